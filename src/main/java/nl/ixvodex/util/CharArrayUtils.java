@@ -227,7 +227,7 @@ public final class CharArrayUtils {
      */
     public static char[] removeAll(char[] array, char v) {
         if (array == null) throw new IllegalArgumentException("array == null");
-        if (array.length <= 1) return array;
+        if (array.length == 0) return array;
         int size = 0;
         for (int i = 0; i < array.length; i++) {
             final char value = array[i];

@@ -1,12 +1,11 @@
 package nl.ixvodex.util;
 
+import java.util.Base64;
+
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.swing.JOptionPane;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public final class EncryptionUtils {
     private EncryptionUtils() {
@@ -15,11 +14,11 @@ public final class EncryptionUtils {
     public static String encrypt(final String unencryptedString, final String key) throws Exception {
         final byte[] cipherText = encrypt(unencryptedString.getBytes(IOUtils.UTF8_CHARSET), key);
 
-        return new BASE64Encoder().encode(cipherText);
+        return Base64.getEncoder().encodeToString(cipherText);
     }
 
     public static String decrypt(final String encryptedString, final String key) throws Exception {
-        final byte[] plainText = new BASE64Decoder().decodeBuffer(encryptedString);
+        final byte[] plainText = Base64.getMimeDecoder().decode(encryptedString);
 
         return new String(decrypt(plainText, key), IOUtils.UTF8_CHARSET);
     }

@@ -226,7 +226,7 @@ public final class FloatRange
         if (h != 0) return h;
         // 0f and -0f both hash as 0, consistent with equals.
         h = lowerValue != 0f ? Float.floatToIntBits(lowerValue) : 0;
-        h = 29 * h + upperValue != 0f ? Float.floatToIntBits(upperValue) : 0;
+        h = 29 * h + (upperValue != 0f ? Float.floatToIntBits(upperValue) : 0);
         h = 29 * h + (includeLowerValue ? 1 : 0);
         h = 29 * h + (includeUpperValue ? 1 : 0);
         // A computed 0 becomes 1 so that 0 can keep meaning "not cached".

@@ -229,7 +229,7 @@ public final class IndexMap implements MemorySizeProvider {
             srcIndices = IntArrayUtils.resize(srcIndices, size);
             dstIndices = IntArrayUtils.resize(dstIndices, size);
             if (weights != null) {
-                weights = DoubleArrayUtils.resize(weights, count(srcIndices, false));
+                weights = DoubleArrayUtils.resize(weights, size);
             }
             if (backupEntryIndices != null) {
                 backupEntryIndices = IntArrayUtils.resize(backupEntryIndices, size);
@@ -339,7 +339,9 @@ public final class IndexMap implements MemorySizeProvider {
         if (normalizedIndexMap != null)
             return normalizedIndexMap;
 
-        final double[] weights = this.weights;
+        // The new weights differ along a run, so the result uses the uncompressed arrays.
+        final IndexMap uncompressed = getUncompressed();
+        final double[] weights = uncompressed.weights;
         if (weights == null && containsOnlyUniqueDstIndices())
             return this;
 
@@ -361,18 +363,18 @@ public final class IndexMap implements MemorySizeProvider {
         }
 
         IndexMap res = new IndexMap(
-                this.srcIndices,
-                this.dstIndicesWithBackupFlag,
+                uncompressed.srcIndices,
+                uncompressed.dstIndicesWithBackupFlag,
                 newWeights,
                 this.backupEntryIndices,
-                this.unmappableDstIndices,
+                uncompressed.unmappableDstIndices,
                 this.uncompressedEntryCount,
                 this.minSrcIndex,
                 this.maxSrcIndex,
                 minDstIndex,
                 maxDstIndex,
-                this.uniqueSrcIndices,
-                this.uniqueDstIndices,
+                uncompressed.uniqueSrcIndices,
+                uncompressed.uniqueDstIndices,
                 newTotalDstWeights,
                 this.containsOnlyUniqueDstIndices,
                 true,
@@ -427,7 +429,7 @@ public final class IndexMap implements MemorySizeProvider {
         assert uncompressedEntryCount == expandedSrcIndices.length;
         res = new IndexMap(
                 expandedSrcIndices, expand(dstIndicesWithBackupFlag, backupEntryIndices != null),
-                weights, backupEntryIndices, expand(unmappableDstIndices, false),
+                expandWeights(), backupEntryIndices, expand(unmappableDstIndices, false),
                 uncompressedEntryCount,
                 minSrcIndex, maxSrcIndex, minDstIndex, maxDstIndex,
                 expand(uniqueSrcIndices, false), expand(uniqueDstIndices, false), totalDstWeights,
@@ -488,7 +490,7 @@ public final class IndexMap implements MemorySizeProvider {
 
         res = new IndexMap(
                 newSrcIndices, expandedDstIndices,
-                weights, backupEntryIndices,
+                getUncompressed().weights, backupEntryIndices,
                 unmappableDstIndices,
                 uncompressedEntryCount,
                 0, newMaxSrcIndex, minDstIndex, maxDstIndex,
@@ -695,7 +697,7 @@ public final class IndexMap implements MemorySizeProvider {
         // Without weights every entry weighs 1, so the total is the entry count.
         if (weights == null)
             return getUncompressed().srcIndices.length;
-        return DoubleArrayUtils.sum(this.weights);
+        return DoubleArrayUtils.sum(getUncompressed().weights);
     }
 
     /**
@@ -711,7 +713,7 @@ public final class IndexMap implements MemorySizeProvider {
         if (weights == null) {
             return 1;
         }
-        return weights[index];
+        return getUncompressed().weights[index];
     }
 
     public int getUnmappableDstIndex(final int index) {
@@ -2006,6 +2008,24 @@ public final class IndexMap implements MemorySizeProvider {
     }
 
     /**
+     * Returns a new array with the weight of every uncompressed entry; a run repeats the weight of
+     * its compressed entry.
+     */
+    private double[] expandWeights() {
+        if (weights == null)
+            return null;
+        final double[] res = new double[uncompressedEntryCount];
+        for (int i = 0, j = 0, lastSrcIndex = 0; i < srcIndices.length; i++) {
+            final int n = srcIndices[i];
+            final int end = n >= 0 ? j + 1 : j + -n - lastSrcIndex;
+            Arrays.fill(res, j, end, weights[i]);
+            j = end;
+            lastSrcIndex = n;
+        }
+        return res;
+    }
+
+    /**
      * Inverse of the range encoding. Returns the input itself when nothing is compressed or when
      * it carries backup flags.
      */
@@ -2277,7 +2297,7 @@ public final class IndexMap implements MemorySizeProvider {
             remapCache = cache;
         }
 
-        IndexMap res = new IndexMap(newSrcIndices, dstIndicesWithBackupFlag, weights, backupEntryIndices, normalized, skipNaN, copyMin, copyMax);
+        IndexMap res = new IndexMap(newSrcIndices, dstIndicesWithBackupFlag, expandWeights(), backupEntryIndices, normalized, skipNaN, copyMin, copyMax);
 
         return cache.cache(remap, res, res.getMemorySize());
     }
@@ -2366,7 +2386,7 @@ public final class IndexMap implements MemorySizeProvider {
             int dstIndex = getDstIndex(oldEntryIndex);
             dstIndicesWithBackupFlag[i] = isBackupEntry(oldEntryIndex) ? dstIndex | 0x80000000 : dstIndex;
             if (weights != null)
-                weights[i] = this.weights[oldEntryIndex];
+                weights[i] = getUncompressed().weights[oldEntryIndex];
             if (backupEntryIndices != null) {
                 int oldBackupIndex = this.backupEntryIndices[oldEntryIndex];
                 backupEntryIndices[i] = oldBackupIndex == -1 ? -1 : map.get(oldBackupIndex, -1);

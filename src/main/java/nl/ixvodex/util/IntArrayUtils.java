@@ -385,7 +385,7 @@ public final class IntArrayUtils {
      */
     public static int[] removeAll(final int[] array, final int v) {
         notNull("array", array);
-        if (array.length <= 1)
+        if (array.length == 0)
             return array;
         int size = 0;
         for (int i = 0; i < array.length; i++) {

@@ -161,7 +161,7 @@ public class IntSet implements CloneableObject, MemorySizeProvider
      */
     private static int getKey(int o)
     {
-        return o >= 0 ? o >> 6 : - (-o >> 6)-1;
+        return o >= 0 ? o >> 6 : - (-o >>> 6)-1;
     }
 
     private static int getBitIndex(int o)

@@ -492,7 +492,7 @@ public final class LongArrayUtils {
      */
     public static long[] removeAll(long[] array, long v) {
         if (array == null) throw new IllegalArgumentException("array == null");
-        if (array.length <= 1) return array;
+        if (array.length == 0) return array;
         int size = 0;
         for (int i = 0; i < array.length; i++) {
             final long value = array[i];

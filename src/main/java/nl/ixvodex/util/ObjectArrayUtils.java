@@ -588,7 +588,7 @@ public final class ObjectArrayUtils
 	{
 		if (a == null) return 0;
 		int result = 1;
-		for (int i = 0, n = pos + length; i < n; i++)
+		for (int i = pos, n = pos + length; i < n; i++)
 		{
 			T element = a[i];
 			result = 31 * result + (element == null ? 0 : element.hashCode());

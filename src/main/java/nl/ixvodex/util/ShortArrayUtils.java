@@ -650,7 +650,7 @@ public final class ShortArrayUtils {
             throw new IllegalArgumentException("array == null");
         }
 
-        short res = Short.MAX_VALUE;
+        int res = Short.MAX_VALUE + 1;
         for (short v : array) {
             if (v == missingValue) {
                 continue;
@@ -659,12 +659,12 @@ public final class ShortArrayUtils {
                 res = v;
             }
         }
-        // If the array is empty or every element equals missingValue, res stays at Short.MAX_VALUE
-        // and missingValue is returned.
-        if (res == Short.MAX_VALUE) {
+        // If the array is empty or every element equals missingValue, res stays above
+        // Short.MAX_VALUE and missingValue is returned.
+        if (res > Short.MAX_VALUE) {
             return missingValue;
         }
-        return res;
+        return (short) res;
     }
 
     /**
@@ -821,9 +821,9 @@ public final class ShortArrayUtils {
         short[] res = new short[count];
 
         // a and b hold the pending head of each segment. An exhausted side is replaced by
-        // Short.MAX_VALUE, so the other side keeps winning the comparison.
-        short a = sortedA[aPos];
-        short b = sortedB[bPos];
+        // Short.MAX_VALUE + 1, so the other side keeps winning the comparison.
+        int a = sortedA[aPos];
+        int b = sortedB[bPos];
 
         int k = 0;
         for (int i = aPos + 1, j = bPos + 1, n = aPos + aLength, m = bPos + bLength; i < n || j < m; ++k) {
@@ -831,13 +831,13 @@ public final class ShortArrayUtils {
             // written once.
             boolean incI = a <= b;
             boolean incJ = b <= a;
-            res[k] = incI ? a : b;
+            res[k] = (short) (incI ? a : b);
 
             if (incI) {
-                a = (i < n) ? sortedA[i++] : Short.MAX_VALUE;
+                a = (i < n) ? sortedA[i++] : Short.MAX_VALUE + 1;
             }
             if (incJ) {
-                b = (j < m) ? sortedB[j++] : Short.MAX_VALUE;
+                b = (j < m) ? sortedB[j++] : Short.MAX_VALUE + 1;
             }
         }
 
@@ -846,10 +846,10 @@ public final class ShortArrayUtils {
             // The smaller head goes first, then the larger only if count leaves room. For A {1, 3}
             // and B {3}, the loop writes 1, both heads end as 3, count is 2, and one 3 is
             // appended.
-            res[k++] = a < b ? a : b;
+            res[k++] = (short) (a < b ? a : b);
         }
         if (k != count) {
-            res[k] = a > b ? a : b;
+            res[k] = (short) (a > b ? a : b);
         }
 
         return res;
@@ -872,23 +872,23 @@ public final class ShortArrayUtils {
         // non-empty, and no range check is done here.
         int res = 1;
 
-        short a = sortedA[aPos];
-        short b = sortedB[bPos];
+        int a = sortedA[aPos];
+        int b = sortedB[bPos];
 
         for (int i = aPos + 1, j = bPos + 1, n = aPos + aLength, m = bPos + bLength; i < n || j < m; ++res) {
             boolean incI = a <= b;
             boolean incJ = b <= a;
 
             if (incI) {
-                a = (i < n) ? sortedA[i++] : Short.MAX_VALUE;
+                a = (i < n) ? sortedA[i++] : Short.MAX_VALUE + 1;
             }
             if (incJ) {
-                b = (j < m) ? sortedB[j++] : Short.MAX_VALUE;
+                b = (j < m) ? sortedB[j++] : Short.MAX_VALUE + 1;
             }
         }
         // Two heads are still pending after the loop. Distinct heads add a second value, unless
         // one of them is the exhausted marker.
-        if (a != b && a != Short.MAX_VALUE && b != Short.MAX_VALUE) {
+        if (a != b && a <= Short.MAX_VALUE && b <= Short.MAX_VALUE) {
             ++res;
         }
         assert res >= aLength;

@@ -77,8 +77,7 @@ public final class TimeZoneUtils {
 	}
 
 	/**
-	 * Accepts "h" or "h:mm"; the minutes are added with a positive sign, so "-3:30" yields -2.5
-	 * hours, not -3.5.
+	 * Accepts "h" or "h:mm"; the minutes take the sign of the hours, so "-3:30" yields -3.5 hours.
 	 */
 	public static long parseRawTimeZoneOffset(final String text) {
 		final int pos = text.indexOf(':');
@@ -88,13 +87,13 @@ public final class TimeZoneUtils {
 		long res = Integer.parseInt(hText) * TimeUnit.HOUR_MILLIS;
 		if (pos == -1) return res;
 		final String mText = text.substring(pos + 1);
-		res += Integer.parseInt(mText) * TimeUnit.MINUTE_MILLIS;
+		res += (text.startsWith("-") ? -1 : 1) * Integer.parseInt(mText) * TimeUnit.MINUTE_MILLIS;
 		return res;
 	}
 
 	public static String toRawTimeZoneOffSetString(final long timeZoneOffsetMillis) {
-		// Java remainder keeps the sign, so -5400000 gives hours -1 and minutes -30, printed as
-		// "-1:0-30".
+		// Java remainder keeps the sign, so the minutes are printed without it and an offset
+		// under one hour west of GMT gets "-0" as hours.
 		final long remainderMillis = timeZoneOffsetMillis % TimeUnit.HOUR_MILLIS;
 		final long hours = timeZoneOffsetMillis / TimeUnit.HOUR_MILLIS;
 		if (hours > 12) throw new IllegalArgumentException("hours > 12");
@@ -104,9 +103,10 @@ public final class TimeZoneUtils {
 
 		if (remainderMillis % TimeUnit.MINUTE_MILLIS != 0L)
 			throw new IllegalArgumentException("timeZoneOffsetMillis % TimeUnit.MINUTE_MILLIS != 0L");
-		final long minutes = remainderMillis / TimeUnit.MINUTE_MILLIS;
-		if (minutes <= 9) return hours + ":0" + minutes;
-		return hours + ":" + minutes;
+		final long minutes = Math.abs(remainderMillis / TimeUnit.MINUTE_MILLIS);
+		final String hoursText = timeZoneOffsetMillis < 0 && hours == 0 ? "-0" : Long.toString(hours);
+		if (minutes <= 9) return hoursText + ":0" + minutes;
+		return hoursText + ":" + minutes;
 	}
 
 	/**

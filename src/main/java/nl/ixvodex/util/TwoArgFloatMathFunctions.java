@@ -189,7 +189,7 @@ public final class TwoArgFloatMathFunctions {
 	 */
 	public static final TwoArgFloatMathFunction ADD_ONE_FOR_NON_MISSING = new TwoArgFloatMathFunction() {
 		public String toString() {
-			return "add";
+			return "addOneForNonMissing";
 		}
 
 		public boolean isSkippingNaN() {
@@ -336,7 +336,7 @@ public final class TwoArgFloatMathFunctions {
 		}
 
 		public boolean bIsIncrementer() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -655,7 +655,7 @@ public final class TwoArgFloatMathFunctions {
 	public static final TwoArgFloatMathFunction MAX_SKIP_NAN = new TwoArgFloatMathFunction() {
 
 		public String toString() {
-			return "addSkipNaN";
+			return "maxSkipNaN";
 		}
 
 		public boolean isSkippingNaN() {

@@ -1,0 +1,35 @@
+package nl.ixvodex.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BitmapMaskTest {
+	private static final int RED = 0xFFFF0000;
+
+	@Test
+	public void maskIsDrawnClippedAndTested() {
+		// 3 x 2 mask with origin (1, 0): row 0 is x.x, row 1 is xxx
+		final BitmapMask mask = new BitmapMask(new boolean[]{true, false, true, true, true, true}, 1, 0, 3, 2);
+		final int[] pixels = new int[4 * 3];
+		// cell (0, 0) lands at buffer (x - originX, y) = (1, 1)
+		assertTrue(mask.draw(pixels, 4, 3, 2, 1, RED));
+		assertArrayEquals(new int[]{
+				0, 0, 0, 0,
+				0, RED, 0, RED,
+				0, RED, RED, RED}, pixels);
+		assertTrue(mask.containsOnlyColor(pixels, 4, 3, 2, 1, RED));
+		assertFalse(mask.containsColor(pixels, 4, 3, 2, 1, 0xFF00FF00));
+
+		// one column further left, the mask's left column falls outside and is clipped
+		final int[] shifted = new int[4 * 3];
+		assertTrue(mask.draw(shifted, 4, 3, 0, 1, RED));
+		assertArrayEquals(new int[]{
+				0, 0, 0, 0,
+				0, RED, 0, 0,
+				RED, RED, 0, 0}, shifted);
+		assertFalse(mask.draw(shifted, 4, 3, 9, 1, RED));
+	}
+}

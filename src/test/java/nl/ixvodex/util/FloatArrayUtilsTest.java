@@ -1,0 +1,41 @@
+package nl.ixvodex.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * The floating point array toolkits and their range segment iterators.
+ */
+public class FloatArrayUtilsTest {
+	@Test
+	public void floatArrays() {
+		final float[] sorted = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+		// position 0.25 * (9 + 1) = 2.5, halfway between the 2nd and 3rd value
+		assertEquals(2.5f, FloatArrayUtils.percentile(sorted, 0, 9, 25), 0f);
+		assertEquals(2f, FloatArrayUtils.meanSkipNaN(new float[]{1, Float.NaN, 3}), 0f);
+		assertEquals(15f, FloatArrayUtils.getInterpolatedValueY(new float[]{0, 10}, new float[]{10, 20}, 5), 0f);
+		// runs of values within [2, 4): {3, 2} at 1 and {2} at 5
+		final ArraySegmentIterator segments = FloatArrayUtils.createRangeSegmentIterator(
+				new float[]{9, 3, 2, 4, 7, 2}, 0, 6, new FloatRange(2, 4, true, false));
+		assertEquals(1, segments.next());
+		assertEquals(2, segments.length());
+		assertEquals(5, segments.next());
+		assertEquals(-1, segments.next());
+	}
+
+	@Test
+	public void doubleArrays() {
+		final double[] sorted = {0.5, 1.5, 1.5, 4};
+		assertEquals(3, DoubleArrayUtils.binarySearchClosest(sorted, 3.9));
+		assertEquals(1.5, DoubleArrayUtils.median(sorted, 0, 4), 0);
+		assertEquals(4, DoubleArrayUtils.percentile(sorted, 0, 4, 100), 0);
+		// a range without lower bound: everything below 1.5
+		final ArraySegmentIterator segments = DoubleArrayUtils.createRangeSegmentIterator(
+				new double[]{1, 0, 2, -1}, 0, 4, new DoubleRange(Double.NEGATIVE_INFINITY, 1.5));
+		assertEquals(0, segments.next());
+		assertEquals(2, segments.length());
+		assertEquals(3, segments.next());
+		assertEquals(-1, segments.next());
+	}
+}
