@@ -37,4 +37,9 @@ public final class CompoundKey<K0, K1> {
 	public int hashCode() {
 		return hashCode;
 	}
+
+	@Override
+	public String toString() {
+		return key0 + ":" + key1;
+	}
 }

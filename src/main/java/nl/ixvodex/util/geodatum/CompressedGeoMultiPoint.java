@@ -640,10 +640,12 @@ public class CompressedGeoMultiPoint implements GeoMultiPoint
                 }
                 final double dy = y - lastY;
                 // A point closer than resolution to the last kept point replaces the most recent
-                // kept point, so the kept point moves forward. lastX and lastY stay on the last
-                // point that was kept for its distance, not the one that replaced it.
+                // kept point, so the kept point moves forward, except the part's first point,
+                // which stays. lastX and lastY stay on the last point that was kept for its
+                // distance, not the one that replaced it.
                 if(dx * dx + dy * dy < resolutionSqr)
                 {
+                    if(z - 1 == offset) continue;
                     xs[z - 1] = x;
                     ys[z - 1] = y;
                 }
@@ -666,10 +668,9 @@ public class CompressedGeoMultiPoint implements GeoMultiPoint
             }
             if(size > 1)
             {
-                // This writes lastX and lastY, which hold the last kept interior point. Note that
-                // k is advanced past the real last point of the part without reading it.
-                xs[z] = lastX;
-                ys[z] = lastY;
+                // The real last point of the part, so a closed ring stays closed.
+                xs[z] = xs[k];
+                ys[z] = ys[k];
                 k++; //into = from
                 z++;
             }

@@ -54,7 +54,7 @@ public class DwdPoint extends EditableGeoPoint {
         latitude = asin(argasin) / PID180;
 
         // longitude
-        final double k = -SIN_CENTER_LAT * cosDwdLat + SIN_CENTER_LAT * sinDwdLat;
+        final double k = -SIN_CENTER_LAT * cosDwdLong * cosDwdLat + COS_CENTER_LAT * sinDwdLat;
         final double p = sinDwdLong * cosDwdLat;
         final double argY = SIN_CENTER_LONG * k - COS_CENTER_LONG * p;
         final double argX = COS_CENTER_LONG * k + SIN_CENTER_LONG * p;

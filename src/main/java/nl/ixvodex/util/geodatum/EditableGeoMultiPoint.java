@@ -132,6 +132,8 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
 
 		xs[i] = x;
 		ys[i] = y;
+		if (z == z) anyHeightAvailable = true;
+		else anyHeightMissing = true;
 
 		if (i == 0) {
 			minX = x;
@@ -140,7 +142,6 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
 			maxY = y;
 			constantHeight = z;
 			if (z != z) {
-				anyHeightMissing = true;
 				if (heights == null) heights = new double[capacity];
 				heights[i] = Double.NaN;
 			}
@@ -151,13 +152,10 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
 			if (constantHeight != z) {
 				if (heights == null) heights = new double[capacity];
 				heights[i] = z;
-				// If the constant was already NaN, a previous height was missing, so only the
-				// missing flag needs updating.
+				// If the constant was already NaN, heights[0..i) already holds the values.
 				if (constantHeight == constantHeight) {
 					Arrays.fill(heights, 0, i, constantHeight);
 					constantHeight = Double.NaN;
-				} else {
-					anyHeightMissing = true;
 				}
 			}
 			if (x < minX) minX = x;

@@ -174,7 +174,7 @@ public final class GeoDatum {
     }
 
     /**
-     * Accepts exactly "UTMzzH": zz is two digits 00 to 60 and H is N or S. For example, "UTM31N"
+     * Accepts exactly "UTMzzH": zz is two digits 01 to 60 and H is N or S. For example, "UTM31N"
      * gives zone 31, northern hemisphere.
      */
     private static GeoDatum getUtm(final String name) {
@@ -204,7 +204,7 @@ public final class GeoDatum {
             return null;
         final int zone = Integer.parseInt(zoneText);
         assert 0 <= zone && zone <= 99;
-        if(zone > 60)
+        if(zone < 1 || zone > 60)
             return null;
 
         // The datum is created with no factory because UtmPoint's factory needs the datum itself.
@@ -221,10 +221,10 @@ public final class GeoDatum {
     }
 
     /**
-     * Builds zones 00 to 59. Zone 60 is built only when requested by name.
+     * Builds zones 01 to 60.
      */
     private static void loadAllUtm(final Character zone) {
-        for (int i = 0; i < 60; i++) {
+        for (int i = 1; i <= 60; i++) {
             final String id = "UTM" + TextUtils.padLeft(Integer.toString(i), 2, '0') + zone;
             getUtm(id);
         }
@@ -250,12 +250,12 @@ public final class GeoDatum {
     }
 
     /**
-     * The back center is the pole's latitude with longitude plus 180. A pole at (40, -170) gives
-     * (40, 10). The longitude is not wrapped.
+     * The back center, the point that maps to rotated latitude 90, is the pole itself. A pole at
+     * (40, -170) gives the same rotation as a south pole at (-40, 10).
      */
     public static GeoDatum getRotatedNorthPole(final GeoPoint rotatedNorthPole) {
         final double backCenterLat = rotatedNorthPole.getLatitude();
-        final double backCenterLon = rotatedNorthPole.getLongitude() + 180;
+        final double backCenterLon = rotatedNorthPole.getLongitude();
         return getRotatedPole(new RotatedPolePointFactory(
                 new Wgs1984Point(backCenterLat, backCenterLon), rotatedNorthPole, null));
     }

@@ -51,8 +51,8 @@ public final class LambertConformalConicPoint extends EditableGeoPoint {
         latLonPoint.set(latitude, longitude);
         try {
             lambertConformal.latLonToProj(latLonPoint, xyPoint);
-            x = xyPoint.x * 1000.0;
-            y = xyPoint.y * 1000.0;
+            x = xyPoint.getX() * 1000.0;
+            y = xyPoint.getY() * 1000.0;
         } catch (Interruption e) {
             throw e;
         } catch (Throwable e) {

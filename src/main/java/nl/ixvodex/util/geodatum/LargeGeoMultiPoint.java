@@ -595,6 +595,7 @@ public final class LargeGeoMultiPoint implements GeoMultiPoint
       {
          xs = DoubleArrayUtils.resize(xs, k);
          ys = DoubleArrayUtils.resize(ys, k);
+         if (heights != null) heights = DoubleArrayUtils.resize(heights, k);
       }
       if (p != partOffsets.length) partOffsets = IntArrayUtils.resize(partOffsets, p);
       if (heights == null) return new LargeGeoMultiPoint(geoDatum, xs, ys, constantHeight, partOffsets);

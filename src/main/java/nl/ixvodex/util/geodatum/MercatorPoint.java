@@ -54,8 +54,8 @@ public final class MercatorPoint extends EditableGeoPoint {
         latLonPoint.set(latitude, longitude);
         try {
             mercator.latLonToProj(latLonPoint, xyPoint);
-            x = xyPoint.x * 1000;
-            y = xyPoint.y * 1000;
+            x = xyPoint.getX() * 1000;
+            y = xyPoint.getY() * 1000;
         } catch (final Interruption e) {
             throw e;
         } catch (Throwable e) {

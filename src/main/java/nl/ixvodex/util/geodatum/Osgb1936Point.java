@@ -58,12 +58,12 @@ public class Osgb1936Point extends EditableGeoPoint {
         easting = easting + 400000; // false easting
         // Easting and northing are rounded, so a round trip through calculateXY loses sub-unit
         // precision.
-        x = MathUtils.round(easting);
+        x = Double.isNaN(easting) ? Double.NaN : MathUtils.round(easting);
 
         double northing = k0 * (M - M0 + n * Math.tan(LatRad) * (A * A / 2 + (5 - t + 9 * c + 4 * c * c) * A * A * A * A / 24
                 + (61 - 58 * t + t * t + 600 * c - 330 * eccPrimeSquared) * A * A * A * A * A * A / 720));
         northing = northing - 100000; // false northing
-        y = MathUtils.round(northing);
+        y = Double.isNaN(northing) ? Double.NaN : MathUtils.round(northing);
     }
 
     @Override

@@ -29,8 +29,8 @@ public final class PolarStereographicPoint extends EditableGeoPoint {
 
     @Override
     protected void calculateLatLong() {
-        // Unlike MercatorPoint, x and y go to the projection without unit scaling.
-        xyPoint.setLocation(x, y);
+        // The projection works in kilometres and this point in metres, as in MercatorPoint.
+        xyPoint.setLocation(x / 1000, y / 1000);
         try {
             stereographic.projToLatLon(xyPoint, latLonPoint);
             latitude = latLonPoint.getLatitude();
@@ -48,8 +48,8 @@ public final class PolarStereographicPoint extends EditableGeoPoint {
         latLonPoint.set(latitude, longitude);
         try {
             stereographic.latLonToProj(latLonPoint, xyPoint);
-            x = xyPoint.x;
-            y = xyPoint.y;
+            x = xyPoint.getX() * 1000;
+            y = xyPoint.getY() * 1000;
         } catch (final Interruption e) {
             throw e;
         } catch (Throwable e) {

@@ -66,11 +66,10 @@ public class RotatedPolePointFactory implements ParameterizedGeoPointFactory {
         final boolean northPole = input.readBoolean();
         final double lat = input.readDouble();
         final double lon = input.readDouble();
-        // backCenter is derived from the pole. A north pole at (39.25, -162) gives backCenter
-        // (39.25, 18). A south pole at (-30, 10) gives (30, 190), and the longitude is not
-        // wrapped.
+        // backCenter is derived from the pole. A north pole at (39.25, -162) is the backCenter
+        // itself. A south pole at (-30, 10) gives (30, 190), and the longitude is not wrapped.
         double backCenterLat = northPole ? lat : -lat;
-        double backCenterLon = lon + 180;
+        double backCenterLon = northPole ? lon : lon + 180;
         final Wgs1984Point point = new Wgs1984Point(lat, lon);
         final GeoPoint rotatedNorthPole = northPole ? point : null;
         final GeoPoint rotatedSouthPole = northPole ? null : point;

@@ -56,8 +56,8 @@ public final class TransverseMercatorPoint extends EditableGeoPoint {
         latLonPoint.set(latitude, longitude);
         try {
             transverseMercator.latLonToProj(latLonPoint, xyPoint);
-            x = xyPoint.x * 1000;
-            y = xyPoint.y * 1000;
+            x = xyPoint.getX() * 1000;
+            y = xyPoint.getY() * 1000;
         } catch (Interruption e) {
             throw e;
         } catch (Throwable e) {

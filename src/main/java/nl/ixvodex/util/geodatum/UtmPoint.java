@@ -24,7 +24,6 @@ public final class UtmPoint extends EditableGeoPoint {
     private static final double Con120 = 0.00833333333333333;
     private static final double Con720 = 0.00555555555555552 / (1.0 - Eps2);
 
-    private static final double Epsp2 = (0.0);
     // UTM scale factor on the central meridian
     private static final double CScale = 0.9996;
 
@@ -175,7 +174,7 @@ public final class UtmPoint extends EditableGeoPoint {
         double sp2 = Math.sin(phi1) * Math.sin(phi1);
         double cp2 = Math.cos(phi1) * Math.cos(phi1);
 
-        double eta2 = Epsp2 * cp2;
+        double eta2 = Epps2 * cp2;
 
         double top = 0.25 - sp2 * Eps2 / 4.0;
 
