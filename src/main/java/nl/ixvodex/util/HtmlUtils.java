@@ -94,10 +94,17 @@ public final class HtmlUtils
             }
             else if (ch == '&')
             {
+                // an entity such as &lt; is one visible character, a line break may come before it
+                if (plainWithLineBrakes.charAt(j) == '\n')
+                {
+                    res.append("<BR>");
+                    j++;
+                }
+                int end = originalHtml.indexOf(';', i);
+                if (end == -1) end = i;
+                res.append(originalHtml, i, end + 1);
+                i = end;
                 j++;
-                res.append('&');
-                res.append(originalHtml.charAt(i++));
-                res.append(originalHtml.charAt(i++));
             }
             else
             {

@@ -187,9 +187,8 @@ public final class JavaProcess extends Process
         final ReusableThread thread = this.thread;
         if(thread == null) return true;
         thread.waitFor(unit.toMillis(timeout));
-        // True only once destroy has cleared the thread field; main finishing alone does not make
-        // this return true.
-        return this.thread == null;
+        // True once main has finished, or destroy has cleared the thread field.
+        return this.thread == null || !alive;
     }
 
     @Override

@@ -244,8 +244,9 @@ public class EsriAsciiGridUtils {
 		double xllCorner;
 		double yllCenter;
 		double yllCorner;
-		cols = readPositiveInt(reader, "NCOLS");
-		rows = readPositiveInt(reader, "NROWS");
+		// 0 columns and rows is the header that writeHeader writes for a missing grid
+		cols = readNonNegativeInt(reader, "NCOLS");
+		rows = readNonNegativeInt(reader, "NROWS");
 		xllCenter = readDouble(reader, "XLLCENTER", Double.NaN);
 		xllCorner = readDouble(reader, "XLLCORNER", Double.NaN);
 		if (Double.isNaN(xllCenter) && Double.isNaN(xllCorner)) throw new Exception("Expected XLLCENTER or XLLCORNER");
@@ -321,6 +322,19 @@ public class EsriAsciiGridUtils {
 		}
 
 		throw new Exception("Expected positive integer instead of " + text + "for header element " + name);
+	}
+
+	private static int readNonNegativeInt(final LineReader reader, final String name) throws Exception {
+		final String text = readString(reader, name);
+		try {
+			final int res = TextUtils.parseInt(text);
+			if (res >= 0) return res;
+		}
+		catch(final NumberFormatException ignore) {
+			throw new Exception("Expected integer instead of " + text + " for header element " + name);
+		}
+
+		throw new Exception("Expected non-negative integer instead of " + text + " for header element " + name);
 	}
 
 	public static double readDouble(final LineReader reader, final String name) throws Exception {

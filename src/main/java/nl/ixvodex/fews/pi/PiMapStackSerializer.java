@@ -178,15 +178,15 @@ public class PiMapStackSerializer implements XmlSerializer<TimeSeriesContent>, V
 		asciiSerializer.setTimeSeriesIndex(timeSeriesIndex);
 
 		int n = content.getContentTimeCount();
-		for (int i = 0; i < n; i++) {
+		int count = getTimes().length;
+		for (int i = 0, j = 0; i < n; i++) {
 			content.setContentTimeIndex(i);
 			if (!content.isTimeAvailable()) {
 				continue;
 			}
 
-			// The pattern index counts every content time, including unavailable ones skipped
-			// above.
-			String fileName = PiMapStackUtils.replacePattern(gridName, i, content.getContentTimeCount());
+			// The pattern index counts only the available times, as the map stack lists them.
+			String fileName = PiMapStackUtils.replacePattern(gridName, j++, count);
 			LineWriter asciiWriter = virtualOutputDir.getWriter(fileName);
 			try {
 				asciiSerializer.setContentTimeIndex(i);
@@ -202,13 +202,14 @@ public class PiMapStackSerializer implements XmlSerializer<TimeSeriesContent>, V
 		pcrSerializer.setTimeSeriesIndex(timeSeriesIndex);
 
 		int n = content.getContentTimeCount();
-		for (int i = 0; i < n; i++) {
+		int count = getTimes().length;
+		for (int i = 0, j = 0; i < n; i++) {
 			content.setContentTimeIndex(i);
 			if (!content.isTimeAvailable()) {
                 continue;
             }
 
-			String fileName = PiMapStackUtils.replacePattern(gridName, i, content.getContentTimeCount());
+			String fileName = PiMapStackUtils.replacePattern(gridName, j++, count);
 			// PCRaster files are written straight to the file system under the output dir name,
 			// not through a virtual writer.
 			File file = new File(virtualOutputDir.getName(), fileName);

@@ -88,9 +88,9 @@ public class PiModifiersReader {
                 b = b.validTime(validTime);
             }
 
-            // The end time is only looked at when a start time is present; an end time alone is
-            // ignored.
-            if (modifierComplexType.getStartTime() != null) {
+            // A missing start or end leaves that side of the period open; with neither the
+            // builder keeps Period.ANY_TIME.
+            if (modifierComplexType.getStartTime() != null || modifierComplexType.getEndTime() != null) {
                 Period period = getPeriod(modifierComplexType);
                 b = b.period(period);
             }
@@ -249,7 +249,7 @@ public class PiModifiersReader {
                         .createTimeStepFromPiCastorAndStartTime(
                                 archiveTimeSeriesSetComplexType
                                         .getTimeStep(),
-                                times[0], timeZone);
+                                times.length == 0 ? Long.MIN_VALUE : times[0], timeZone);
             } catch (ValidationException e) {
                 log.error("Error when reading timestep from castor", e);
                 // A bad time step drops the whole modifier, not just this series; entries already
@@ -298,16 +298,13 @@ public class PiModifiersReader {
     }
 
     /**
-     * Assumes a start time is present; the caller checks this first.
+     * Assumes a start or end time is present; the caller checks this first. The writer leaves out
+     * an open side, which is read back as Long.MIN_VALUE or Long.MAX_VALUE.
      */
     private static Period getPeriod(ModifierComplexType modifierComplexType) {
-        long startTime = PiCastorUtils.getDateTime(modifierComplexType
+        long startTime = modifierComplexType.getStartTime() == null ? Long.MIN_VALUE : PiCastorUtils.getDateTime(modifierComplexType
                 .getStartTime(), TimeZone.getTimeZone("GMT"));
-        if (modifierComplexType.getEndTime() == null) {
-            // Without an end time the period collapses to a single instant, start equals end.
-            return new Period(startTime, startTime);
-        }
-        long endTime = PiCastorUtils.getDateTime(modifierComplexType
+        long endTime = modifierComplexType.getEndTime() == null ? Long.MAX_VALUE : PiCastorUtils.getDateTime(modifierComplexType
                 .getEndTime(), TimeZone.getTimeZone("GMT"));
         return new Period(startTime, endTime);
     }

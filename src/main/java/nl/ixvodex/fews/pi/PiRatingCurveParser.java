@@ -372,8 +372,8 @@ public class PiRatingCurveParser implements XmlParser<TimeSeriesContentHandler> 
 
         while (reader.getEventType() != END_ELEMENT) {
             reader.require(START_ELEMENT, null, "row");
-            float newStage = Float.NEGATIVE_INFINITY;
-            float newDischarge = Float.NEGATIVE_INFINITY;
+            float newStage = Float.NaN;
+            float newDischarge = Float.NaN;
             int newFlag = 0;
             final int n = reader.getAttributeCount();
             for (int i = 0; i < n; ++i) {

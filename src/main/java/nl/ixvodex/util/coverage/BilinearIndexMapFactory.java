@@ -82,7 +82,11 @@ public final class BilinearIndexMapFactory {
 				} else {
 					final double left = src.getX(leftCol);
 					final double right = src.getX(leftCol + 1);
-					xFraction = (x - left) / (right - left);
+					// On grids across the antimeridian getCol may have moved x by a full turn, so x is
+					// taken back from col within the column that holds it.
+					final int c = MathUtils.floor(col);
+					final double gridX = src.getX(c) + (col - c - 0.5) * src.getColumnWidth(c);
+					xFraction = (gridX - left) / (right - left);
 				}
 
 				int upperRow = MathUtils.floor(row - 0.5);

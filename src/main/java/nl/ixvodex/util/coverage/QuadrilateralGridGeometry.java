@@ -658,7 +658,7 @@ public class QuadrilateralGridGeometry implements Geometry {
         double x = geoPoint.getX();
         double y = geoPoint.getY();
         if (mask != null) {
-            return GeoPointUtils.findClosest(geoDatum, xs, ys, x, y, POSITIVE_INFINITY);
+            return mask.toDstIndex(GeoPointUtils.findClosest(geoDatum, xs, ys, x, y, POSITIVE_INFINITY));
         } else {
             int res = lastFoundCell;
             double closestDis = GeoPointUtils.distanceMeters(geoDatum, xs[lastFoundCell], ys[lastFoundCell], x, y);
@@ -690,7 +690,7 @@ public class QuadrilateralGridGeometry implements Geometry {
             for (int j = fromCol; j <= toCol; j++) {
                 if (i == row && j == col) continue;
                 int newCell = i * cols + j;
-                double newDis = GeoPointUtils.distanceMeters(xs[newCell], ys[newCell], x, y);
+                double newDis = GeoPointUtils.distanceMeters(geoDatum, xs[newCell], ys[newCell], x, y);
                 if (newDis < closestDistance) {
                     closestDistance = newDis;
                     res = newCell;

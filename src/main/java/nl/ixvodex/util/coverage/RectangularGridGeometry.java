@@ -180,9 +180,9 @@ public class RectangularGridGeometry implements Geometry {
         buffer.setGeoDatum(geoDatum);
         final double[] columnCenterXs = this.columnCenterXs;
         final double[] columnWidths = this.columnWidths;
-        // The separator runs along the top edge of the given row and has cols + 1 points, from the
-        // left edge of the grid to its right edge.
-        final double y = this.rowCenterYs[row] + this.rowHeights[row] / 2.0;
+        // The separator runs along the top edge of the given row, or the bottom edge of the grid for
+        // row == rows, and has cols + 1 points, from the left edge of the grid to its right edge.
+        final double y = row == rows ? this.rowCenterYs[rows - 1] - this.rowHeights[rows - 1] / 2.0 : this.rowCenterYs[row] + this.rowHeights[row] / 2.0;
         for (int i = 0, n = cols; i < n; i++) {
             final double x = columnCenterXs[i] - columnWidths[i] / 2.0;
             buffer.addPoint(x, y, 0.0);
@@ -199,9 +199,9 @@ public class RectangularGridGeometry implements Geometry {
         buffer.setGeoDatum(geoDatum);
         final double[] rowCenterYs = this.rowCenterYs;
         final double[] rowHeights = this.rowHeights;
-        // The separator runs along the left edge of the given column and has rows + 1 points, from
-        // the top of the grid to its bottom.
-        final double x = this.columnCenterXs[column] - this.columnWidths[column] / 2.0;
+        // The separator runs along the left edge of the given column, or the right edge of the grid
+        // for column == cols, and has rows + 1 points, from the top of the grid to its bottom.
+        final double x = column == cols ? this.columnCenterXs[cols - 1] + this.columnWidths[cols - 1] / 2.0 : this.columnCenterXs[column] - this.columnWidths[column] / 2.0;
         for (int i = 0, n = rows; i < n; i++) {
             final double y = rowCenterYs[i] + rowHeights[i] / 2.0;
             buffer.addPoint(x, y, 0.0);

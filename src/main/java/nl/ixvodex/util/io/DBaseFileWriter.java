@@ -35,12 +35,11 @@ import static nl.ixvodex.util.ByteArrayUtils.arraycopy;
 import static nl.ixvodex.util.DateUtils.floorTime;
 import static nl.ixvodex.util.DateUtils.toJulian;
 import static nl.ixvodex.util.IOUtils.toBytes;
-import static nl.ixvodex.util.MathUtils.ceil;
+import static nl.ixvodex.util.MathUtils.ceilToLong;
 import static nl.ixvodex.util.MathUtils.exp10Long;
 import static nl.ixvodex.util.MathUtils.floor;
 import static nl.ixvodex.util.MathUtils.floorToLong;
 import static nl.ixvodex.util.MathUtils.roundToLong;
-import static nl.ixvodex.util.NumberType.INT24;
 import static nl.ixvodex.util.NumberType.INTEGER_LIST;
 import static nl.ixvodex.util.NumberType.SIGNED_INTEGER_TYPES;
 import static nl.ixvodex.util.NumberType.UNSIGNED_INTEGER_TYPES;
@@ -115,7 +114,7 @@ public final class DBaseFileWriter implements Closeable {
 		} else {
 			out = new LittleEndianDataOutputStream(outputStream);
 		}
-		// This pattern also fixes the width of uncompressed DATE columns at 8.
+		// This pattern also fixes the width of DATE columns at 8.
 		dateFormat = FastDateFormat.getInstance("yyyyMMdd", timeZone, Locale.US, null);
 	}
 
@@ -214,7 +213,7 @@ public final class DBaseFileWriter implements Closeable {
 		final boolean successful = columnNames.add(column.getName());
 		if (!successful)
 			throw new IllegalArgumentException("Column " + column.getName() + " already added");
-		if (columns.length == 255)
+		if (columnCount == 255)
 			throw new IllegalStateException("Maximum number of 255 columns reached for dbase III file");
 		if (columns.length == columnCount)
 			columns = ensureCapacity(columns, columnCount + 1);
@@ -253,10 +252,10 @@ public final class DBaseFileWriter implements Closeable {
 			if (value < min) min = value;
 			if (value > max) max = value;
 		}
-		// Empty input gives NaN limits, which the double overload turns into a 0..0 column.
+		// Empty input gives NaN limits, which the casts turn into a 0..0 column.
 		if (min == POSITIVE_INFINITY) min = NaN;
 		if (max == NEGATIVE_INFINITY) max = NaN;
-		return addNumericColumn(name, min, max, decimals);
+		return addNumericColumn(name, (long) min, (long) max, decimals);
 	}
 
 	/**
@@ -319,7 +318,7 @@ public final class DBaseFileWriter implements Closeable {
 			return addNumericColumn(name, 0L, 0L, decimals);
 		// The min is floored and the max ceiled before scaling, so the whole unscaled range fits.
 		// With min -1.25 and decimals 2 the scaled min is -200.
-		return addNumericColumn(name, floorToLong(minValue) * scale, ceil(maxValue) * scale, decimals);
+		return addNumericColumn(name, floorToLong(minValue) * scale, ceilToLong(maxValue) * scale, decimals);
 	}
 
 	/**
@@ -409,10 +408,8 @@ public final class DBaseFileWriter implements Closeable {
 	}
 
 	public DBaseColumn addDateColumn(final String name) {
-		if (compressed)
-			return addColumn(new DBaseColumn(this, name, DATE, headerPos, 3, 0, INT24, null));
-		else
-			return addColumn(new DBaseColumn(this, name, DATE, headerPos, dateFormat.toPattern().length(), 0, null, null));
+		// Also text in .dbz files: the reader gives DATE columns no int type.
+		return addColumn(new DBaseColumn(this, name, DATE, headerPos, dateFormat.toPattern().length(), 0, null, null));
 	}
 
 	public DBaseColumn addTimeStampColumn(final String name) {
@@ -626,7 +623,7 @@ public final class DBaseFileWriter implements Closeable {
 		if (column.getIntType() != null) {
 			// Packed integer columns store missing values as the int type's default missing value,
 			// never as blanks.
-			if (scaledValue == missingValue) scaledValue = (int) column.getIntType().getDefaultMissingValue();
+			if (scaledValue == missingValue) scaledValue = column.getIntType().getDefaultMissingValue();
 			putLong(rowBuffer, column.getPos(), column.getIntType(), LITTLE_ENDIAN, scaledValue);
 			return;
 		}
@@ -722,8 +719,8 @@ public final class DBaseFileWriter implements Closeable {
 		}
 
 		if (column.getIntType() != null) {
-			final int intValue = value == missingValue ? (int) column.getIntType().getDefaultMissingValue() : value;
-			putInt(rowBuffer, column.getPos(), column.getIntType(), LITTLE_ENDIAN, intValue);
+			final long intValue = value == missingValue ? column.getIntType().getDefaultMissingValue() : value;
+			putLong(rowBuffer, column.getPos(), column.getIntType(), LITTLE_ENDIAN, intValue);
 		} else {
 			if (value == missingValue) {
 				Arrays.fill(rowBuffer, column.getPos(), column.getPos() + column.getLength(), (byte) ' ');
@@ -777,7 +774,7 @@ public final class DBaseFileWriter implements Closeable {
 				long localTime = time - timeZone.getRawOffset();
 				final int julianYear = floor(toJulian(floorTime(localTime, 0, DAY_MILLIS)));
 				putIntLE(rowBuffer, column.getPos(), julianYear);
-				putIntLE(rowBuffer, column.getPos() + 4, (int) (localTime % DAY_MILLIS));
+				putIntLE(rowBuffer, column.getPos() + 4, (int) Math.floorMod(localTime, DAY_MILLIS));
 			}
 		} else if (column.getIntType() != null) {
 			final int days;

@@ -739,6 +739,8 @@ public final class DBaseUtils {
         }
         try (final DBaseFileWriter writer = new DBaseFileWriter(new UncloseableOutputStream(outputStream), virtualOutputFileName, outputCharset, TimeZoneUtils.GMT)) {
             writer.setRows(rowCount.intValue());
+            // Only dBase VII has DOUBLE columns (scientific notation or too long for a long)
+            if (Arrays.stream(columns).anyMatch(c -> c.getType() == DBaseColumnType.DOUBLE)) writer.setVersion(DBaseVersion.VII);
             columns = writer.addColumnsBasedOn(columns);
             writer.writeHeader();
             try (LineReader in = new LineReader(csvFile, csvCharset)) {
@@ -760,6 +762,8 @@ public final class DBaseUtils {
         }
         try (final DBaseFileWriter writer = new DBaseFileWriter(outputStream, virtualOutputFileName, outputCharset, TimeZoneUtils.GMT)) {
             writer.setRows(rowCount.intValue());
+            // Only dBase VII has DOUBLE columns (scientific notation or too long for a long)
+            if (Arrays.stream(columns).anyMatch(c -> c.getType() == DBaseColumnType.DOUBLE)) writer.setVersion(DBaseVersion.VII);
             columns = writer.addColumnsBasedOn(columns);
             writer.writeHeader();
             try (LineReader in = new LineReader(new ByteArrayInputStream(csvFileBytes), csvCharSet, virtualCsvFileName)) {

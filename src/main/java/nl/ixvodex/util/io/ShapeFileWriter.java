@@ -177,6 +177,8 @@ public final class ShapeFileWriter implements Closeable
 		for (int i = 0, n = geoMultiPoints.size(); i < n; i++)
 		{
 			final GeoMultiPoint multiPoint = geoMultiPoints.get(i);
+			// Empty shapes have NaN extents and are written as null shapes.
+			if (multiPoint.isEmpty()) continue;
 			minX = Math.min(minX, multiPoint.getMinX());
 			minY = Math.min(minY, multiPoint.getMinY());
 			maxX = Math.max(maxX, multiPoint.getMaxX());

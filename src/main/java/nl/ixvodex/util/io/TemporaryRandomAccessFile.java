@@ -104,11 +104,9 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
         synchronized (offsets) {
             // The key is published with its offset before any bytes exist. A concurrent read of
             // this key may see a header that is not written yet.
-            final Long pos = offsets.put(key, fileSize);
-            // The duplicate check runs after put, so the existing offset has already been replaced
-            // with the new position when this throws.
-            if (pos != null)
+            if (offsets.containsKey(key))
                 throw new IllegalArgumentException(key + " already exists");
+            offsets.put(key, fileSize);
         }
 
         // create random access file

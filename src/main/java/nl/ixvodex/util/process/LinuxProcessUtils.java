@@ -6,8 +6,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -85,8 +83,15 @@ public final class LinuxProcessUtils {
 
 		for (final String pidDirectory : procPIDs) {
 			final Integer pid = Integer.parseInt(pidDirectory);
-			final String pidStat = readPidFile(pid, "stat");
-			final String pidStatus = readPidFile(pid, "status");
+			final String pidStat;
+			final String pidStatus;
+			try {
+				pidStat = readPidFile(pid, "stat");
+				pidStatus = readPidFile(pid, "status");
+			} catch (IOException e) {
+				// the process ended after /proc was listed
+				continue;
+			}
 
 			// the process name in stat is enclosed in braces; the remaining fields follow the closing brace
 			final int firstBraceIndex = pidStat.indexOf('(');
@@ -143,31 +148,8 @@ public final class LinuxProcessUtils {
 		return res;
 	}
 
-	private static final class ProcessKiller {
-		/**
-		 * Stays null if java.lang.UNIXProcess or its destroyProcess(int) is unavailable. The
-		 * invoke then throws, the exception is swallowed in killLinuxProcess, and the kill does
-		 * nothing.
-		 */
-		private static Method DESTROY_PROCESS = null;
-
-		static {
-			try {
-				final Class<?> c = Class.forName("java.lang.UNIXProcess");
-				DESTROY_PROCESS = c.getDeclaredMethod("destroyProcess", int.class);
-				DESTROY_PROCESS.setAccessible(true);
-			} catch (Exception e) {
-				// class or method not available
-			}
-		}
-	}
-
 	private static void killLinuxProcess(final Integer pid) {
-		try {
-			ProcessKiller.DESTROY_PROCESS.invoke(null, pid);
-		} catch (Exception ex) {
-			// ignored
-		}
+		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
 	}
 
 	static void killLinuxChildProcesses(final int parentProcessId) {
@@ -202,10 +184,7 @@ public final class LinuxProcessUtils {
 	public static int getProcessId(final Process process) throws Exception {
 		if (!isLinuxWithProcFileSystem())
 			throw new UnsupportedOperationException("This method is only available on Linux with the /proc filesystem");
-		// Any failure to find or read the field propagates to the caller.
-		final Field f = Process.class.getDeclaredField("pid");
-		f.setAccessible(true);
-		return (Integer) f.get(process);
+		return (int) process.pid();
 	}
 
 

@@ -60,9 +60,9 @@ public class Win32Process extends Process {
 				String arg = args[i];
 				// Escape double quotes. Windows style. This seems to correctly encode all remaining double quotes
 				// including double quotes that follow an escaped quote or follow an escaped backslash
-				arg = TextUtils.replaceAll(arg, "\"", "@#1#@");
-				arg = TextUtils.replaceAll(arg, "\\\"", "@#2#@");
 				arg = TextUtils.replaceAll(arg, "\\\\\"", "@#3#@");
+				arg = TextUtils.replaceAll(arg, "\\\"", "@#2#@");
+				arg = TextUtils.replaceAll(arg, "\"", "@#1#@");
 
 				arg = TextUtils.replaceAll(arg, "@#1#@", "\\\"");
 				arg = TextUtils.replaceAll(arg, "@#2#@", "\\\\\\\"");
@@ -191,7 +191,7 @@ public class Win32Process extends Process {
 			closeHandle();
 			return true;
 		}
-		int remainder = (int) timeOutMillis % stepInteger;
+		int remainder = (int) (timeOutMillis % stepInteger);
 		// With no remainder left, the answer comes from the exit code rather than from a further
 		// wait.
 		if (remainder == 0) {

@@ -144,7 +144,7 @@ public final class DatabaseReplicator {
                 dstPreparedStatement.setTimestamp(i, srcResultSet.getTimestamp(i));
 
             else if (SqlUtils.isIntegerColumn(type))
-                dstPreparedStatement.setInt(i, srcResultSet.getInt(i));
+                dstPreparedStatement.setLong(i, srcResultSet.getLong(i));
 
             else if (type == Types.FLOAT)
                 dstPreparedStatement.setFloat(i, srcResultSet.getFloat(i));
@@ -159,6 +159,7 @@ public final class DatabaseReplicator {
                 dstPreparedStatement.setObject(i, srcResultSet.getObject(i));
 
             else throw new RuntimeException("Unknown column type " + type + " for " + columnName);
+            if (srcResultSet.wasNull()) dstPreparedStatement.setNull(i, type);
         } catch (SQLException e) {
             throw new SQLException("Unable to convert for column type " + type + " for " + columnName + ' ' + e.getMessage(), e);
         }

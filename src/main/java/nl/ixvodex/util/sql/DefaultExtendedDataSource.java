@@ -168,6 +168,8 @@ public class DefaultExtendedDataSource implements ExtendedDataSource {
         if (password != null) {
             info.setProperty("password", password);
         }
+        initConnections();
+        DATA_SOURCES.add(this);
     }
 
     protected void initConnections() throws SQLException {

@@ -656,7 +656,7 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
 	public void updateTimestamp(final int columnIndex, final long time) throws SQLException {
         if (time != Long.MIN_VALUE && !connection.getDataSource().getSupportedTimeStampPeriod().contains(time))
             throw new SQLException(new java.util.Date(time) + " not supported");
-        tempTimestamp.setTime(getLocalTime(time));
+        tempTimestamp.setTime(time);
         updateTimestamp(columnIndex, tempTimestamp);
     }
 
@@ -799,7 +799,7 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
     @Override
 	public final int findColumn(final String columnName) throws SQLException {
         if (columnName == null) throw new IllegalArgumentException("columnName == null");
-        // Column names are looked up once per wrapper and then cached.
+        // Column names are looked up once per query and then cached.
         if (columnNames == null) columnNames = connection.getDataSource().getResultSetColumnNames(this);
         return columnNames.find(columnName);
     }
@@ -973,6 +973,7 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
         wasNullValid = false;
         this.nativeResultSet = nativeResultSet;
         rowCount = 0;
+        columnNames = null;
     }
 
     /**

@@ -68,8 +68,8 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
 
     protected final StatementKey key;
     /**
-     * Reused scratch value for rounding and for setTimestamp(int, long), so no Timestamp is
-     * allocated per call. That makes an instance unsafe to share between threads.
+     * Reused scratch value for rounding and for setTimestamp(int, long); the driver gets a copy
+     * (see setNativeTimestamp). That makes an instance unsafe to share between threads.
      */
     protected final Timestamp tempTimestamp = new Timestamp(0);
 
@@ -774,7 +774,9 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
     }
 
     protected void setNativeTimestamp(final int parameterIndex, final Timestamp ts) throws SQLException {
-        getNativePreparedStatement().setTimestamp(parameterIndex, ts, calendarUsedForStorage);
+        // A copy, since a driver may keep the object until a batch runs and ts may be the reused
+        // scratch value
+        getNativePreparedStatement().setTimestamp(parameterIndex, (Timestamp) ts.clone(), calendarUsedForStorage);
     }
 
     public void setDate(final int parameterIndex, final Date x, final Calendar cal) throws SQLException {
@@ -875,7 +877,7 @@ public class DefaultExtendedStatement implements ExtendedPreparedStatement, Exte
             // marks the statement closed and returns it to the pool.
             if (connection.isDead()) return;
             if (batchRowCount > 0) clearBatch();
-            if (nativeStatement != ClosedPreparedStatement.INSTANCE) {
+            if (nativeStatement != ClosedStatement.INSTANCE) {
                 // maxRows is reset to 0 (no limit) so the next user of the pooled statement does
                 // not inherit a limit.
                 if (nativeStatement != null) nativeStatement.setMaxRows(0);

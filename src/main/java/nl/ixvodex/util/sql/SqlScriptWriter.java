@@ -61,6 +61,8 @@ public final class SqlScriptWriter extends PrintWriter {
                 println(",");
         }
         println(")");
+        // A blank line ends the statement for SqlScript
+        println();
     }
 
     private static String getSqlColumnType(int index, ResultSetMetaData metaData) throws SQLException {

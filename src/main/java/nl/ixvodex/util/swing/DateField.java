@@ -61,7 +61,7 @@ public class DateField extends JSpinner {
             long spunTime = calendar.getTimeInMillis();
             if (!timeStep.isValidTime(spunTime)) spunTime = timeStep.previousTime(spunTime);
             final Date res = new Date(spunTime);
-            return getEnd() != null && getEnd().compareTo(res) > 0 ? null : res;
+            return getStart() != null && getStart().compareTo(res) > 0 ? null : res;
         }
 
         public Date getDate() {

@@ -45,12 +45,12 @@ public class JMenuPlus extends JMenu {
   private final ComponentListener menuItemVisibilityListener = new ComponentAdapter() {
     @Override
     public void componentHidden(final ComponentEvent e) {
-      MenuUtils.updateVisibilityOfSeparators(JMenuPlus.this);
+      MenuUtils.updateVisibilityOfSeparators(getPopupMenu());
     }
 
     @Override
     public void componentShown(final ComponentEvent e) {
-      MenuUtils.updateVisibilityOfSeparators(JMenuPlus.this);
+      MenuUtils.updateVisibilityOfSeparators(getPopupMenu());
     }
   };
 
@@ -141,6 +141,7 @@ public class JMenuPlus extends JMenu {
     // Every item added by any overload ends up here, so accelerators are registered with the
     // current globalKeyboardAccelerators setting.
     MenuUtils.registerKeyboardAction(invoker, menuItem, globalKeyboardAccelerators);
+    menuItem.addComponentListener(menuItemVisibilityListener);
     return super.add(menuItem);
   }
   

@@ -441,9 +441,10 @@ public class JToolBarPlus extends JToolBar
         }
 
     /**
-     * Keeps separators meaningful as buttons are shown or hidden: among visible components, a
-     * separator stays visible only if the previous visible one is not a separator and exists, so
-     * leading and doubled separators are hidden.
+     * Keeps separators meaningful as buttons are shown or hidden: a separator is visible only if
+     * the previous visible component exists and is not a separator and a visible button follows,
+     * so leading, doubled and trailing separators are hidden, and a hidden one shows again when
+     * its buttons do.
      */
     private void updateVisibilitySeparators()
         {
@@ -452,21 +453,28 @@ public class JToolBarPlus extends JToolBar
         for (int i = 0; i < n; i++)
             {
             Component component = getComponent( i );
-            if ( component.isVisible() )
+            if (component instanceof Separator)
                 {
-                if (component instanceof Separator)
-                    {
-                    component.setVisible( previous != null && !( previous instanceof Separator ) );
-                    }
-                previous = component;
+                component.setVisible( previous != null && !( previous instanceof Separator ) && isVisibleButtonAfter( i ) );
                 }
+            if ( component.isVisible() )
+                previous = component;
             }
-        // A separator left as the last visible component is hidden too, so the bar never ends on a
-        // separator.
-        if ( previous instanceof Separator )
+        }
+
+    /**
+     * Looking ahead sets a trailing separator hidden at once; showing it first would post an event
+     * that runs this update again, without end.
+     */
+    private boolean isVisibleButtonAfter(int index)
+        {
+        for (int i = index + 1, n = getComponentCount(); i < n; i++)
             {
-            previous.setVisible( false );
+            final Component component = getComponent( i );
+            if ( component.isVisible() && !( component instanceof Separator ) )
+                return true;
             }
+        return false;
         }
 
     /**

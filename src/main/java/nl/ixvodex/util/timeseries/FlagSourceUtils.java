@@ -85,7 +85,7 @@ final class FlagSourceUtils {
     for (int i = 0; i < n; i++) {
       final byte[] aFlagSources = i < aColumns.length ? aColumns[i] : null;
       final byte[] bFlagSources = i < bColumns.length ? bColumns[i] : null;
-      if (!ByteArrayUtils.equals(aFlagSources, aFirstRow, aRowCount, bFlagSources, bFirstRow, bRowCount)) return false;
+      if (!equals(aFlagSources, aFirstRow, aRowCount, bFlagSources, bFirstRow, bRowCount)) return false;
     }
     return true;
   }

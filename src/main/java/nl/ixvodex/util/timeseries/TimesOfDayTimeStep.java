@@ -207,7 +207,7 @@ public class TimesOfDayTimeStep implements TimeStep {
 			}
 			return time - constantStepMillis;
 		}
-		final int timeOfDay = (int)((time + timeZoneOffsetMillis) % 86_400_000);
+		final int timeOfDay = (int) Math.floorMod(time + timeZoneOffsetMillis, 86_400_000L);
 		// pureDay is the UTC instant of local midnight, so adding a time of day gives a UTC
 		// result. With offset +1h and time 23:30 UTC, the local time of day is 00:30 and pureDay
 		// is 23:00 UTC.
@@ -236,7 +236,7 @@ public class TimesOfDayTimeStep implements TimeStep {
 			}
 			return time + constantStepMillis;
 		}
-		final int timeOfDay = (int)((time + timeZoneOffsetMillis) % 86_400_000);
+		final int timeOfDay = (int) Math.floorMod(time + timeZoneOffsetMillis, 86_400_000L);
 		final long pureDay = time - timeOfDay;
 		int i = Arrays.binarySearch(timesOfDay, timeOfDay);
 		// Insertion point when absent, the following entry when present. The array length means
@@ -261,7 +261,7 @@ public class TimesOfDayTimeStep implements TimeStep {
 		if (constantStepMillis != Long.MIN_VALUE) {
 			return DateUtils.roundTime(time, firstTimeGMT, constantStepMillis);
 		}
-		final int timeOfDay = (int)((time + timeZoneOffsetMillis) % 86_400_000);
+		final int timeOfDay = (int) Math.floorMod(time + timeZoneOffsetMillis, 86_400_000L);
 		final long pureDay = time - timeOfDay;
 		final int i = Arrays.binarySearch(timesOfDay, timeOfDay);
 		// A time already on the step is its own nearest time.
@@ -338,13 +338,13 @@ public class TimesOfDayTimeStep implements TimeStep {
 			}
 			return (int)(delta / constantStepMillis);
 		}
-		final int startTimeOfDay = (int)((startTime + timeZoneOffsetMillis) % 86_400_000);
+		final int startTimeOfDay = (int) Math.floorMod(startTime + timeZoneOffsetMillis, 86_400_000L);
 		final long startPureDay = startTime - startTimeOfDay;
 		final int startIndex = Arrays.binarySearch(timesOfDay, startTimeOfDay);
 		if (startIndex < 0) {
 			throw new IllegalArgumentException("!isValidTime(startTime)");
 		}
-		final int timeOfDay = (int)((time + timeZoneOffsetMillis) % 86_400_000);
+		final int timeOfDay = (int) Math.floorMod(time + timeZoneOffsetMillis, 86_400_000L);
 		final long pureDay = time - timeOfDay;
 		final int index = Arrays.binarySearch(timesOfDay, timeOfDay);
 		if (index < 0) {
@@ -446,7 +446,7 @@ public class TimesOfDayTimeStep implements TimeStep {
 			}
 			return;
 		}
-		final int timeOfDay = (int)((startTime + timeZoneOffsetMillis) % 86_400_000);
+		final int timeOfDay = (int) Math.floorMod(startTime + timeZoneOffsetMillis, 86_400_000L);
 		long pureDay = startTime - timeOfDay;
 		int index = Arrays.binarySearch(timesOfDay, timeOfDay);
 		if (index < 0) {
@@ -505,7 +505,7 @@ public class TimesOfDayTimeStep implements TimeStep {
 			return (time - firstTimeGMT) % constantStepMillis == 0;
 		}
 
-		final int timeOfDay = (int)((time + timeZoneOffsetMillis) % 86400000);
+		final int timeOfDay = (int) Math.floorMod(time + timeZoneOffsetMillis, 86_400_000L);
 		return Arrays.binarySearch(timesOfDay, timeOfDay) >= 0;
 	}
 

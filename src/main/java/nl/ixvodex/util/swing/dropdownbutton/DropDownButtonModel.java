@@ -233,7 +233,7 @@ public class DropDownButtonModel
         {
             // Reloads the class by name through Class.forName, which fails if that name cannot be
             // resolved.
-            popupMenu.setIconResource(Class.forName(iconResourceClass.getName()), dir);
+            popupMenu.setIconResource(iconResourceClass == null ? null : Class.forName(iconResourceClass.getName()), dir);
             popupMenu.setTextPrefixedWithNumber(false);
         }
         catch (ClassNotFoundException e)

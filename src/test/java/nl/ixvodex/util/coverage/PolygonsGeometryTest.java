@@ -1,0 +1,61 @@
+package nl.ixvodex.util.coverage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import nl.ixvodex.util.geodatum.GeoDatum;
+import nl.ixvodex.util.geodatum.GeoMultiPoint;
+import nl.ixvodex.util.geodatum.GeoPoint;
+import nl.ixvodex.util.geodatum.GeoPointUtils;
+
+import org.junit.Test;
+
+public class PolygonsGeometryTest {
+	private static final GeoDatum RD = GeoDatum.RIJKS_DRIEHOEKSTELSEL;
+
+	private static GeoMultiPoint multiPoint(final double... xys) {
+		final double[] xs = new double[xys.length / 2];
+		final double[] ys = new double[xys.length / 2];
+		for (int i = 0; i < xs.length; i++) {
+			xs[i] = xys[2 * i];
+			ys[i] = xys[2 * i + 1];
+		}
+		return GeoPointUtils.createGeoMultiPoint(RD, xs, ys);
+	}
+
+	@Test
+	public void shapesGiveCentroidsLabelsAndAreas() throws Exception {
+		final GeoMultiPoint line = multiPoint(0, 0, 10, 0);
+		final LineGeometry lineGeometry = new LineGeometry(line, RD.createXYZ(5, 0, 0), "weir");
+		assertEquals(0, lineGeometry.indexOfLabel("weir"));
+		assertEquals(5, lineGeometry.getX(0), 0);
+		final LinesGeometry lines = new LinesGeometry(new GeoMultiPoint[]{line, multiPoint(0, 5, 0, 15)},
+				new GeoPoint[]{RD.createXYZ(5, 0, 0), RD.createXYZ(0, 10, 0)}, new String[]{"a", "b"});
+		assertEquals(1, lines.indexOfLabel("b"));
+		assertEquals(10, lines.getY(1), 0);
+		assertEquals("p", new PointGeometry(RD.createXYZ(1, 2, 3), "p").getLabel(0));
+
+		final PointsGeometry points = new PointsGeometry(RD, new double[]{0, 100, Double.NaN}, new double[]{0, 100, 0}, new double[]{1, 2, 3});
+		assertEquals(1, points.indexOfClosestPoint(RD.createXYZ(90, 80, 0)));
+		assertEquals(2, points.getZ(1), 0);
+		assertNull(points.getLabel(0));
+
+		// an open square ring is stored closed; its centroid and area come from the outline
+		final PolygonGeometry square = new PolygonGeometry(multiPoint(0, 0, 10, 0, 10, 10, 0, 10));
+		assertEquals(5, square.getPolygon(0, null).size());
+		assertEquals(100, square.getArea(0), 1e-9);
+		assertEquals(5, square.getX(0), 1e-9);
+		final PolygonsGeometry polygons = new PolygonsGeometry(new GeoMultiPoint[]{multiPoint(0, 0, 10, 0, 10, 10, 0, 10), multiPoint(0, 0, 30, 0, 0, 30)}, null);
+		assertEquals(450, polygons.getArea(1), 1e-9);
+		assertEquals(10, polygons.getX(1), 1e-9);
+		assertEquals(10, polygons.getY(1), 1e-9);
+		assertEquals(0, polygons.indexOfClosestPoint(RD.createXYZ(4, 4, 0)));
+
+		// a single polygon is written in, and read back as, the polygons format
+		final Geometry read = RectangularGridGeometryTest.roundTrip(square);
+		assertEquals(GeometryType.POLYGONS, read.getType());
+		assertEquals(100, read.getArea(0), 1e-9);
+		assertEquals(5, read.getY(0), 1e-9);
+		assertEquals(polygons.getArea(1), RectangularGridGeometryTest.roundTrip(polygons).getArea(1), 0);
+	}
+}

@@ -1,0 +1,58 @@
+package nl.ixvodex.util.io;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+public class TemporaryRandomAccessFileTest {
+	private static byte[] bytes(final String text) {
+		return text.getBytes(StandardCharsets.US_ASCII);
+	}
+
+	@Test
+	public void keyedBlobsAreWrittenReadAndRemoved() throws Exception {
+		final TemporaryRandomAccessFile<String> file = new TemporaryRandomAccessFile<>("blobs");
+		try {
+			file.write("a", bytes("first blob"));
+			file.write("b", new ByteArrayInputStream(new byte[3000]));
+			file.write("c", bytes(""));
+			assertArrayEquals(bytes("first blob"), file.readBytes("a"));
+			assertEquals(3000, file.readBytes("b").length);
+			assertEquals(0, file.readBytes("c").length);
+			assertEquals(8 + 10 + 8 + 3000 + 8, file.getFileSize());
+			assertNull(file.read("z"));
+			assertTrue(file.remove("a"));
+			assertFalse(file.contains("a"));
+			assertEquals(1, file.remove(key -> key.equals("c")));
+			assertEquals("b", file.iterator().next());
+		} finally {
+			file.close();
+		}
+	}
+
+	@Test
+	public void aDuplicateKeyIsRefusedAndTheEntryKeepsItsBytes() throws Exception {
+		final TemporaryRandomAccessFile<String> file = new TemporaryRandomAccessFile<>("blobs");
+		try {
+			file.write("a", bytes("mine"));
+			try {
+				file.write("a", bytes("other"));
+				fail();
+			} catch (final IllegalArgumentException e) {
+				// expected
+			}
+			file.write("b", bytes("theirs"));
+			assertArrayEquals(bytes("mine"), file.readBytes("a"));
+		} finally {
+			file.close();
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package nl.ixvodex.util.swing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.SpinnerDateModel;
+
+import nl.ixvodex.util.FastDateFormat;
+import nl.ixvodex.util.timeseries.SimpleEquidistantTimeStep;
+
+import org.junit.Test;
+
+public class DateFieldTest {
+	private final FastDateFormat format = FastDateFormat.getInstance("yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT"), Locale.US, null);
+
+	private Date date(final String text) throws Exception {
+		return format.parse(text);
+	}
+
+	private final DateField field = new DateField(format, SimpleEquidistantTimeStep.TEN_MINUTES);
+	private final SpinnerDateModel model = (SpinnerDateModel) field.getModel();
+
+	@Test
+	public void stepsSnapToTheTimeStepAndTypedTextParses() throws Exception {
+		model.setCalendarField(Calendar.MINUTE);
+		field.setTime(date("2024-03-01 10:23").getTime());
+		assertEquals(date("2024-03-01 10:20").getTime(), field.getTime());
+		assertEquals(date("2024-03-01 10:30"), model.getNextValue());
+		assertEquals(date("2024-03-01 10:10"), model.getPreviousValue());
+
+		final JFormattedTextField text = DateField.getTextField(field);
+		text.setText("2024-03-01 11:47");
+		text.commitEdit();
+		assertEquals(date("2024-03-01 11:40").getTime(), field.getTime());
+	}
+
+	@Test
+	public void previousValueStopsAtTheStartBoundOnly() throws Exception {
+		model.setCalendarField(Calendar.MINUTE);
+		model.setStart(date("2024-03-01 10:20"));
+		model.setEnd(date("2024-03-01 10:30"));
+		field.setTime(date("2024-03-01 10:30").getTime());
+		assertNull(model.getNextValue());
+		assertEquals(date("2024-03-01 10:20"), model.getPreviousValue());
+		field.setTime(date("2024-03-01 10:20").getTime());
+		assertNull(model.getPreviousValue());
+	}
+}
