@@ -286,14 +286,15 @@ public final class FileUtils {
 	/**
 	 * Parses the file with the parser: a {@link FileParser} gets the file itself, the other kinds
 	 * get it opened as {@link IOUtils#parse(InputStream, String, Parser, Object)} describes, with the
-	 * file path as name. A {@link VirtualInputDirConsumer} gets the folder of the file.
+	 * absolute file path as name, so names beside it resolve in the folder that a
+	 * {@link VirtualInputDirConsumer} gets.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <H> void parse(final File file, final Parser<H> parser, final H handler) throws IOException {
 		final VirtualInputDir virtualInputDir = newVirtualInputDir(file.getAbsoluteFile().getParentFile(), IOUtils.getCharset(parser));
 		if (!(parser instanceof FileParser)) {
 			try (InputStream inputStream = newBufferedInputStream(file)) {
-				IOUtils.parse(inputStream, file.getPath(), parser, handler, virtualInputDir);
+				IOUtils.parse(inputStream, file.getAbsolutePath(), parser, handler, virtualInputDir);
 			}
 			return;
 		}
@@ -318,7 +319,8 @@ public final class FileUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <C> void write(final File file, final C content, final Serializer<C> serializer) throws IOException {
-		final String fileName = file.getPath();
+		// absolute, so names beside it resolve in the folder that the virtual output dir serves
+		final String fileName = file.getAbsolutePath();
 		final VirtualOutputDir virtualOutputDir = new FileVirtualOutputDir(file.getAbsoluteFile().getParentFile(), IOUtils.getCharset(serializer));
 		try {
 			if (serializer instanceof VirtualOutputDirConsumer) ((VirtualOutputDirConsumer) serializer).setVirtualOutputDir(virtualOutputDir);

@@ -130,13 +130,16 @@ public final class IOUtils {
 	 * {@link TextParser} (with its charset when it is a {@link CharsetProvider}), an XMLStreamReader
 	 * for an {@link XmlParser}, a BufferedInputStream for a {@link BinaryParser}, and for a
 	 * {@link FileParser} a temporary copy named like virtualFileName. A
-	 * {@link VirtualInputDirConsumer} gets the folder of virtualFileName, or
-	 * {@link VirtualInputDir#NONE} when that folder does not exist. The stream is not closed.
+	 * {@link VirtualInputDirConsumer} gets the folder of virtualFileName, and the parser its absolute
+	 * path so names beside it resolve in that folder, or {@link VirtualInputDir#NONE} when that
+	 * folder does not exist. The stream is not closed.
 	 */
 	public static <H> void parse(final InputStream inputStream, final String virtualFileName, final Parser<H> parser, final H handler) throws IOException {
-		final File dir = new File(virtualFileName).getAbsoluteFile().getParentFile();
-		final VirtualInputDir virtualInputDir = dir != null && dir.isDirectory() ? FileUtils.newVirtualInputDir(dir, getCharset(parser)) : VirtualInputDir.NONE;
-		parse(inputStream, virtualFileName, parser, handler, virtualInputDir);
+		final File file = new File(virtualFileName).getAbsoluteFile();
+		final File dir = file.getParentFile();
+		final boolean inDir = dir != null && dir.isDirectory();
+		final VirtualInputDir virtualInputDir = inDir ? FileUtils.newVirtualInputDir(dir, getCharset(parser)) : VirtualInputDir.NONE;
+		parse(inputStream, inDir ? file.getPath() : virtualFileName, parser, handler, virtualInputDir);
 	}
 
 	/**

@@ -16,13 +16,13 @@ public final class IconUtils {
 	}
 
 	/**
-	 * Loads the image resource dir/name, relative to the class's package, or from the class path root
-	 * when the class is null.
+	 * Loads the image resource dir/name (just name when dir is null), relative to the class's package,
+	 * or from the class path root when the class is null.
 	 *
 	 * @throws IllegalArgumentException when the resource does not exist
 	 */
 	public static ImageIcon getIcon(final Class<?> resourceClass, final String dir, final String name) {
-		final String path = dir + '/' + name;
+		final String path = dir == null ? name : dir + '/' + name;
 		final URL url = resourceClass == null ? IconUtils.class.getClassLoader().getResource(path) : resourceClass.getResource(path);
 		if (url == null) throw new IllegalArgumentException("Icon not found " + path + (resourceClass == null ? "" : " for " + resourceClass));
 		return new ImageIcon(url);

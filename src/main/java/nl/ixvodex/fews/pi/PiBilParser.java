@@ -59,8 +59,9 @@ public class PiBilParser implements BinaryParser<TimeSeriesContentHandler>, Virt
 		final boolean bip = layout.equals("BIP");
 		if (!bip && !layout.equals("BIL") && !layout.equals("BSQ")) throw new IOException("Unknown LAYOUT " + layout + " in " + headerFileName);
 		final long skipBytes = getInt(keys, "SKIPBYTES", 0, headerFileName);
-		final long bandRowBytes = getInt(keys, "BANDROWBYTES", cols * cellBytes, headerFileName);
-		final long totalRowBytes = getInt(keys, "TOTALROWBYTES", bip ? cols * bands * cellBytes : layout.equals("BIL") ? (int) bandRowBytes * bands : (int) bandRowBytes, headerFileName);
+		final int bandRowBytes = getInt(keys, "BANDROWBYTES", cols * cellBytes, headerFileName);
+		// a BIL row holds the row of every band, a BIP row every band of each cell
+		final long totalRowBytes = getInt(keys, "TOTALROWBYTES", bip ? cols * bands * cellBytes : bandRowBytes * bands, headerFileName);
 		final long bandGapBytes = getInt(keys, "BANDGAPBYTES", 0, headerFileName);
 		final double xDim = getDouble(keys, "XDIM", 1, headerFileName);
 		final double yDim = getDouble(keys, "YDIM", 1, headerFileName);
@@ -90,9 +91,9 @@ public class PiBilParser implements BinaryParser<TimeSeriesContentHandler>, Virt
 						if (bip) {
 							pos = skipBytes + row * totalRowBytes + ((long) col * bands + band) * cellBytes;
 						} else if (layout.equals("BIL")) {
-							pos = skipBytes + row * totalRowBytes + band * bandRowBytes + (long) col * cellBytes;
+							pos = skipBytes + row * totalRowBytes + (long) band * bandRowBytes + (long) col * cellBytes;
 						} else {
-							pos = skipBytes + band * (rows * bandRowBytes + bandGapBytes) + row * bandRowBytes + (long) col * cellBytes;
+							pos = skipBytes + band * ((long) rows * bandRowBytes + bandGapBytes) + (long) row * bandRowBytes + (long) col * cellBytes;
 						}
 						if (pos + cellBytes > bytes.length) throw new IOException(virtualFileName + " is too short for " + rows + 'x' + cols + 'x' + bands + " cells of " + bits + " bits");
 						final double raw = floats ? (bits == 32 ? buffer.getFloat((int) pos) : buffer.getDouble((int) pos)) : getInteger(buffer, (int) pos, bits, signed);

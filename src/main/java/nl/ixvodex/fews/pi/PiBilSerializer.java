@@ -17,11 +17,12 @@ import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 import nl.ixvodex.util.timeseries.TimeStep;
 
 /**
- * Writes the selected time series as a USGS band interleaved by line file (.bil), big-endian, and
- * its ESRI header file (.hdr) beside it in the virtual output dir, as PiBilParser reads them. One
- * band per available time of the selected series; when the series is an ensemble member, the
- * bands of every member with the same ensemble id, location, parameter and time step follow, in
- * the order of the content. All grids must share one regular grid geometry.
+ * Writes the time series with the set location, parameter and time step (null matches a series
+ * without one) as a USGS band interleaved by line file (.bil), big-endian, and its ESRI header
+ * file (.hdr) beside it in the virtual output dir, as PiBilParser reads them. Several such series
+ * are the members of an ensemble: one band per available time of the first series, then the
+ * bands of the next member at the same times, in the order of the content. All grids must share
+ * one regular grid geometry.
  * <p>
  * Number of bits 0 writes 32-bit floats with NODATA -3.4028235E38; 8, 16 or 32 bits write signed
  * integers of the values times 10^decimal places, with the smallest integer as NODATA and a
@@ -42,7 +43,20 @@ public class PiBilSerializer implements BinarySerializer<TimeSeriesContent>, Vir
 		if (virtualOutputDir == null) throw new IllegalStateException("setVirtualOutputDir not called");
 		if (nrOfBits != 0 && nrOfBits != 8 && nrOfBits != 16 && nrOfBits != 32) throw new IllegalArgumentException("Number of bits should be 0 (float), 8, 16 or 32, not " + nrOfBits);
 
-		// content time indices of the available times of the selected series
+		int[] members = new int[content.getTimeSeriesCount()];
+		int memberCount = 0;
+		for (int i = 0, n = content.getTimeSeriesCount(); i < n; i++) {
+			content.setTimeSeriesIndex(i);
+			final TimeSeriesHeader header = content.getTimeSeriesHeader();
+			if (TextUtils.equals(header.getLocationId(), locationId) && TextUtils.equals(header.getParameterId(), parameterId) && ObjectUtils.equals(header.getTimeStep(), timeStep)) {
+				members[memberCount++] = i;
+			}
+		}
+		if (memberCount == 0) throw new IOException("No time series for location " + locationId + ", parameter " + parameterId + " and time step " + timeStep + " to write to " + virtualFileName);
+		members = IntArrayUtils.resize(members, memberCount);
+
+		// content time indices of the available times of the first member
+		content.setTimeSeriesIndex(members[0]);
 		int[] timeIndices = new int[content.getContentTimeCount()];
 		int timeCount = 0;
 		for (int i = 0, n = content.getContentTimeCount(); i < n; i++) {
@@ -50,15 +64,6 @@ public class PiBilSerializer implements BinarySerializer<TimeSeriesContent>, Vir
 			if (content.isTimeAvailable()) timeIndices[timeCount++] = i;
 		}
 		timeIndices = IntArrayUtils.resize(timeIndices, timeCount);
-
-		final TimeSeriesHeader selectedHeader = content.getTimeSeriesHeader();
-		int[] members = new int[content.getTimeSeriesCount()];
-		int memberCount = 0;
-		for (int i = 0, n = content.getTimeSeriesCount(); i < n; i++) {
-			content.setTimeSeriesIndex(i);
-			if (isMember(content.getTimeSeriesHeader(), selectedHeader)) members[memberCount++] = i;
-		}
-		members = IntArrayUtils.resize(members, memberCount);
 
 		// Unavailable or missing grids stay null and are written as no data.
 		Geometry geometry = null;
@@ -115,18 +120,6 @@ public class PiBilSerializer implements BinarySerializer<TimeSeriesContent>, Vir
 			}
 		}
 		out.flush();
-	}
-
-	/**
-	 * A series without ensemble id is only itself; an ensemble member takes the members with the
-	 * same ensemble id and the location, parameter and time step that are set.
-	 */
-	private boolean isMember(final TimeSeriesHeader header, final TimeSeriesHeader selectedHeader) {
-		if (selectedHeader.getEnsembleId() == null) return header.equals(selectedHeader);
-		if (!TextUtils.equals(header.getEnsembleId(), selectedHeader.getEnsembleId())) return false;
-		if (locationId != null && !TextUtils.equals(header.getLocationId(), locationId)) return false;
-		if (parameterId != null && !TextUtils.equals(header.getParameterId(), parameterId)) return false;
-		return timeStep == null || ObjectUtils.equals(header.getTimeStep(), timeStep);
 	}
 
 	private void writeHeaderFile(final String headerFileName, final Geometry geometry, final int bandCount, final int bits, final long noData) throws IOException {

@@ -19,12 +19,12 @@ import org.junit.Test;
 public class DateFieldTest {
 	private final FastDateFormat format = FastDateFormat.getInstance("yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT"), Locale.US, null);
 
+	private final DateField field = new DateField(format, SimpleEquidistantTimeStep.TEN_MINUTES);
+	private final SpinnerDateModel model = (SpinnerDateModel) field.getModel();
+
 	private Date date(final String text) throws Exception {
 		return format.parse(text);
 	}
-
-	private final DateField field = new DateField(format, SimpleEquidistantTimeStep.TEN_MINUTES);
-	private final SpinnerDateModel model = (SpinnerDateModel) field.getModel();
 
 	@Test
 	public void stepsSnapToTheTimeStepAndTypedTextParses() throws Exception {
