@@ -23,15 +23,6 @@ public final class ImageCache<K> {
 		}
 	}
 
-	public synchronized BufferedImage get(final K key) {
-		final SoftReference<BufferedImage> reference = images.get(key);
-		return reference == null ? null : reference.get();
-	}
-
-	public synchronized void cache(final K key, final BufferedImage image) {
-		images.put(key, new SoftReference<>(image));
-	}
-
 	private synchronized long getMemorySize() {
 		long res = 0;
 		for (final SoftReference<BufferedImage> reference : images.values()) {

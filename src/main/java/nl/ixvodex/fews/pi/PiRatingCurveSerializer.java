@@ -208,7 +208,7 @@ public class PiRatingCurveSerializer implements XmlSerializer<TimeSeriesContent>
      * same creation time on consecutive curves.
      */
     private void updateDateTimeStringCache(final long time, final int cacheIndex) {
-        if (cachedTimes[cacheIndex] == time) return;
+        if (cachedTimes[cacheIndex] == time && cachedDateStrings[cacheIndex] != null) return;
         cachedTimes[cacheIndex] = time;
         cachedDateStrings[cacheIndex] = dateFormat.format(time);
         cachedTimeStrings[cacheIndex] = timeFormat.format(time);

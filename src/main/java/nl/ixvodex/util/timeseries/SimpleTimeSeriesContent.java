@@ -13,8 +13,9 @@ import nl.ixvodex.util.ratingcurve.RatingCurveInterpolationMethod;
 
 /**
  * Serves TimeSeriesArrays to a serializer, times in GMT. The content times are the union of the
- * times of all arrays, so a time is not available for an array that does not hold it. The arrays
- * hold no comments (null) and no rating curves.
+ * times of all arrays, so a time is not available for an array that does not hold it. Comments and
+ * rating curve tables come from the arrays of a SimpleTimeSeriesContentHandler; other arrays have
+ * none.
  */
 public class SimpleTimeSeriesContent implements TimeSeriesContent {
 	private final TimeSeriesArrays timeSeriesArrays;
@@ -144,17 +145,32 @@ public class SimpleTimeSeriesContent implements TimeSeriesContent {
 		return contentTimes[contentTimeIndex];
 	}
 
+	/**
+	 * A rating curve table counts as a value, the array itself holds none for its time.
+	 */
 	@Override
 	public boolean isValueMissing() {
-		return !isTimeAvailable() || array.isValueUnreliable(index);
+		return !isTimeAvailable() || array.isValueUnreliable(index) && getRatingCurveTable() == null;
 	}
 
 	/**
-	 * @return null, TimeSeriesArrays hold no comments
+	 * @return null when the selected time has no comment
 	 */
 	@Override
 	public String getComment() {
-		return null;
+		if (!isTimeAvailable() || !(array instanceof SimpleTimeSeriesContentHandler.Series)) return null;
+		return ((SimpleTimeSeriesContentHandler.Series) array).comments.get(getTime());
+	}
+
+	private SimpleTimeSeriesContentHandler.RatingCurveTable getRatingCurveTable() {
+		if (!isTimeAvailable() || !(array instanceof SimpleTimeSeriesContentHandler.Series)) return null;
+		return ((SimpleTimeSeriesContentHandler.Series) array).ratingCurveTables.get(getTime());
+	}
+
+	private SimpleTimeSeriesContentHandler.RatingCurveTable selectedRatingCurveTable() {
+		final SimpleTimeSeriesContentHandler.RatingCurveTable table = getRatingCurveTable();
+		if (table == null) throw new IllegalStateException("No rating curve table at the selected time");
+		return table;
 	}
 
 	private Coverage getCoverage() {
@@ -193,45 +209,53 @@ public class SimpleTimeSeriesContent implements TimeSeriesContent {
 
 	@Override
 	public RatingCurveInterpolationMethod getRatingCurveTableInterpolationMethod() {
-		throw ratingCurvesUnsupported();
+		return selectedRatingCurveTable().interpolationMethod;
 	}
 
 	@Override
 	public float getRatingCurveTableMinStage() {
-		throw ratingCurvesUnsupported();
+		return selectedRatingCurveTable().minStage;
 	}
 
 	@Override
 	public float getRatingCurveTableMaxStage() {
-		throw ratingCurvesUnsupported();
+		return selectedRatingCurveTable().maxStage;
 	}
 
 	@Override
 	public int getRatingCurveTableRowCount() {
-		throw ratingCurvesUnsupported();
+		return selectedRatingCurveTable().stages.length;
 	}
 
 	@Override
 	public void readRatingCurveTableStageValues(final float[] buffer) {
-		throw ratingCurvesUnsupported();
+		final float[] stages = selectedRatingCurveTable().stages;
+		System.arraycopy(stages, 0, buffer, 0, stages.length);
 	}
 
 	@Override
 	public void readRatingCurveTableDischargeValues(final float[] buffer) {
-		throw ratingCurvesUnsupported();
+		final float[] discharges = selectedRatingCurveTable().discharges;
+		System.arraycopy(discharges, 0, buffer, 0, discharges.length);
 	}
 
 	@Override
 	public void readRatingCurveTableLogScaleStageOffsetValues(final float[] buffer) {
-		throw ratingCurvesUnsupported();
+		final SimpleTimeSeriesContentHandler.RatingCurveTable table = selectedRatingCurveTable();
+		if (table.logScaleStageOffsets == null) {
+			Arrays.fill(buffer, 0, table.stages.length, Float.NaN);
+			return;
+		}
+		System.arraycopy(table.logScaleStageOffsets, 0, buffer, 0, table.stages.length);
 	}
 
 	@Override
 	public void readRatingCurveTableFlags(final int[] buffer) {
-		throw ratingCurvesUnsupported();
-	}
-
-	private static UnsupportedOperationException ratingCurvesUnsupported() {
-		return new UnsupportedOperationException("SimpleTimeSeriesContent serves scalar and coverage series, no rating curves");
+		final SimpleTimeSeriesContentHandler.RatingCurveTable table = selectedRatingCurveTable();
+		if (table.flags == null) {
+			Arrays.fill(buffer, 0, table.stages.length, 0);
+			return;
+		}
+		System.arraycopy(table.flags, 0, buffer, 0, table.stages.length);
 	}
 }

@@ -1,5 +1,7 @@
 package nl.ixvodex.util.timeseries;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 import nl.ixvodex.util.FloatArrayUtils;
@@ -12,8 +14,8 @@ import nl.ixvodex.util.ratingcurve.RatingCurveInterpolationMethod;
 /**
  * Collects what a parser pushes into TimeSeriesArrays, one array per header, times in GMT. A
  * coverage series (the default) gets a Coverage of the current geometry per time; a scalar series
- * gets the single cell of the current values. Comments are not kept and rating curves are not
- * accepted: a TimeSeriesArray holds neither.
+ * gets the single cell of the current values. The current comment and rating curve table are kept
+ * per series and time beside the array, see Series.
  */
 public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler {
 	private final TimeSeriesArrays timeSeriesArrays = new TimeSeriesArrays();
@@ -24,12 +26,23 @@ public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler 
 	/**
 	 * Array of the current header, null until its first value is applied.
 	 */
-	private TimeSeriesArray array = null;
+	private Series array = null;
 	private long time = Long.MIN_VALUE;
 	private Geometry geometry = null;
 	private float[] values = null;
 	private float valueResolution = Float.NaN;
 	private float[] missingValues = FloatArrayUtils.EMPTY_ARRAY;
+	private String comment = null;
+	private RatingCurveInterpolationMethod ratingCurveInterpolationMethod = null;
+	private float ratingCurveMinStage = Float.NaN;
+	private float ratingCurveMaxStage = Float.NaN;
+	/**
+	 * Null until the parser sets a rating curve; a table is stored only when stages are set.
+	 */
+	private float[] ratingCurveStages = null;
+	private float[] ratingCurveDischarges = null;
+	private float[] ratingCurveLogScaleStageOffsets = null;
+	private int[] ratingCurveFlags = null;
 
 	public void setTimeSeriesType(final TimeSeriesArray.Type timeSeriesType) {
 		if (timeSeriesType == null) throw new IllegalArgumentException("timeSeriesType == null");
@@ -69,12 +82,14 @@ public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler 
 	@Override
 	public void setTimeSeriesHeader(final TimeSeriesHeader header) {
 		if (header == null) throw new IllegalArgumentException("header == null");
-		if (header.equals(this.header)) return;
+		// Compared as the kept copy, so a header of another class than the copies can match too.
+		final TimeSeriesHeader copy = new DefaultTimeSeriesHeader(header);
+		if (copy.equals(this.header)) return;
 		for (int i = 0, n = timeSeriesArrays.size(); i < n; i++) {
 			final TimeSeriesArray array = timeSeriesArrays.get(i);
-			if (!array.getHeader().equals(header)) continue;
+			if (!array.getHeader().equals(copy)) continue;
 			this.header = array.getHeader();
-			this.array = array;
+			this.array = (Series) array;
 			return;
 		}
 		setNewTimeSeriesHeader(header);
@@ -128,61 +143,69 @@ public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler 
 	}
 
 	/**
-	 * Not kept, a TimeSeriesArray has no comments.
+	 * @param comment null for none
 	 */
 	@Override
 	public void setComment(final String comment) {
+		this.comment = comment;
 	}
 
 	@Override
 	public void setRatingCurveInterpolationMethod(final RatingCurveInterpolationMethod interpolationMethod) {
-		throw ratingCurvesUnsupported();
+		this.ratingCurveInterpolationMethod = interpolationMethod;
 	}
 
 	@Override
 	public void setRatingCurveMinStageValue(final float minStage) {
-		throw ratingCurvesUnsupported();
+		this.ratingCurveMinStage = minStage;
 	}
 
 	@Override
 	public void setRatingCurveMaxStageValue(final float maxStage) {
-		throw ratingCurvesUnsupported();
+		this.ratingCurveMaxStage = maxStage;
 	}
 
 	@Override
 	public void setRatingCurveStageValues(final float[] stages) {
-		throw ratingCurvesUnsupported();
+		this.ratingCurveStages = stages == null ? null : stages.clone();
 	}
 
 	@Override
 	public void setRatingCurveDischargeValues(final float[] discharges) {
-		throw ratingCurvesUnsupported();
+		this.ratingCurveDischarges = discharges == null ? null : discharges.clone();
 	}
 
 	@Override
 	public void setRatingCurveLogScaleStraightLineStageOffsets(final float[] offsets) {
-		throw ratingCurvesUnsupported();
+		this.ratingCurveLogScaleStageOffsets = offsets == null ? null : offsets.clone();
 	}
 
 	@Override
 	public void setRatingCurveFlags(final int[] flags) {
-		throw ratingCurvesUnsupported();
-	}
-
-	private static UnsupportedOperationException ratingCurvesUnsupported() {
-		return new UnsupportedOperationException("SimpleTimeSeriesContentHandler collects scalar and coverage series, no rating curves");
+		this.ratingCurveFlags = flags == null ? null : flags.clone();
 	}
 
 	/**
 	 * Puts the current values at the current time into the series of the current header. Values
-	 * equal to a missing value become NaN; null values give a missing value.
+	 * equal to a missing value become NaN; null values give a missing value. The current comment and
+	 * rating curve table, when set, are stored for that time too.
 	 */
 	@Override
 	public void applyCurrentFields() {
 		if (time == Long.MIN_VALUE) throw new IllegalStateException("setTime not called");
 		if (array == null) {
-			array = new TimeSeriesArray(timeSeriesType, header);
+			array = new Series(timeSeriesType, header);
 			timeSeriesArrays.add(array);
+		}
+		if (comment == null) {
+			array.comments.remove(time);
+		} else {
+			array.comments.put(time, comment);
+		}
+		if (ratingCurveStages == null) {
+			array.ratingCurveTables.remove(time);
+		} else {
+			array.ratingCurveTables.put(time, createRatingCurveTable());
 		}
 		final float[] values = this.values == null ? null : replaceMissingValues(this.values);
 		if (timeSeriesType == TimeSeriesArray.Type.SCALAR) {
@@ -198,6 +221,14 @@ public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler 
 		array.putOriginal(time, new Coverage(geometry, values, valueResolution));
 	}
 
+	private RatingCurveTable createRatingCurveTable() {
+		final int n = ratingCurveStages.length;
+		if (ratingCurveDischarges == null || ratingCurveDischarges.length != n) throw new IllegalStateException("Rating curve needs as many discharges as stages (" + n + ')');
+		if (ratingCurveLogScaleStageOffsets != null && ratingCurveLogScaleStageOffsets.length != n) throw new IllegalStateException("Rating curve needs as many stage offsets as stages (" + n + ')');
+		if (ratingCurveFlags != null && ratingCurveFlags.length != n) throw new IllegalStateException("Rating curve needs as many flags as stages (" + n + ')');
+		return new RatingCurveTable(ratingCurveInterpolationMethod, ratingCurveMinStage, ratingCurveMaxStage, ratingCurveStages, ratingCurveDischarges, ratingCurveLogScaleStageOffsets, ratingCurveFlags);
+	}
+
 	/**
 	 * @return a copy, the parser reuses its array
 	 */
@@ -209,5 +240,42 @@ public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler 
 			}
 		}
 		return res;
+	}
+
+	/**
+	 * Array of this handler; a TimeSeriesArray holds no comments or rating curves, so they are kept
+	 * here by time. SimpleTimeSeriesContent reads them.
+	 */
+	static final class Series extends TimeSeriesArray {
+		final Map<Long, String> comments = new HashMap<>();
+		final Map<Long, RatingCurveTable> ratingCurveTables = new HashMap<>();
+
+		Series(final Type type, final TimeSeriesHeader header) {
+			super(type, header);
+		}
+	}
+
+	/**
+	 * Rating curve table of one time, rows ascending; offsets and flags are null when the table has
+	 * none. The arrays are not changed after construction.
+	 */
+	static final class RatingCurveTable {
+		final RatingCurveInterpolationMethod interpolationMethod;
+		final float minStage;
+		final float maxStage;
+		final float[] stages;
+		final float[] discharges;
+		final float[] logScaleStageOffsets;
+		final int[] flags;
+
+		RatingCurveTable(final RatingCurveInterpolationMethod interpolationMethod, final float minStage, final float maxStage, final float[] stages, final float[] discharges, final float[] logScaleStageOffsets, final int[] flags) {
+			this.interpolationMethod = interpolationMethod;
+			this.minStage = minStage;
+			this.maxStage = maxStage;
+			this.stages = stages;
+			this.discharges = discharges;
+			this.logScaleStageOffsets = logScaleStageOffsets;
+			this.flags = flags;
+		}
 	}
 }

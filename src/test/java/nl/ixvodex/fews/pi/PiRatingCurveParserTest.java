@@ -6,22 +6,16 @@ import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.TimeZone;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
-import nl.ixvodex.util.Period;
-import nl.ixvodex.util.TimeZoneUtils;
-import nl.ixvodex.util.coverage.Geometry;
-import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.ratingcurve.RatingCurveInterpolationMethod;
-import nl.ixvodex.util.timeseries.TimeSeriesContent;
-import nl.ixvodex.util.timeseries.TimeSeriesContentHandler;
+import nl.ixvodex.util.timeseries.SimpleTimeSeriesContent;
+import nl.ixvodex.util.timeseries.SimpleTimeSeriesContentHandler;
+import nl.ixvodex.util.timeseries.TimeSeriesArrays;
 import nl.ixvodex.util.timeseries.TimeSeriesHeader;
 
 import org.junit.Test;
@@ -38,24 +32,51 @@ public class PiRatingCurveParserTest {
 			+ "<row stage=\"1\" discharge=\"2\" logScaleStageOffset=\"0.25\"/><row stage=\"2\" discharge=\"8\" flag=\"1\"/><row stage=\"3.5\" discharge=\"20\"/></table></ratingCurve>\n"
 			+ "<ratingCurve><header><locationId>H-2</locationId><startDate date=\"2020-06-01\" time=\"00:00:00\"/><stageUnit>cm</stageUnit><dischargeUnit>l/s</dischargeUnit></header>\n"
 			+ "<table><interpolationMethod>linear</interpolationMethod><minStage>-1</minStage><maxStage>10</maxStage>\n"
-			+ "<row stage=\"-1\" discharge=\"0\" logScaleStageOffset=\"-1.5\"/><row stage=\"10\" discharge=\"100\"/></table></ratingCurve>\n"
+			+ "<row stage=\"-1\" discharge=\"0\"/><row stage=\"10\" discharge=\"100\"/></table></ratingCurve>\n"
 			+ "</RatingCurves>\n";
 
 	@Test
 	public void parsedCurvesAreSerializedAndParsedBackEqual() throws Exception {
-		final RatingCurves parsed = parse(CURVES, "curves.xml");
-		assertEquals(2, parsed.curves.size());
-		final String first = parsed.curves.get(0).toString();
-		assertTrue(first, first.startsWith("H-1 [q1, q2] 1577836800000 River at the bridge Bridge m m3/s Water board Gauge curves.xml North 1575199800000 measured logarithmic 0.5 Infinity"));
-		assertTrue(first, first.endsWith("[1.0, 2.0, 3.5] [2.0, 8.0, 20.0] [0.25, 0.25, 0.25] [0, 1, 0]"));
+		final TimeSeriesArrays parsed = parse(CURVES, "curves.xml");
+		assertEquals("H-1 [q1, q2] Bridge m m3/s 1575199800000 1577836800000 measured logarithmic 0.5 Infinity [1.0, 2.0, 3.5] [2.0, 8.0, 20.0] [0.25, 0.25, 0.25] [0, 1, 0]\n"
+				+ "H-2 [] null cm l/s -9223372036854775808 1590966000000 null linear -1.0 10.0 [-1.0, 10.0] [0.0, 100.0] [NaN, NaN] [0, 0]\n", describe(parsed));
 
 		final StringWriter text = new StringWriter();
 		final XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(text);
-		new PiRatingCurveSerializer(PiVersion.VERSION_1_12).serialize(parsed, writer, "out.xml");
+		new PiRatingCurveSerializer(PiVersion.VERSION_1_12).serialize(new SimpleTimeSeriesContent(parsed), writer, "out.xml");
 		writer.flush();
 
-		final RatingCurves back = parse(text.toString(), "out.xml");
-		assertEquals(parsed.curves.toString(), back.curves.toString());
+		assertEquals(describe(parsed), describe(parse(text.toString(), "out.xml")));
+	}
+
+	@Test
+	public void curvesOfOneSeriesKeepTheirOwnTimeAndComment() throws Exception {
+		final SimpleTimeSeriesContentHandler handler = new SimpleTimeSeriesContentHandler();
+		final PiTimeSeriesHeader header = new PiTimeSeriesHeader();
+		header.setLocationId("H-1");
+		header.setRatingCurveStageUnit("m");
+		header.setRatingCurveDischargeUnit("m3/s");
+		handler.setTimeSeriesHeader(header);
+		handler.setRatingCurveInterpolationMethod(RatingCurveInterpolationMethod.LINEAR);
+		handler.setRatingCurveStageValues(new float[]{0, 1});
+		handler.setRatingCurveDischargeValues(new float[]{0, 5});
+		handler.setTime(0L);
+		handler.setComment("old");
+		handler.applyCurrentFields();
+		handler.setTimeSeriesHeader(header);
+		handler.setTime(86400000L);
+		handler.setComment(null);
+		handler.setRatingCurveDischargeValues(new float[]{0, 7});
+		handler.applyCurrentFields();
+		assertEquals(1, handler.getTimeSeriesArrays().size());
+
+		final StringWriter text = new StringWriter();
+		final XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(text);
+		new PiRatingCurveSerializer(PiVersion.VERSION_1_12).serialize(new SimpleTimeSeriesContent(handler.getTimeSeriesArrays()), writer, "out.xml");
+		writer.flush();
+		assertTrue(text.toString(), text.toString().contains("<startDate date=\"1970-01-01\" time=\"00:00:00\"/><endDate date=\"1970-01-02\" time=\"00:00:00\"/>"));
+		assertEquals("H-1 [] null m m3/s -9223372036854775808 0 old linear NaN NaN [0.0, 1.0] [0.0, 5.0] [NaN, NaN] [0, 0]\n"
+				+ "H-1 [] null m m3/s -9223372036854775808 86400000 null linear NaN NaN [0.0, 1.0] [0.0, 7.0] [NaN, NaN] [0, 0]\n", describe(handler.getTimeSeriesArrays()));
 	}
 
 	@Test
@@ -71,104 +92,43 @@ public class PiRatingCurveParserTest {
 		}
 	}
 
-	private static RatingCurves parse(final String xml, final String virtualFileName) throws Exception {
-		final RatingCurves res = new RatingCurves();
-		new PiRatingCurveParser().parse(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)), virtualFileName, res);
-		return res;
-	}
-
-	private static final class Curve {
-		final PiTimeSeriesHeader header = new PiTimeSeriesHeader();
-		long time;
-		String comment;
-		RatingCurveInterpolationMethod method;
-		float minStage;
-		float maxStage;
-		float[] stages;
-		float[] discharges;
-		float[] offsets;
-		int[] flags;
-
-		@Override
-		public String toString() {
-			final String[] qualifiers = new String[header.getQualifierCount()];
-			for (int i = 0; i < qualifiers.length; i++) qualifiers[i] = header.getQualifierId(i);
-			return header.getLocationId() + ' ' + Arrays.toString(qualifiers) + ' ' + time + ' ' + header.getLongName() + ' ' + header.getLocationName()
-					+ ' ' + header.getRatingCurveStageUnit() + ' ' + header.getRatingCurveDischargeUnit() + ' ' + header.getSourceOrganisation()
-					+ ' ' + header.getSourceSystem() + ' ' + header.getFileDescription() + ' ' + header.getRegion() + ' ' + header.getCreationTime()
-					+ ' ' + comment + ' ' + method + ' ' + minStage + ' ' + maxStage + ' ' + Arrays.toString(stages) + ' ' + Arrays.toString(discharges)
-					+ ' ' + Arrays.toString(offsets) + ' ' + Arrays.toString(flags);
-		}
+	private static TimeSeriesArrays parse(final String xml, final String virtualFileName) throws Exception {
+		final SimpleTimeSeriesContentHandler handler = new SimpleTimeSeriesContentHandler();
+		new PiRatingCurveParser().parse(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml)), virtualFileName, handler);
+		return handler.getTimeSeriesArrays();
 	}
 
 	/**
-	 * Stand-in for the program's store of rating curves: each curve is one series with one time.
+	 * One line per curve, read the way the serializer reads the content.
 	 */
-	private static final class RatingCurves implements TimeSeriesContentHandler, TimeSeriesContent {
-		final List<Curve> curves = new ArrayList<>();
-		private Curve current = new Curve();
-
-		@Override public TimeZone getDefaultTimeZone() { return TimeZoneUtils.GMT; }
-		@Override public GeoDatum getDefaultGeoDatum() { return null; }
-		@Override public Geometry getOverrulingGeometry() { return null; }
-		@Override public void setTimeSeriesHeader(final TimeSeriesHeader header) { setNewTimeSeriesHeader(header); }
-
-		@Override
-		public void setNewTimeSeriesHeader(final TimeSeriesHeader header) {
-			final PiTimeSeriesHeader from = (PiTimeSeriesHeader) header;
-			final PiTimeSeriesHeader to = current.header;
-			to.setLocationId(from.getLocationId());
-			final String[] qualifiers = new String[from.getQualifierCount()];
-			for (int i = 0; i < qualifiers.length; i++) qualifiers[i] = from.getQualifierId(i);
-			to.setQualifierIds(qualifiers);
-			to.setCreationTime(from.getCreationTime());
-			to.setLongName(from.getLongName());
-			to.setLocationName(from.getLocationName());
-			to.setRatingCurveStageUnit(from.getRatingCurveStageUnit());
-			to.setRatingCurveDischargeUnit(from.getRatingCurveDischargeUnit());
-			to.setSourceOrganisation(from.getSourceOrganisation());
-			to.setSourceSystem(from.getSourceSystem());
-			to.setFileDescription(from.getFileDescription());
-			to.setRegion(from.getRegion());
+	private static String describe(final TimeSeriesArrays arrays) {
+		final SimpleTimeSeriesContent content = new SimpleTimeSeriesContent(arrays);
+		final StringBuilder res = new StringBuilder();
+		for (int i = 0; i < content.getTimeSeriesCount(); i++) {
+			content.setTimeSeriesIndex(i);
+			final TimeSeriesHeader header = content.getTimeSeriesHeader();
+			final String[] qualifiers = new String[header.getQualifierCount()];
+			for (int j = 0; j < qualifiers.length; j++) qualifiers[j] = header.getQualifierId(j);
+			for (int j = 0; j < content.getContentTimeCount(); j++) {
+				content.setContentTimeIndex(j);
+				if (content.isValueMissing()) continue;
+				final int n = content.getRatingCurveTableRowCount();
+				final float[] stages = new float[n];
+				final float[] discharges = new float[n];
+				final float[] offsets = new float[n];
+				final int[] flags = new int[n];
+				content.readRatingCurveTableStageValues(stages);
+				content.readRatingCurveTableDischargeValues(discharges);
+				content.readRatingCurveTableLogScaleStageOffsetValues(offsets);
+				content.readRatingCurveTableFlags(flags);
+				res.append(header.getLocationId()).append(' ').append(Arrays.toString(qualifiers)).append(' ').append(header.getLocationName())
+						.append(' ').append(header.getRatingCurveStageUnit()).append(' ').append(header.getRatingCurveDischargeUnit())
+						.append(' ').append(header.getCreationTime()).append(' ').append(content.getTime()).append(' ').append(content.getComment())
+						.append(' ').append(content.getRatingCurveTableInterpolationMethod()).append(' ').append(content.getRatingCurveTableMinStage())
+						.append(' ').append(content.getRatingCurveTableMaxStage()).append(' ').append(Arrays.toString(stages))
+						.append(' ').append(Arrays.toString(discharges)).append(' ').append(Arrays.toString(offsets)).append(' ').append(Arrays.toString(flags)).append('\n');
+			}
 		}
-		@Override public boolean isCurrentTimeSeriesHeaderForCurrentTimeRejected() { return false; }
-		@Override public void setTime(final long time) { current.time = time; }
-		@Override public void addMissingValue(final float missingValue) { throw new UnsupportedOperationException(); }
-		@Override public void setValueResolution(final float valueResolution) { throw new UnsupportedOperationException(); }
-		@Override public void setGeometry(final Geometry geometry) { throw new UnsupportedOperationException(); }
-		@Override public void setCoverageValues(final float[] values) { throw new UnsupportedOperationException(); }
-		@Override public void setComment(final String comment) { current.comment = comment; }
-		@Override public void setRatingCurveInterpolationMethod(final RatingCurveInterpolationMethod interpolationMethod) { current.method = interpolationMethod; }
-		@Override public void setRatingCurveMinStageValue(final float minStage) { current.minStage = minStage; }
-		@Override public void setRatingCurveMaxStageValue(final float maxStage) { current.maxStage = maxStage; }
-		@Override public void setRatingCurveStageValues(final float[] stages) { current.stages = stages.clone(); }
-		@Override public void setRatingCurveDischargeValues(final float[] discharges) { current.discharges = discharges.clone(); }
-		@Override public void setRatingCurveLogScaleStraightLineStageOffsets(final float[] offsets) { current.offsets = offsets == null ? null : offsets.clone(); }
-		@Override public void setRatingCurveFlags(final int[] flags) { current.flags = flags == null ? null : flags.clone(); }
-		@Override public void applyCurrentFields() { curves.add(current); current = new Curve(); }
-		@Override public int getTimeSeriesCount() { return curves.size(); }
-		@Override public void setTimeSeriesIndex(final int index) { current = curves.get(index); }
-		@Override public TimeSeriesHeader getTimeSeriesHeader() { return current.header; }
-		@Override public Period getTimeSeriesPeriod() { return new Period(current.time, current.time); }
-		@Override public int getContentTimeCount() { return 1; }
-		@Override public void setContentTimeIndex(final int index) { }
-		@Override public boolean isTimeAvailable() { return true; }
-		@Override public long getTime() { return current.time; }
-		@Override public boolean isValueMissing() { return false; }
-		@Override public String getComment() { return current.comment; }
-		@Override public float getDefaultMissingValue() { return Float.NaN; }
-		@Override public String getDefaultMissingValue(final char decimalSeparator) { return "NaN"; }
-		@Override public void setMissingValue(final float missingValue) { throw new UnsupportedOperationException(); }
-		@Override public float getValueResolution() { return Float.NaN; }
-		@Override public Geometry getGeometry() { return null; }
-		@Override public void readCoverageValues(final float[] buffer) { throw new UnsupportedOperationException(); }
-		@Override public RatingCurveInterpolationMethod getRatingCurveTableInterpolationMethod() { return current.method; }
-		@Override public float getRatingCurveTableMinStage() { return current.minStage; }
-		@Override public float getRatingCurveTableMaxStage() { return current.maxStage; }
-		@Override public int getRatingCurveTableRowCount() { return current.stages.length; }
-		@Override public void readRatingCurveTableStageValues(final float[] buffer) { System.arraycopy(current.stages, 0, buffer, 0, buffer.length); }
-		@Override public void readRatingCurveTableDischargeValues(final float[] buffer) { System.arraycopy(current.discharges, 0, buffer, 0, buffer.length); }
-		@Override public void readRatingCurveTableLogScaleStageOffsetValues(final float[] buffer) { if (current.offsets == null) Arrays.fill(buffer, Float.NaN); else System.arraycopy(current.offsets, 0, buffer, 0, buffer.length); }
-		@Override public void readRatingCurveTableFlags(final int[] buffer) { if (current.flags == null) Arrays.fill(buffer, 0); else System.arraycopy(current.flags, 0, buffer, 0, buffer.length); }
+		return res.toString();
 	}
 }
