@@ -1,5 +1,7 @@
 package nl.ixvodex.util;
 
+import java.util.Objects;
+
 public final class ObjectUtils {
 	private ObjectUtils() {
 	}
@@ -8,8 +10,6 @@ public final class ObjectUtils {
 	 * Null-safe equality: two nulls are equal, null never equals a non-null object.
 	 */
 	public static boolean equals(final Object a, final Object b) {
-		if (a == b) return true;
-		if (a == null || b == null) return false;
-		return a.equals(b);
+		return Objects.equals(a, b);
 	}
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Locale;
+import java.util.Objects;
 
 public final class TextUtils {
 	private static final double[] EXP10 = {
@@ -35,9 +36,7 @@ public final class TextUtils {
 	}
 
 	public static boolean equals(final String a, final String b) {
-		if (a == b) return true;
-		if (a == null || b == null) return false;
-		return a.equals(b);
+		return Objects.equals(a, b);
 	}
 
 	public static String defaultIfNull(final String text, final String defaultText) {

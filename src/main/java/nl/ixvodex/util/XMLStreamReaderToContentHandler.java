@@ -9,6 +9,8 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
+import static nl.ixvodex.util.TextUtils.defaultIfNull;
+
 /**
  * Pulls one element (the document element when the reader is at the start of the document) from a
  * StAX reader and fires it as SAX events at a content handler.
@@ -105,29 +107,25 @@ public class XMLStreamReaderToContentHandler {
 
 	private void startElement() throws SAXException {
 		for (int i = 0, n = reader.getNamespaceCount(); i < n; i++) {
-			handler.startPrefixMapping(emptyIfNull(reader.getNamespacePrefix(i)), emptyIfNull(reader.getNamespaceURI(i)));
+			handler.startPrefixMapping(defaultIfNull(reader.getNamespacePrefix(i), ""), defaultIfNull(reader.getNamespaceURI(i), ""));
 		}
 		final AttributesImpl attributes = new AttributesImpl();
 		for (int i = 0, n = reader.getAttributeCount(); i < n; i++) {
 			final String type = reader.getAttributeType(i);
-			attributes.addAttribute(emptyIfNull(reader.getAttributeNamespace(i)), reader.getAttributeLocalName(i),
+			attributes.addAttribute(defaultIfNull(reader.getAttributeNamespace(i), ""), reader.getAttributeLocalName(i),
 					qName(reader.getAttributePrefix(i), reader.getAttributeLocalName(i)), type == null ? "CDATA" : type, reader.getAttributeValue(i));
 		}
-		handler.startElement(emptyIfNull(reader.getNamespaceURI()), reader.getLocalName(), qName(reader.getPrefix(), reader.getLocalName()), attributes);
+		handler.startElement(defaultIfNull(reader.getNamespaceURI(), ""), reader.getLocalName(), qName(reader.getPrefix(), reader.getLocalName()), attributes);
 	}
 
 	private void endElement() throws SAXException {
-		handler.endElement(emptyIfNull(reader.getNamespaceURI()), reader.getLocalName(), qName(reader.getPrefix(), reader.getLocalName()));
+		handler.endElement(defaultIfNull(reader.getNamespaceURI(), ""), reader.getLocalName(), qName(reader.getPrefix(), reader.getLocalName()));
 		for (int i = reader.getNamespaceCount() - 1; i >= 0; i--) {
-			handler.endPrefixMapping(emptyIfNull(reader.getNamespacePrefix(i)));
+			handler.endPrefixMapping(defaultIfNull(reader.getNamespacePrefix(i), ""));
 		}
 	}
 
 	private static String qName(final String prefix, final String localName) {
 		return prefix == null || prefix.isEmpty() ? localName : prefix + ':' + localName;
-	}
-
-	private static String emptyIfNull(final String s) {
-		return s == null ? "" : s;
 	}
 }

@@ -1,22 +1,14 @@
 package nl.ixvodex.fews.pi;
 
-import nl.ixvodex.util.timeseries.TimeSeriesHeader;
-import nl.ixvodex.util.timeseries.TimeStep;
+import nl.ixvodex.util.timeseries.DefaultTimeSeriesHeader;
 
 /**
- * Mutable header of a PI rating curve: the fields of a TimeSeriesHeader that a rating curve has,
- * plus the PI-only ones (long name, source organisation and system, file description, region).
- * Fields that are not set give null, no qualifiers and creation time Long.MIN_VALUE.
+ * Mutable header of a PI rating curve: the fields of a DefaultTimeSeriesHeader plus the PI-only
+ * ones (long name, source organisation and system, file description, region). Fields that are not
+ * set give null, no qualifiers and creation time Long.MIN_VALUE. The PI-only fields do not count
+ * in equals.
  */
-public class PiTimeSeriesHeader implements TimeSeriesHeader {
-	private static final String[] NO_QUALIFIERS = new String[0];
-
-	private String locationId = null;
-	private String locationName = null;
-	private String[] qualifierIds = NO_QUALIFIERS;
-	private long creationTime = Long.MIN_VALUE;
-	private String ratingCurveStageUnit = null;
-	private String ratingCurveDischargeUnit = null;
+public class PiTimeSeriesHeader extends DefaultTimeSeriesHeader {
 	private String longName = null;
 	private String sourceOrganisation = null;
 	private String sourceSystem = null;
@@ -30,100 +22,20 @@ public class PiTimeSeriesHeader implements TimeSeriesHeader {
 	 * Resets every field to not set.
 	 */
 	public void clear() {
-		locationId = null;
-		locationName = null;
-		qualifierIds = NO_QUALIFIERS;
-		creationTime = Long.MIN_VALUE;
-		ratingCurveStageUnit = null;
-		ratingCurveDischargeUnit = null;
+		setLocationId(null);
+		setLocationName(null);
+		setParameterId(null);
+		setQualifierIds(null);
+		setTimeStep(null);
+		setEnsembleMemberIndex(0);
+		setCreationTime(Long.MIN_VALUE);
+		setRatingCurveStageUnit(null);
+		setRatingCurveDischargeUnit(null);
 		longName = null;
 		sourceOrganisation = null;
 		sourceSystem = null;
 		fileDescription = null;
 		region = null;
-	}
-
-	@Override
-	public String getLocationId() {
-		return locationId;
-	}
-
-	public void setLocationId(final String locationId) {
-		this.locationId = locationId;
-	}
-
-	@Override
-	public String getLocationName() {
-		return locationName;
-	}
-
-	public void setLocationName(final String locationName) {
-		this.locationName = locationName;
-	}
-
-	/**
-	 * A rating curve has no parameter.
-	 */
-	@Override
-	public String getParameterId() {
-		return null;
-	}
-
-	@Override
-	public int getQualifierCount() {
-		return qualifierIds.length;
-	}
-
-	@Override
-	public String getQualifierId(final int index) {
-		return qualifierIds[index];
-	}
-
-	/**
-	 * The array is copied; null means no qualifiers.
-	 */
-	public void setQualifierIds(final String[] qualifierIds) {
-		this.qualifierIds = qualifierIds == null || qualifierIds.length == 0 ? NO_QUALIFIERS : qualifierIds.clone();
-	}
-
-	/**
-	 * A rating curve has no time step.
-	 */
-	@Override
-	public TimeStep getTimeStep() {
-		return null;
-	}
-
-	@Override
-	public String getEnsembleId() {
-		return null;
-	}
-
-	@Override
-	public long getCreationTime() {
-		return creationTime;
-	}
-
-	public void setCreationTime(final long creationTime) {
-		this.creationTime = creationTime;
-	}
-
-	@Override
-	public String getRatingCurveStageUnit() {
-		return ratingCurveStageUnit;
-	}
-
-	public void setRatingCurveStageUnit(final String ratingCurveStageUnit) {
-		this.ratingCurveStageUnit = ratingCurveStageUnit;
-	}
-
-	@Override
-	public String getRatingCurveDischargeUnit() {
-		return ratingCurveDischargeUnit;
-	}
-
-	public void setRatingCurveDischargeUnit(final String ratingCurveDischargeUnit) {
-		this.ratingCurveDischargeUnit = ratingCurveDischargeUnit;
 	}
 
 	public String getLongName() {
@@ -172,10 +84,13 @@ public class PiTimeSeriesHeader implements TimeSeriesHeader {
 	@Override
 	public String toString() {
 		final StringBuilder res = new StringBuilder();
-		res.append("location=").append(locationId);
-		if (qualifierIds.length > 0) res.append(" qualifiers=").append(String.join(",", qualifierIds));
-		res.append(" stageUnit=").append(ratingCurveStageUnit);
-		res.append(" dischargeUnit=").append(ratingCurveDischargeUnit);
+		res.append("location=").append(getLocationId());
+		final int n = getQualifierCount();
+		for (int i = 0; i < n; i++) {
+			res.append(i == 0 ? " qualifiers=" : ",").append(getQualifierId(i));
+		}
+		res.append(" stageUnit=").append(getRatingCurveStageUnit());
+		res.append(" dischargeUnit=").append(getRatingCurveDischargeUnit());
 		if (fileDescription != null) res.append(" file=").append(fileDescription);
 		return res.toString();
 	}

@@ -95,7 +95,7 @@ public class LinesGeometry implements Geometry {
    * Stream layout: part offsets, point count, xs, ys (big-endian doubles), then a height flag. 0
    * means no heights, 1 means one constant double, 2 means per-point heights.
    */
-  private static void marshallMultiPoint(DataOutput out, GeoMultiPoint multiPoint) throws IOException {
+  static void marshallMultiPoint(DataOutput out, GeoMultiPoint multiPoint) throws IOException {
 
     // marshal xy
     int size = multiPoint.size();
@@ -135,13 +135,14 @@ public class LinesGeometry implements Geometry {
     }
   }
 
-  private static GeoMultiPoint unmarshalMultiPoint(DataInput in, GeoDatum geoDatum) throws IOException {
+  static GeoMultiPoint unmarshalMultiPoint(DataInput in, GeoDatum geoDatum) throws IOException {
 
     // read partOffsets
     int[] partOffsets = unmarshalPartOffsets(in);
 
     // read xs
     int size = in.readInt();
+    if (size < 0) throw new IOException("size < 0");
     // One buffer of size * 8 bytes, reused for xs, ys and zs. readFully fills it completely or
     // throws.
     byte[] buffer = new byte[size * 8];
@@ -167,7 +168,7 @@ public class LinesGeometry implements Geometry {
         in.readFully(buffer);
         double[] zs = new double[size];
         BinaryUtils.copy(buffer, 0, buffer.length, zs, 0, zs.length, ByteOrder.BIG_ENDIAN);
-        return new LargeGeoMultiPoint(geoDatum, xs, ys, zs);
+        return new LargeGeoMultiPoint(geoDatum, xs, ys, zs, partOffsets);
     }
     // Any flag other than 0, 1 or 2 is reported as a stream error.
     throw new IOException("unknown z type " + heightType);

@@ -13,7 +13,6 @@ import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.GeoPointUtils;
-import nl.ixvodex.util.geodatum.LargeGeoMultiPoint;
 
 /**
  * One or more polygons, each polygon being one cell, with a centroid per polygon as the cell
@@ -74,33 +73,8 @@ public final class PolygonsGeometry implements Geometry {
 		final int count = in.readInt();
 		if (count < 1) throw new IOException("Illegal format; polygon count " + count);
 		final GeoMultiPoint[] res = new GeoMultiPoint[count];
-		for (int i = 0; i < count; i++) res[i] = unmarshalMultiPoint(in, geoDatum);
+		for (int i = 0; i < count; i++) res[i] = LinesGeometry.unmarshalMultiPoint(in, geoDatum);
 		return res;
-	}
-
-	/**
-	 * Layout: part count, the offsets of parts 1 and up, point count, xs, ys, then a height flag:
-	 * 0 no heights, 1 one constant height, 2 a height per point.
-	 */
-	private static GeoMultiPoint unmarshalMultiPoint(final DataInput in, final GeoDatum geoDatum) throws IOException {
-		final int partCount = in.readInt();
-		if (partCount < 1) throw new IOException("Illegal format; part count " + partCount);
-		final int[] partOffsets = new int[partCount];
-		for (int i = 1; i < partCount; i++) partOffsets[i] = in.readInt();
-		final int size = in.readInt();
-		if (size < 0) throw new IOException("Illegal format; point count " + size);
-		final double[] xs = readDoubles(in, size);
-		final double[] ys = readDoubles(in, size);
-		final byte heightType = in.readByte();
-		switch (heightType) {
-			case 0:
-				return new LargeGeoMultiPoint(geoDatum, xs, ys, Double.NaN, partOffsets);
-			case 1:
-				return new LargeGeoMultiPoint(geoDatum, xs, ys, in.readDouble(), partOffsets);
-			case 2:
-				return new LargeGeoMultiPoint(geoDatum, xs, ys, readDoubles(in, size), partOffsets);
-		}
-		throw new IOException("unknown z type " + heightType);
 	}
 
 	private static GeoPoint[] unmarshalCentroids(final DataInput in) throws IOException {
@@ -111,47 +85,19 @@ public final class PolygonsGeometry implements Geometry {
 		return res;
 	}
 
-	private static double[] readDoubles(final DataInput in, final int size) throws IOException {
-		final double[] res = new double[size];
-		for (int i = 0; i < size; i++) res[i] = in.readDouble();
-		return res;
-	}
-
 	@Override
 	public void marshal(final DataOutput out) throws IOException {
 		out.writeUTF("PG");
 		out.writeUTF("1.0");
 		polygons[0].getGeoDatum().marshall(out);
 		out.writeInt(polygons.length);
-		for (final GeoMultiPoint polygon : polygons) marshalMultiPoint(out, polygon);
+		for (final GeoMultiPoint polygon : polygons) LinesGeometry.marshallMultiPoint(out, polygon);
 		geoDatum.marshall(out);
 		out.writeInt(centroids.length);
 		for (final GeoPoint centroid : centroids) {
 			out.writeDouble(centroid.getX());
 			out.writeDouble(centroid.getY());
 			out.writeDouble(centroid.getZ());
-		}
-	}
-
-	private static void marshalMultiPoint(final DataOutput out, final GeoMultiPoint multiPoint) throws IOException {
-		final int size = multiPoint.size();
-		final byte[] buffer = new byte[multiPoint.getMinByteBufferSize()];
-		final int[] partOffsets = new int[multiPoint.getPartCount()];
-		multiPoint.readPartOffSets(partOffsets, buffer);
-		out.writeInt(partOffsets.length);
-		// the first offset is always 0
-		for (int i = 1; i < partOffsets.length; i++) out.writeInt(partOffsets[i]);
-		out.writeInt(size);
-		for (int i = 0; i < size; i++) out.writeDouble(multiPoint.getX(i));
-		for (int i = 0; i < size; i++) out.writeDouble(multiPoint.getY(i));
-		if (!multiPoint.isAnyHeightAvailable()) {
-			out.writeByte(0);
-		} else if (!Double.isNaN(multiPoint.getConstantHeight())) {
-			out.writeByte(1);
-			out.writeDouble(multiPoint.getConstantHeight());
-		} else {
-			out.writeByte(2);
-			for (int i = 0; i < size; i++) out.writeDouble(multiPoint.getHeight(i));
 		}
 	}
 

@@ -132,15 +132,23 @@ public class LineReader extends Reader {
 	}
 
 	/**
+	 * Drops a '\n' that directly follows a line ended with '\r'.
+	 * @return false at end of stream
+	 */
+	private boolean dropLineFeed() throws IOException {
+		if (!skipLF) return true;
+		if (pos >= count && !fill()) return false;
+		if (buffer[pos] == '\n') pos++;
+		skipLF = false;
+		return true;
+	}
+
+	/**
 	 * Makes sure the whole next line is in the buffer from pos on, without consuming it.
 	 * @return line length without terminator, -1 at end of stream
 	 */
 	private int scanLine() throws IOException {
-		if (skipLF) {
-			if (pos >= count && !fill()) return -1;
-			if (buffer[pos] == '\n') pos++;
-			skipLF = false;
-		}
+		if (!dropLineFeed()) return -1;
 		int i = pos;
 		for (;;) {
 			for (; i < count; i++) {
@@ -254,11 +262,7 @@ public class LineReader extends Reader {
 	public int read(final char[] cbuf, final int off, final int len) throws IOException {
 		if (off < 0 || len < 0 || len > cbuf.length - off) throw new IndexOutOfBoundsException();
 		if (len == 0) return 0;
-		if (skipLF) {
-			if (pos >= count && !fill()) return -1;
-			if (buffer[pos] == '\n') pos++;
-			skipLF = false;
-		}
+		if (!dropLineFeed()) return -1;
 		if (pos >= count && !fill()) return -1;
 		final int n = Math.min(count - pos, len);
 		System.arraycopy(buffer, pos, cbuf, off, n);

@@ -5,6 +5,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import nl.ixvodex.util.IOUtils;
+
 /**
  * Reads little-endian primitives. Nothing is buffered or read ahead: every value takes exactly its
  * own bytes from the wrapped stream, so a caller may read the wrapped stream directly in between.
@@ -16,12 +18,7 @@ public class LittleEndianDataInputStream extends FilterInputStream {
 	}
 
 	public void readFully(final byte[] b, final int off, final int len) throws IOException {
-		int n = 0;
-		while (n < len) {
-			final int count = in.read(b, off + n, len - n);
-			if (count < 0) throw new EOFException();
-			n += count;
-		}
+		IOUtils.readFully(in, b, off, len);
 	}
 
 	public byte readByte() throws IOException {

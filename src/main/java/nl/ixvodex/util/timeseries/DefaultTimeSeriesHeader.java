@@ -60,6 +60,10 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return locationName;
 	}
 
+	public void setLocationName(final String locationName) {
+		this.locationName = locationName;
+	}
+
 	@Override
 	public String getParameterId() {
 		return parameterId;
@@ -77,6 +81,13 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 	@Override
 	public String getQualifierId(final int index) {
 		return qualifierIds[index];
+	}
+
+	/**
+	 * The array is copied; null means no qualifiers.
+	 */
+	public void setQualifierIds(final String[] qualifierIds) {
+		this.qualifierIds = qualifierIds == null || qualifierIds.length == 0 ? NO_QUALIFIERS : qualifierIds.clone();
 	}
 
 	@Override
@@ -106,14 +117,26 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 		return creationTime;
 	}
 
+	public void setCreationTime(final long creationTime) {
+		this.creationTime = creationTime;
+	}
+
 	@Override
 	public String getRatingCurveStageUnit() {
 		return ratingCurveStageUnit;
 	}
 
+	public void setRatingCurveStageUnit(final String ratingCurveStageUnit) {
+		this.ratingCurveStageUnit = ratingCurveStageUnit;
+	}
+
 	@Override
 	public String getRatingCurveDischargeUnit() {
 		return ratingCurveDischargeUnit;
+	}
+
+	public void setRatingCurveDischargeUnit(final String ratingCurveDischargeUnit) {
+		this.ratingCurveDischargeUnit = ratingCurveDischargeUnit;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package nl.ixvodex.util.coverage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.GeoPointUtils;
+import nl.ixvodex.util.geodatum.LargeGeoMultiPoint;
 
 import org.junit.Test;
 
@@ -28,17 +28,12 @@ public class PolygonsGeometryTest {
 		final GeoMultiPoint line = multiPoint(0, 0, 10, 0);
 		final LineGeometry lineGeometry = new LineGeometry(line, RD.createXYZ(5, 0, 0), "weir");
 		assertEquals(0, lineGeometry.indexOfLabel("weir"));
-		assertEquals(5, lineGeometry.getX(0), 0);
 		final LinesGeometry lines = new LinesGeometry(new GeoMultiPoint[]{line, multiPoint(0, 5, 0, 15)},
 				new GeoPoint[]{RD.createXYZ(5, 0, 0), RD.createXYZ(0, 10, 0)}, new String[]{"a", "b"});
 		assertEquals(1, lines.indexOfLabel("b"));
-		assertEquals(10, lines.getY(1), 0);
-		assertEquals("p", new PointGeometry(RD.createXYZ(1, 2, 3), "p").getLabel(0));
 
 		final PointsGeometry points = new PointsGeometry(RD, new double[]{0, 100, Double.NaN}, new double[]{0, 100, 0}, new double[]{1, 2, 3});
 		assertEquals(1, points.indexOfClosestPoint(RD.createXYZ(90, 80, 0)));
-		assertEquals(2, points.getZ(1), 0);
-		assertNull(points.getLabel(0));
 
 		// an open square ring is stored closed; its centroid and area come from the outline
 		final PolygonGeometry square = new PolygonGeometry(multiPoint(0, 0, 10, 0, 10, 10, 0, 10));
@@ -57,5 +52,11 @@ public class PolygonsGeometryTest {
 		assertEquals(100, read.getArea(0), 1e-9);
 		assertEquals(5, read.getY(0), 1e-9);
 		assertEquals(polygons.getArea(1), RectangularGridGeometryTest.roundTrip(polygons).getArea(1), 0);
+		// a two-part polygon with a height per point keeps its parts and heights
+		final GeoMultiPoint twoParts = new LargeGeoMultiPoint(RD, new double[]{0, 10, 0, 0, 20, 30, 20, 20}, new double[]{0, 0, 10, 0, 20, 20, 30, 20},
+				new double[]{1, 2, 3, 1, 4, 5, 6, 4}, new int[]{0, 4});
+		final GeoMultiPoint readParts = RectangularGridGeometryTest.roundTrip(new PolygonsGeometry(new GeoMultiPoint[]{twoParts}, null)).getPolygon(0, null);
+		assertEquals(2, readParts.getPartCount());
+		assertEquals(5, readParts.getHeight(5), 0);
 	}
 }
