@@ -7,7 +7,7 @@ import java.util.Objects;
  * Mutable header; two headers are equal when all their fields are, the ensemble member index
  * included.
  */
-public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
+public class DefaultTimeSeriesHeader implements TimeSeriesHeader, Cloneable {
 	private static final String[] NO_QUALIFIERS = new String[0];
 
 	private String locationId = null;
@@ -137,6 +137,18 @@ public class DefaultTimeSeriesHeader implements TimeSeriesHeader {
 
 	public void setRatingCurveDischargeUnit(final String ratingCurveDischargeUnit) {
 		this.ratingCurveDischargeUnit = ratingCurveDischargeUnit;
+	}
+
+	/**
+	 * A copy of the same class, so a subclass keeps its own fields too.
+	 */
+	@Override
+	public DefaultTimeSeriesHeader clone() {
+		try {
+			return (DefaultTimeSeriesHeader) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler 
 	public void setTimeSeriesHeader(final TimeSeriesHeader header) {
 		if (header == null) throw new IllegalArgumentException("header == null");
 		// Compared as the kept copy, so a header of another class than the copies can match too.
-		final TimeSeriesHeader copy = new DefaultTimeSeriesHeader(header);
+		final TimeSeriesHeader copy = copy(header);
 		if (copy.equals(this.header)) return;
 		for (int i = 0, n = timeSeriesArrays.size(); i < n; i++) {
 			final TimeSeriesArray array = timeSeriesArrays.get(i);
@@ -99,8 +99,16 @@ public class SimpleTimeSeriesContentHandler implements TimeSeriesContentHandler 
 	public void setNewTimeSeriesHeader(final TimeSeriesHeader header) {
 		if (header == null) throw new IllegalArgumentException("header == null");
 		// The parser may change its header object later, so a copy is kept.
-		this.header = new DefaultTimeSeriesHeader(header);
+		this.header = copy(header);
 		array = null;
+	}
+
+	/**
+	 * A DefaultTimeSeriesHeader, a PI header among them, is cloned so its own fields reach the
+	 * content; other headers are copied field by field.
+	 */
+	private static TimeSeriesHeader copy(final TimeSeriesHeader header) {
+		return header instanceof DefaultTimeSeriesHeader ? ((DefaultTimeSeriesHeader) header).clone() : new DefaultTimeSeriesHeader(header);
 	}
 
 	/**

@@ -46,6 +46,8 @@ public class PiRatingCurveParserTest {
 		new PiRatingCurveSerializer(PiVersion.VERSION_1_12).serialize(new SimpleTimeSeriesContent(parsed), writer, "out.xml");
 		writer.flush();
 
+		assertTrue(text.toString(), text.toString().contains("<longName>River at the bridge</longName>"));
+		assertTrue(text.toString(), text.toString().contains("<region>North</region>"));
 		assertEquals(describe(parsed), describe(parse(text.toString(), "out.xml")));
 	}
 
