@@ -12,6 +12,7 @@ import java.util.Locale;
 
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.TimeZoneUtils;
+import nl.ixvodex.util.timeseries.Flag;
 import nl.ixvodex.util.timeseries.TimeSeriesArray;
 
 /**
@@ -159,13 +160,14 @@ public class CsvTimeSeriesWriter {
                 }
                 // Flag columns come after the value and before the postfix, each preceded by the
                 // separator, so enabling them adds columns per array.
+                // A time the array lacks gets the flag of a missing value.
                 if (flagAsIntPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(a.getFlag(k));
+                    printStream.print(k == -1 ? Flag.ORIGINAL_MISSING.toByte() : a.getFlag(k));
                 }
                 if (flagAsStringPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(a.getFlagString(k));
+                    printStream.print(k == -1 ? Flag.ORIGINAL_MISSING.getName() : a.getFlagString(k));
                 }
                 if (valuePostFix != null) {
                     printStream.print(valuePostFix);
@@ -228,13 +230,14 @@ public class CsvTimeSeriesWriter {
                 } else {
                     printStream.print(Float.toString(v));
                 }
+                // A time the array lacks gets the flag of a missing value.
                 if (flagAsIntPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(a.getFlag(k));
+                    printStream.print(k == -1 ? Flag.ORIGINAL_MISSING.toByte() : a.getFlag(k));
                 }
                 if (flagAsStringPrinted) {
                     printStream.print(columnSeparatorChar);
-                    printStream.print(a.getFlagString(k));
+                    printStream.print(k == -1 ? Flag.ORIGINAL_MISSING.getName() : a.getFlagString(k));
                 }
                 if (valuePostFix != null) {
                     printStream.print(valuePostFix);

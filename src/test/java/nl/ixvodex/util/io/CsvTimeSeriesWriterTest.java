@@ -57,4 +57,17 @@ public class CsvTimeSeriesWriterTest {
 		assertTrue(Float.isNaN(read[1].getValue(1)));
 		assertEquals(-18f, read[1].getValue(2), 0f);
 	}
+
+	@Test
+	public void flagColumnsOfATimeOneSeriesLacksShowMissing() throws Exception {
+		final TimeSeriesArray level = array();
+		final TimeSeriesArray flow = array();
+		level.putOriginal(0L, 1f);
+		final File file = new File(folder.getRoot(), "flags.csv");
+		final CsvTimeSeriesWriter writer = new CsvTimeSeriesWriter(file);
+		writer.setFlagAsIntPrinted(true);
+		writer.write(new TimeSeriesArray[]{level, flow});
+		writer.close();
+		assertEquals("1.0,0,-999,9", new String(java.nio.file.Files.readAllBytes(file.toPath())).trim());
+	}
 }
