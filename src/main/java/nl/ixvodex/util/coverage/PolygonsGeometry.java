@@ -108,10 +108,16 @@ public final class PolygonsGeometry implements Geometry {
 	static GeoMultiPoint close(final GeoMultiPoint polygon) {
 		final int size = polygon.size();
 		if (size == 0 || polygon.getPartCount() > 1) return polygon;
-		if (polygon.getX(0) == polygon.getX(size - 1) && polygon.getY(0) == polygon.getY(size - 1)) return polygon;
+		final double[] xs = new double[size];
+		final double[] ys = new double[size];
+		final byte[] buffer = new byte[polygon.getMinByteBufferSize()];
+		polygon.readXYs(xs, ys, buffer);
+		if (xs[0] == xs[size - 1] && ys[0] == ys[size - 1]) return polygon;
+		final double[] heights = new double[size];
+		polygon.readHeights(heights, buffer);
 		final EditableGeoMultiPoint res = new EditableGeoMultiPoint(size + 1);
 		res.setGeoDatum(polygon.getGeoDatum());
-		for (int i = 0; i < size; i++) res.addPoint(polygon.getX(i), polygon.getY(i), polygon.getHeight(i));
+		for (int i = 0; i < size; i++) res.addPoint(xs[i], ys[i], heights[i]);
 		res.closePolygon();
 		return res.toImmutable();
 	}

@@ -1,17 +1,31 @@
 package nl.ixvodex.util.coverage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
+import nl.ixvodex.util.ByteArrayUtils;
+import nl.ixvodex.util.geodatum.CompressedGeoMultiPoint;
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoMultiPoint;
+import nl.ixvodex.util.geodatum.GeoMultiPoints;
 import nl.ixvodex.util.geodatum.GeoPoint;
 import nl.ixvodex.util.geodatum.GeoPointUtils;
 import nl.ixvodex.util.geodatum.LargeGeoMultiPoint;
+import nl.ixvodex.util.io.ShapeFileReader;
+import nl.ixvodex.util.io.ShapeFileType;
+import nl.ixvodex.util.io.ShapeFileWriter;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class PolygonsGeometryTest {
 	private static final GeoDatum RD = GeoDatum.RIJKS_DRIEHOEKSTELSEL;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static GeoMultiPoint multiPoint(final double... xys) {
 		final double[] xs = new double[xys.length / 2];
@@ -58,5 +72,28 @@ public class PolygonsGeometryTest {
 		final GeoMultiPoint readParts = RectangularGridGeometryTest.roundTrip(new PolygonsGeometry(new GeoMultiPoint[]{twoParts}, null)).getPolygon(0, null);
 		assertEquals(2, readParts.getPartCount());
 		assertEquals(5, readParts.getHeight(5), 0);
+	}
+
+	@Test
+	public void polygonFromACompressedShapeFileGetsItsAreaAndThiessenWeights() throws Exception {
+		// an L of 300 m2: 20 x 10 along the bottom and 10 x 10 on top of its west half
+		final GeoMultiPoint l = multiPoint(0, 0, 0, 20, 10, 20, 10, 10, 20, 10, 20, 0, 0, 0);
+		final File shp = folder.newFile("l.shp");
+		try (ShapeFileWriter writer = new ShapeFileWriter(shp, ShapeFileType.POLYGON, false, true, ByteArrayUtils.EMPTY_ARRAY)) {
+			writer.write(new GeoMultiPoints(RD, new GeoMultiPoint[]{l}).compress(0.01));
+		}
+		final GeoMultiPoint shape;
+		try (ShapeFileReader reader = new ShapeFileReader(shp, RD, false)) {
+			shape = reader.readAll().get(0);
+		}
+		assertTrue(shape instanceof CompressedGeoMultiPoint);
+		final PolygonsGeometry polygons = new PolygonsGeometry(new GeoMultiPoint[]{shape}, null);
+		assertEquals(300, polygons.getArea(0), 1e-6);
+		assertEquals(300, new PolygonGeometry(shape).getArea(0), 1e-6);
+		// west of x = 10 lies 200 m2, nearest to the source of 30; east of it 100 m2, nearest to
+		// the source of 0; the weights come from about 1000 samples, so 20 is met within 1
+		final PointsGeometry sources = new PointsGeometry(RD, new double[]{5, 15}, new double[]{5, 5}, 0);
+		final float[] value = BilinearIndexMapFactoryTest.apply(ThiessenIndexMapFactory.create(sources, polygons, RD), new float[]{30, 0}, 1);
+		assertEquals(20, value[0], 1f);
 	}
 }
