@@ -273,14 +273,14 @@ public class ScatteredPointSearcher {
 
         // search cells within range
         int res = 0;
-        final double searchRadiusInCellsSquare = searchRadiusInCells * searchRadiusInCells;
+        final double searchRadiusInCellsSquare = MathUtils.sqr(horizontalSearchRadiusMeters / cellSizeMeters);
         double squaredHorizontalSearchRadiusMeters = horizontalSearchRadiusMeters * horizontalSearchRadiusMeters;
         for (int i = startRow; i <= endRow; i++) {
             // find cells within search radius (filter out corners)
             for (int j = startCol; j <= endCol; j++) {
-                // This is the squared distance, in cells, from this cell's centre to the search
-                // position. Corner cells farther than the radius are skipped.
-                double radiusInCellsSquare = MathUtils.sqr(i + 0.5 - row) + MathUtils.sqr(j + 0.5 - col);
+                // This is the squared distance, in cells, from this cell's nearest edge to the
+                // search position. Corner cells farther than the radius are skipped.
+                double radiusInCellsSquare = MathUtils.sqr(Math.max(0, Math.max(i - row, row - i - 1))) + MathUtils.sqr(Math.max(0, Math.max(j - col, col - j - 1)));
 
                 if (!(radiusInCellsSquare > searchRadiusInCellsSquare)) {
                     // Cells are stored row-major, with index row * cols + col.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 
 import nl.ixvodex.util.geodatum.GeoDatum;
 import nl.ixvodex.util.geodatum.GeoPointUtils;
@@ -61,5 +62,34 @@ public class ScatteredPointSearcherTest {
 		final GeoDatum wgs84 = GeoDatum.WGS_1984;
 		final ScatteredPointSearcher antimeridian = new ScatteredPointSearcher(new PointsGeometry(wgs84, new double[]{179.5, -179.5, 179.9}, new double[]{0, 1, 0.5}, 0), wgs84);
 		assertArrayEquals(new int[]{1}, closest(antimeridian, -179.5, 1, 1));
+	}
+
+	@Test
+	public void radiusAndNearestSearchesFindWhatABruteForceSearchFinds() {
+		// 60 points give cells of about 420 m, so 800 m reaches corner cells whose centres lie
+		// farther; the searcher must look into every cell with an edge within reach
+		final Random random = new Random(16);
+		final double[] xs = new double[60];
+		final double[] ys = new double[60];
+		for (int i = 0; i < xs.length; i++) {
+			xs[i] = random.nextDouble() * 3300;
+			ys[i] = random.nextDouble() * 3300;
+		}
+		final ScatteredPointSearcher searcher = new ScatteredPointSearcher(new PointsGeometry(RD, xs, ys, 0), RD);
+		final int[] indices = new int[xs.length];
+		final double[] distances = new double[xs.length];
+		for (int k = 0; k < 40000; k++) {
+			final double x = random.nextDouble() * 3300;
+			final double y = random.nextDouble() * 3300;
+			int closest = 0;
+			int within = 0;
+			for (int i = 0; i < xs.length; i++) {
+				final double distance = Math.hypot(xs[i] - x, ys[i] - y);
+				if (distance < Math.hypot(xs[closest] - x, ys[closest] - y)) closest = i;
+				if (distance <= 800) within++;
+			}
+			assertEquals(within, searcher.findClosestPoints(x, y, 0, 1, 1, 0, 800, xs.length, null, -1, indices, distances));
+			assertArrayEquals(new int[]{closest}, closest(searcher, x, y, 1));
+		}
 	}
 }
