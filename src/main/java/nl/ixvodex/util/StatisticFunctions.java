@@ -583,8 +583,43 @@ public final class StatisticFunctions {
         }
 
         @Override
-        public Coverage calc(Coverage[] coverages, ArraySegmentIterator segmentIterator) {
-            throw new UnsupportedOperationException("This method is not implemented");
+        public Coverage calc(Coverage[] a, ArraySegmentIterator segmentIterator) {
+            ArraySegmentIteratorFactory segmentIteratorFactory = ArraySegmentIteratorUtils.createFactory(segmentIterator);
+            ArraySegmentIterator newSegmentIterator = segmentIteratorFactory.create();
+            Coverage avg = MEAN_SKIP_NAN.calc(a, newSegmentIterator);
+
+            newSegmentIterator = segmentIteratorFactory.create();
+            Coverage res = null;
+            // Per-cell count of non-NaN values, as in MEAN_SKIP_NAN.
+            Coverage count = null;
+            int pos;
+            while ((pos = newSegmentIterator.next()) != -1) {
+                int n = pos + newSegmentIterator.length();
+                for (int i = pos; i < n; i++) {
+                    Coverage v = a[i];
+                    if (v == null) continue;
+                    Coverage sqr = new Coverage(v.getGeometry());
+                    sqr.setInstantCompressionEnabled(false);
+                    sqr.put(TwoArgFloatMathFunctions.SUBTRACT, v, avg);
+                    sqr.put(OneArgFloatMathFunctions.SQR, sqr);
+
+                    if (res == null) {
+                        res = sqr;
+                        count = new Coverage(v.getGeometry());
+                        count.setInstantCompressionEnabled(false);
+                        count.put(OneArgFloatMathFunctions.ZERO_FOR_NAN_ONE_FOR_NON_NAN, v);
+                    } else {
+                        res.put(TwoArgFloatMathFunctions.ADD_SKIP_NAN, res, sqr);
+                        count.put(TwoArgFloatMathFunctions.ADD_ONE_FOR_NON_MISSING, count, v);
+                    }
+                }
+            }
+            if (res == null) return null;
+            // Same count - 1 divisor as the float variant, per cell.
+            count.put(TwoArgFloatMathFunctions.SUBTRACT, count, 1);
+            res.put(TwoArgFloatMathFunctions.DIVIDE, res, count);
+            res.put(OneArgFloatMathFunctions.SQRT, res);
+            return res;
         }
     };
 
