@@ -53,7 +53,7 @@ public class RandomAccessFileOutputStream extends OutputStream implements FilePo
 		// move only shifts the next write position; it never touches the file.
 		if (pos + n < 0) throw new IllegalStateException("pos + n < 0");
 		pos += n;
-		return pos;
+		return pos - n;
 	}
 
 	@Override

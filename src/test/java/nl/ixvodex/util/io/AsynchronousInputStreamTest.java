@@ -63,4 +63,18 @@ public class AsynchronousInputStreamTest {
 		assertEquals(1, seekable.getFilePointer());
 		assertEquals(11, seekable.read());
 	}
+
+	@Test
+	public void aLengthHeaderReservedWithMoveIsFilledInAfterTheContent() throws Exception {
+		try (RandomAccessFile file = new RandomAccessFile(new File(folder.getRoot(), "record"), "rw")) {
+			final RandomAccessFileOutputStream out = new RandomAccessFileOutputStream(file, 2, new ReentrantLock());
+			final long header = out.move(8);
+			out.write(new byte[]{7, 8, 9});
+			file.seek(header);
+			file.writeLong(out.getFilePointer() - header - 8);
+			file.seek(2);
+			assertEquals(3, file.readLong());
+			assertEquals(7, file.read());
+		}
+	}
 }
