@@ -42,7 +42,7 @@ public final class DBaseColumn {
         assert dictionary == null || dictionary.length > 0;
         assert type != DBaseColumnType.LOGICAL || length == 1;
         assert type != DBaseColumnType.DOUBLE || length == 8;
-        assert type != DBaseColumnType.DATE || length == 8;
+        assert type != DBaseColumnType.DATE || length == 8 || intType != null;
         assert type != DBaseColumnType.TIME_STAMP || length == 8;
         this.parent = parent;
         this.name = name;

@@ -273,7 +273,7 @@ public final class DBaseFileReader implements Closeable {
                 // Dictionary columns store an unsigned index of length*8 bits, e.g. 16 bits for
                 // length 2.
                 intType = dictionary == null ? null : NumberType.getUnsignedIntType(length * 8);
-            } else if (compressed && type == DBaseColumnType.NUMERIC) {
+            } else if (compressed && (type == DBaseColumnType.NUMERIC || type == DBaseColumnType.DATE)) {
                 dictionary = null;
                 final int code = in.readInt();
                 // Code 0 means the value is stored as a signed little-endian integer of length*8
@@ -584,6 +584,8 @@ public final class DBaseFileReader implements Closeable {
         }
         if (column.getIntType() != null) {
             final int intValue = BinaryUtils.getInt(rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN);
+            if (intValue == column.getIntType().getDefaultMissingValue())
+                return defaultValue;
             // Binary dates hold whole days since 1970-01-01, e.g. 1 gives 86400000 before the zone
             // offset.
             final long millis = intValue * 86400000L;

@@ -40,6 +40,7 @@ import static nl.ixvodex.util.MathUtils.exp10Long;
 import static nl.ixvodex.util.MathUtils.floor;
 import static nl.ixvodex.util.MathUtils.floorToLong;
 import static nl.ixvodex.util.MathUtils.roundToLong;
+import static nl.ixvodex.util.NumberType.INT24;
 import static nl.ixvodex.util.NumberType.INTEGER_LIST;
 import static nl.ixvodex.util.NumberType.SIGNED_INTEGER_TYPES;
 import static nl.ixvodex.util.NumberType.UNSIGNED_INTEGER_TYPES;
@@ -114,7 +115,7 @@ public final class DBaseFileWriter implements Closeable {
 		} else {
 			out = new LittleEndianDataOutputStream(outputStream);
 		}
-		// This pattern also fixes the width of DATE columns at 8.
+		// This pattern also fixes the width of uncompressed DATE columns at 8.
 		dateFormat = FastDateFormat.getInstance("yyyyMMdd", timeZone, Locale.US, null);
 	}
 
@@ -408,8 +409,10 @@ public final class DBaseFileWriter implements Closeable {
 	}
 
 	public DBaseColumn addDateColumn(final String name) {
-		// Also text in .dbz files: the reader gives DATE columns no int type.
-		return addColumn(new DBaseColumn(this, name, DATE, headerPos, dateFormat.toPattern().length(), 0, null, null));
+		if (compressed)
+			return addColumn(new DBaseColumn(this, name, DATE, headerPos, 3, 0, INT24, null));
+		else
+			return addColumn(new DBaseColumn(this, name, DATE, headerPos, dateFormat.toPattern().length(), 0, null, null));
 	}
 
 	public DBaseColumn addTimeStampColumn(final String name) {
@@ -509,12 +512,12 @@ public final class DBaseFileWriter implements Closeable {
 			out.writeByte(column.getDecimals());
 			out.write(new byte[14]);
 			// Compressed descriptors carry extra data. CHARACTER columns carry their dictionary,
-			// NUMERIC columns a flag (1 = stored as text, 0 = packed integer), and other columns a
-			// zero int.
+			// NUMERIC and DATE columns a flag (1 = stored as text, 0 = packed integer), and other
+			// columns a zero int.
 			if (compressed) {
 				if (column.getType() == CHARACTER)
 					writeDictionary(column);
-				else if (column.getType() == NUMERIC)
+				else if (column.getType() == NUMERIC || column.getType() == DATE)
 					out.writeInt(column.getIntType() == null ? 1 : 0);
 				else
 					out.writeInt(0);

@@ -48,7 +48,7 @@ public class DBaseFileWriterTest {
 				w.setDouble(number, -12.25);
 				w.setDouble(real, 1.5e-7);
 				w.setBoolean(logical, Boolean.TRUE);
-				w.setTimeStamp(date, 14288 * DAY, Long.MIN_VALUE);
+				w.setTimeStamp(date, -1000 * DAY, Long.MIN_VALUE); // 1967-04-07
 				w.setTimeStamp(stamp, T, Long.MIN_VALUE);
 				w.writeRow();
 				w.setString(text, null);
@@ -68,7 +68,10 @@ public class DBaseFileWriterTest {
 				assertEquals(-12.25, r.getDouble(r.getColumn("LEVEL")), 0);
 				assertEquals(1.5e-7, r.getDouble(r.getColumn("FLOW")), 0);
 				assertEquals(Boolean.TRUE, r.getBoolean(r.getColumn("WET")));
-				assertEquals(name, 14288 * DAY, r.getTimeStamp(r.getColumn("DAY"), -1));
+				// a .dbz holds the date as a 3-byte day number, a .dbf as yyyyMMdd text
+				assertEquals(name, name.endsWith("dbz") ? 3 : 8, r.getColumn("DAY").getLength());
+				assertEquals(name, "19670407", r.getString(r.getColumn("DAY")));
+				assertEquals(name, -1000 * DAY, r.getTimeStamp(r.getColumn("DAY"), -1));
 				assertEquals(T, r.getTimeStamp(r.getColumn("TIME"), -1));
 				assertTrue(r.next());
 				assertNull(r.getString(r.getColumn("NAME")));
