@@ -67,10 +67,10 @@ public class EsriAsciiGridUtils {
 				in.setCommentLinePrefix('/');
 
 				geometry = parseHeader(in, geoDatum, missingValue, true);
+				if (geometry == null) return new File[0]; // skip grid with no values
 				cols = geometry.getCols();
 				final int rows = geometry.getRows();
 				final int cellCount = cols * rows;
-				if (cellCount == 0) return new File[0]; // skip grid with no values
 
 				cellIndex = 0;
 				long outputSize = 0;

@@ -83,7 +83,7 @@ public class EsriAsciiGridParserTest {
 	}
 
 	@Test
-	public void missingGridIsReadBackAsMissing() throws Exception {
+	public void missingGridIsReadBackAsMissingAndSplitsIntoNoParts() throws Exception {
 		final TimeSeriesArray array = new TimeSeriesArray(TimeSeriesArray.Type.COVERAGE, TimeSeriesHeader.NONE);
 		array.putOriginal(T0, (Coverage) null);
 		final File asc = tmp.newFile("missing.asc");
@@ -94,5 +94,8 @@ public class EsriAsciiGridParserTest {
 		final TimeSeriesArray readBack = parse(asc, parser).get(0);
 		assertEquals(1, readBack.size());
 		assertNull(readBack.getCoverage(0));
+		final File parts = tmp.newFolder("parts");
+		assertEquals(0, EsriAsciiGridUtils.split(asc, parts, GeoDatum.WGS_1984, 1, 16).length);
+		assertEquals(0, parts.list().length);
 	}
 }
