@@ -168,7 +168,7 @@ public class PiRatingCurveSerializer implements XmlSerializer<TimeSeriesContent>
         content.readRatingCurveTableFlags(flags);
         // An offset is written only when it differs from the previous row, starting from 0; the
         // parser carries an offset over to later rows. Offsets 0, 0, -1, -1 are written on the
-        // third row only.
+        // third row only. A row without an offset (NaN) writes none.
         float stageOffset = 0;
         for (int i = 0; i < rowCount; ++i) {
             writer.writeEmptyElement("row");
@@ -176,7 +176,7 @@ public class PiRatingCurveSerializer implements XmlSerializer<TimeSeriesContent>
             writer.writeAttribute("stage", format(value, stageNumberOfDecimals));
             writer.writeAttribute("discharge", format(discharges[i], 6));
             float newStageOffset = stageOffsets[i];
-            if (newStageOffset != stageOffset) {
+            if (newStageOffset != stageOffset && !Float.isNaN(newStageOffset)) {
                 writer.writeAttribute("logScaleStageOffset", format(stageOffsets[i], stageNumberOfDecimals));
                 stageOffset = newStageOffset;
             }

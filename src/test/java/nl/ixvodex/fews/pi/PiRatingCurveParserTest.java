@@ -48,6 +48,9 @@ public class PiRatingCurveParserTest {
 
 		assertTrue(text.toString(), text.toString().contains("<longName>River at the bridge</longName>"));
 		assertTrue(text.toString(), text.toString().contains("<region>North</region>"));
+		// the curve with offsets writes its first one, the curve without offsets none
+		assertTrue(text.toString(), text.toString().contains("<row stage=\"1\" discharge=\"2\" logScaleStageOffset=\"0.25\"/>"));
+		assertTrue(text.toString(), text.toString().contains("<row stage=\"-1\" discharge=\"0\"/><row stage=\"10\" discharge=\"100\"/>"));
 		assertEquals(describe(parsed), describe(parse(text.toString(), "out.xml")));
 	}
 
