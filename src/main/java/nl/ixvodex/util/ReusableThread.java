@@ -2,9 +2,9 @@ package nl.ixvodex.util;
 
 /**
  * Pool thread that runs one task after another. start(Runnable) hands it the next task; between
- * tasks it waits idle. An interrupt that is still set after a task, or one while idle, ends the
- * thread, so it is not reused. The thread is a daemon: an idle pool thread does not keep the JVM
- * running.
+ * tasks it waits idle. An interrupt, also one the task consumed, ends the thread after its task,
+ * and one while idle ends it at once, so it is not reused. The thread is a daemon: an idle pool
+ * thread does not keep the JVM running.
  */
 public class ReusableThread extends Thread {
 	private final Object lock = new Object();
@@ -13,6 +13,8 @@ public class ReusableThread extends Thread {
 	private boolean busy = false;
 	private boolean ended = false;
 	private volatile boolean system = false;
+	// set by interrupt, so a task that clears the flag cannot hide it
+	private volatile boolean interrupted = false;
 
 	public ReusableThread(final String name) {
 		super(name);
@@ -60,7 +62,7 @@ public class ReusableThread extends Thread {
 						lock.notifyAll();
 					}
 				}
-				if (isInterrupted()) return;
+				if (interrupted) return;
 			}
 		} catch (final InterruptedException e) {
 			// interrupted while idle
@@ -102,8 +104,14 @@ public class ReusableThread extends Thread {
 	 */
 	public boolean isReusable() {
 		synchronized (lock) {
-			return isAlive() && !busy && !ended && !isInterrupted();
+			return isAlive() && !busy && !ended && !interrupted;
 		}
+	}
+
+	@Override
+	public void interrupt() {
+		interrupted = true;
+		super.interrupt();
 	}
 
 	/**

@@ -17,6 +17,11 @@ public class JavaProcessTest {
 		public static void main(final String[] args) throws Exception {
 			if (args[0].equals("wait")) RELEASE.await();
 			if (args[0].equals("fail")) throw new IllegalStateException("no input");
+			try {
+				while (args[0].equals("sleep")) Thread.sleep(100);
+			} catch (final InterruptedException e) {
+				// swallowed: main ends normally
+			}
 		}
 	}
 
@@ -40,5 +45,16 @@ public class JavaProcessTest {
 		assertEquals("no input", failing.getException().getMessage());
 		assertEquals(pooled, JavaProcess.getThreadReusableThreadCountForUnitTest());
 		failing.destroy();
+	}
+
+	@Test(timeout = 20000)
+	public void destroyEndsARunningMainThatSwallowsTheInterrupt() throws Exception {
+		final JavaProcess sleeping = JavaProcess.exec(Main.class.getClassLoader(), Main.class.getName(), new String[]{"sleep"}, Thread.NORM_PRIORITY);
+		assertFalse(sleeping.waitFor(100, TimeUnit.MILLISECONDS));
+		final long start = System.nanoTime();
+		sleeping.destroy();
+		// not after the 5 s that ThreadUtils.stop waits before Thread.stop
+		assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
+		assertEquals(0, sleeping.exitValue());
 	}
 }
