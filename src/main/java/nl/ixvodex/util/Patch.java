@@ -86,7 +86,7 @@ public final class Patch {
     final String[] dirs = TextUtils.split(classPath, File.pathSeparatorChar);
     URL[] urls = toUrls(dirs);
 
-    // the patch class loader has no parent; only selected packages are delegated to the system class loader
+    // the patch class loader's parent is the platform class loader; only selected packages are delegated to the system class loader
     final ClassLoader systemClassLoader = ClassLoader.getSystemClassLoader();
     final ClassLoader classLoader = new PatchClassLoader(urls, systemClassLoader);
 
@@ -123,9 +123,10 @@ public final class Patch {
     private final ClassLoader systemClassLoader;
 
     PatchClassLoader(final URL[] urls, final ClassLoader systemClassLoader) {
-      // A null parent leaves only the bootstrap loader. Everything else comes from the URLs, apart
-      // from the prefixes delegated in loadClass.
-      super(urls, null);
+      // The platform loader as parent gives the Java SE modules (a null parent, only the bootstrap
+      // ones, lacks e.g. java.sql). Everything else comes from the URLs, apart from the prefixes
+      // delegated in loadClass.
+      super(urls, ClassLoader.getPlatformClassLoader());
       this.systemClassLoader = systemClassLoader;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.sql.Timestamp;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -24,7 +25,8 @@ public class PatchTest {
 	public static final class Main {
 		public static void main(final String[] args) {
 			if (args[0].equals("fail")) throw new IllegalStateException("patched main failed");
-			System.setProperty("PatchTest.run", Patch.isLoaded() + " " + args[0]);
+			// java.sql is not among the bootstrap modules
+			System.setProperty("PatchTest.run", Patch.isLoaded() + " " + args[0] + " " + new Timestamp(0L).getTime());
 		}
 	}
 
@@ -58,7 +60,7 @@ public class PatchTest {
 		assertTrue(Patch.isRestartRequired());
 
 		Patch.restartApplication(Main.class, new String[]{"once"});
-		assertEquals("true once", System.getProperty("PatchTest.run"));
+		assertEquals("true once 0", System.getProperty("PatchTest.run"));
 		try {
 			Patch.restartApplication(Main.class, new String[]{"fail"});
 			fail();
