@@ -424,6 +424,8 @@ public final class XmlUtils {
                 if (this.elementPending) {
                     if (this.namespaceURI == null)
                         super.writeEmptyElement(this.localName);
+                    else if (this.prefix == null)
+                        super.writeEmptyElement(this.namespaceURI, this.localName);
                     else
                         super.writeEmptyElement(this.prefix, this.localName, this.namespaceURI);
                     writeAttributes();
@@ -438,8 +440,13 @@ public final class XmlUtils {
             private void writeAttributes() throws XMLStreamException {
                 int n = attributeNames.size();
                 for (int i = 0; i < n; i++) {
-                    super.writeAttribute(attributePrefixes.get(i), attributeNameSpaces.get(i),
-                            attributeNames.get(i), attributeValues.get(i));
+                    if (attributeNameSpaces.get(i) == null)
+                        super.writeAttribute(attributeNames.get(i), attributeValues.get(i));
+                    else if (attributePrefixes.get(i) == null)
+                        super.writeAttribute(attributeNameSpaces.get(i), attributeNames.get(i), attributeValues.get(i));
+                    else
+                        super.writeAttribute(attributePrefixes.get(i), attributeNameSpaces.get(i),
+                                attributeNames.get(i), attributeValues.get(i));
                 }
                 attributePrefixes.clear();
                 attributeNameSpaces.clear();
@@ -447,12 +454,12 @@ public final class XmlUtils {
                 attributeValues.clear();
             }
 
-            // Attributes without a namespace are buffered with empty prefix and namespace, so all
-            // buffered attributes replay through the four-argument overload.
+            // Each buffered attribute replays through the overload it came in by: a null namespace
+            // marks the two-argument one, a null prefix the three-argument one.
             public void writeAttribute(String localName, String value) throws XMLStreamException {
                 if (this.elementPending) {
-                    this.attributePrefixes.add("");
-                    this.attributeNameSpaces.add("");
+                    this.attributePrefixes.add(null);
+                    this.attributeNameSpaces.add(null);
                     this.attributeNames.add(localName);
                     this.attributeValues.add(value);
                 } else {
@@ -475,7 +482,7 @@ public final class XmlUtils {
             public void writeAttribute(String namespaceURI, String localName, String value)
                     throws XMLStreamException {
                 if (this.elementPending) {
-                    this.attributePrefixes.add("");
+                    this.attributePrefixes.add(null);
                     this.attributeNameSpaces.add(namespaceURI);
                     this.attributeNames.add(localName);
                     this.attributeValues.add(value);
@@ -540,6 +547,8 @@ public final class XmlUtils {
             private void writeStartElement() throws XMLStreamException {
                 if (this.namespaceURI == null)
                     super.writeStartElement(this.localName);
+                else if (this.prefix == null)
+                    super.writeStartElement(this.namespaceURI, this.localName);
                 else
                     super.writeStartElement(this.prefix, this.localName, this.namespaceURI);
                 writeAttributes();

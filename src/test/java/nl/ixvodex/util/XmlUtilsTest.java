@@ -8,10 +8,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.junit.Rule;
@@ -78,6 +80,31 @@ public class XmlUtilsTest {
 		final Values fromStax = new Values();
 		XmlUtils.parse(XMLInputFactory.newFactory().createXMLStreamReader(new StringReader(xml)), "values.xml", fromStax);
 		assertEquals(fromFile.text.toString(), fromStax.text.toString());
+	}
+
+	@Test
+	public void autoEmptyElementsKeepTheirNamespaces() throws Exception {
+		final StringWriter out = new StringWriter();
+		final XMLStreamWriter writer = XmlUtils.createAutoEmptyElementDetector(XMLOutputFactory.newFactory().createXMLStreamWriter(out));
+		writer.writeStartDocument();
+		writer.setPrefix("t", "urn:t");
+		writer.writeStartElement("urn:t", "values");
+		writer.writeNamespace("t", "urn:t");
+		writer.writeStartElement("urn:t", "value");
+		writer.writeAttribute("urn:t", "unit", "m");
+		writer.writeEndElement();
+		writer.writeStartElement("t", "value", "urn:t");
+		writer.writeAttribute("t", "urn:t", "unit", "cm");
+		writer.writeCharacters("1.5");
+		writer.writeEndElement();
+		writer.writeStartElement("note");
+		writer.writeAttribute("lang", "nl");
+		writer.writeEndElement();
+		writer.writeEndElement();
+		writer.writeEndDocument();
+		writer.close();
+		assertEquals("<?xml version=\"1.0\" ?><t:values xmlns:t=\"urn:t\"><t:value t:unit=\"m\"/>"
+				+ "<t:value t:unit=\"cm\">1.5</t:value><note lang=\"nl\"/></t:values>", out.toString());
 	}
 
 	@Test
