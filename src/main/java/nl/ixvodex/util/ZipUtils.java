@@ -97,6 +97,8 @@ public final class ZipUtils {
                     inputStream.close();
                 }
             }
+            // A deflated entry counts in the bytes written only once it is closed.
+            zipOutputStream.closeEntry();
         }
         return res;
     }

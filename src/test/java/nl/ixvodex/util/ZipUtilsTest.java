@@ -11,7 +11,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -44,6 +46,27 @@ public class ZipUtilsTest {
 		// a file without extension is made executable on Linux
 		assertEquals(SystemUtils.IS_LINUX, new File(out, "sub/run").canExecute());
 		assertFalse(new File(out, "a.txt").canExecute());
+	}
+
+	@Test
+	public void sizeLimitCountsEachFileCompressed() throws Exception {
+		final File in = folder.newFolder("in");
+		final Random random = new Random(17);
+		final File[] files = new File[3];
+		for (int i = 0; i < files.length; i++) {
+			final byte[] bytes = new byte[100000];
+			random.nextBytes(bytes);
+			files[i] = new File(in, "f" + i + ".bin");
+			Files.write(files[i].toPath(), bytes);
+		}
+		final File zip = new File(folder.getRoot(), "part.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			// random bytes do not compress: a second file would pass the limit
+			assertEquals(1, ZipUtils.zipFiles(files, in, out, 150000));
+		}
+		try (ZipFile zipFile = new ZipFile(zip)) {
+			assertEquals(1, zipFile.size());
+		}
 	}
 
 	@Test
