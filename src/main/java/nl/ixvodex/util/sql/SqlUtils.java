@@ -352,7 +352,7 @@ public final class SqlUtils {
 
     public static String[] getColumnNames(ResultSetMetaData metaData) throws SQLException {
         final String[] res = new String[metaData.getColumnCount()];
-        for (int i = 0; i < res.length; i++) res[i] = metaData.getColumnName(i + 1);
+        for (int i = 0; i < res.length; i++) res[i] = metaData.getColumnLabel(i + 1);
         return res;
     }
 

@@ -73,12 +73,12 @@ public class DefaultExtendedDataSourceTest {
             assertNotSame(connection.getNativeConnection(), other);
         }
         try (ExtendedConnection connection = dataSource.getConnection();
-             ExtendedPreparedStatement select = connection.prepareStatement("SELECT name, km, ts FROM location WHERE id < ?")) {
+             ExtendedPreparedStatement select = connection.prepareStatement("SELECT name, km AS river_km, ts FROM location WHERE id < ?")) {
             select.setInt("id", 3);
             try (ExtendedResultSet resultSet = select.executeQuery()) {
                 assertTrue(resultSet.next());
                 assertEquals("Lobith", resultSet.getString("NAME"));
-                assertEquals(-1, resultSet.getInt(resultSet.findColumn("km"), -1));
+                assertEquals(-1, resultSet.getInt(resultSet.findColumn("river_km"), -1));
                 assertEquals(TIME, resultSet.getTimeStampAsMillis(3));
                 assertFalse(resultSet.next());
             }
