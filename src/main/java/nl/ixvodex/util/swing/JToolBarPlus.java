@@ -605,8 +605,7 @@ public class JToolBarPlus extends JToolBar
         final JDropDownToggleButton toggleDropDownArrowButton = new JDropDownToggleButton( IconUtils.getIcon( iconResourceClass, iconDir, iconName ), dropDownArrowDimension, buttonDimension, listener, toolTipText, this, pressed );
         toggleDropDownArrowButton.setName( name );
 
-        // The menu model looks up its icons in the fixed "icons" directory, not in iconDir.
-        toggleDropDownArrowButton.getDropDownButtonModel().setIconResource(iconResourceClass, "icons");
+        toggleDropDownArrowButton.getDropDownButtonModel().setIconResource(iconResourceClass, iconDir);
         add( toggleDropDownArrowButton );
         final ActionListener wrapper = e -> {
             toggleDropDownArrowButton.getDropDownButtonModel().fireActionEvent( e, listener );
@@ -625,7 +624,7 @@ public class JToolBarPlus extends JToolBar
             toolTipText += " (" + SwingUtils.getKeyStrokeText( keyStroke ) + ')';
         final JDropDownButton dropDownArrowButton = new JDropDownButton( IconUtils.getIcon( iconResourceClass, iconDir, iconName ), dropDownArrowDimension, buttonDimension, listener, toolTipText, this,true );
 
-        dropDownArrowButton.getDropDownButtonModel().setIconResource(iconResourceClass, "icons");
+        dropDownArrowButton.getDropDownButtonModel().setIconResource(iconResourceClass, iconDir);
         add( dropDownArrowButton );
         final ActionListener wrapper = e -> {
             dropDownArrowButton.getDropDownButtonModel().fireActionEvent( e, listener );
@@ -646,7 +645,7 @@ public class JToolBarPlus extends JToolBar
             toolTipText += " (" + SwingUtils.getKeyStrokeText( keyStroke ) + ')';
         final JDropDownButton dropDownArrowButton = new JDropDownButton( IconUtils.getIcon( iconResourceClass, iconDir, iconName ), dropDownArrowDimension, buttonDimension, listener, toolTipText, this,false );
 
-        dropDownArrowButton.getDropDownButtonModel().setIconResource(iconResourceClass, "icons");
+        dropDownArrowButton.getDropDownButtonModel().setIconResource(iconResourceClass, iconDir);
         add( dropDownArrowButton );
         final ActionListener wrapper = e -> {
             dropDownArrowButton.getDropDownButtonModel().fireActionEvent( e, listener );

@@ -22,6 +22,8 @@ import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
+import nl.ixvodex.util.IconUtils;
+
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
@@ -50,7 +52,8 @@ public class JToolBarPlusTest {
 		onEdt(() -> {
 			final JFrame frame = new JFrame();
 			final JToolBarPlus bar = new JToolBarPlus();
-			bar.setIconResource(BallIcons.class, "icons");
+			// the icons are in swing/icons next to IconUtils, not in an "icons" folder
+			bar.setIconResource(IconUtils.class, "swing/icons");
 			bar.setRootPane(frame.getRootPane());
 			final int ctrl = InputEvent.CTRL_DOWN_MASK;
 			final JButton plain = bar.add("red_ball.gif", "Plain", "ctrl P", e -> fired.add("plain"));
