@@ -1,11 +1,11 @@
 package nl.ixvodex.util;
 
-import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -16,15 +16,17 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * DateFormat with a compiled SimpleDateFormat-style pattern that formats a long without a Calendar
- * and parses Strings and ASCII bytes. The pattern letters y M d E a H k K h m s S Z X and quoted
+ * SimpleDateFormat with a compiled pattern of its own that formats a long without a Calendar and
+ * parses Strings and ASCII bytes. The pattern letters y M d E a H k K h m s S Z X and quoted
  * literals are supported. Dates use the Gregorian calendar also before 1582. Not thread safe.
+ * formatToCharacterIterator is SimpleDateFormat's, which marks the fields of the same text, so a
+ * JSpinner.DateEditor takes it and steps the field at the caret.
  * <p>
  * An instance made with a separate date and a time pattern also parses a date text and a time
  * text given apart ({@link #parseToMillis(String, String)}); it formats with both patterns
  * joined by a space.
  */
-public class FastDateFormat extends DateFormat {
+public class FastDateFormat extends SimpleDateFormat {
 	private static final long DAY_MILLIS = 86_400_000L;
 	private static final String PATTERN_LETTERS = "yMdEaHkKhmsSZX";
 	private static final String[] NO_NAMES = {};
@@ -91,9 +93,9 @@ public class FastDateFormat extends DateFormat {
 	}
 
 	protected FastDateFormat(final String pattern, final TimeZone timeZone, final Locale locale) {
-		if (pattern == null) throw new IllegalArgumentException("pattern == null");
+		// SimpleDateFormat throws a NullPointerException for a null pattern or locale
+		super(pattern, locale);
 		if (timeZone == null) throw new IllegalArgumentException("timeZone == null");
-		if (locale == null) throw new IllegalArgumentException("locale == null");
 		this.fields = compile(pattern);
 		this.pattern = pattern;
 		this.locale = locale;
@@ -121,6 +123,7 @@ public class FastDateFormat extends DateFormat {
 	public void applyPattern(final String pattern) {
 		if (pattern == null) throw new IllegalArgumentException("pattern == null");
 		this.fields = compile(pattern);
+		super.applyPattern(pattern);
 		this.pattern = pattern;
 		this.datePattern = null;
 		this.timePattern = null;

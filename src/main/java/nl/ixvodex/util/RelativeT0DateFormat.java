@@ -1,5 +1,7 @@
 package nl.ixvodex.util;
 
+import java.text.AttributedCharacterIterator;
+import java.text.AttributedString;
 import java.text.ParsePosition;
 import java.util.Date;
 import java.util.Locale;
@@ -35,6 +37,14 @@ public class RelativeT0DateFormat extends FastDateFormat {
 			append2(sb, seconds % 60L);
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The text of format, without fields (SimpleDateFormat's would hold only the pattern 'T0').
+	 */
+	@Override
+	public AttributedCharacterIterator formatToCharacterIterator(final Object obj) {
+		return new AttributedString(format(obj)).getIterator();
 	}
 
 	private static void append2(final StringBuilder sb, final long value) {

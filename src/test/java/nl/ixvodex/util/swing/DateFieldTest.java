@@ -1,5 +1,7 @@
 package nl.ixvodex.util.swing;
 
+import static nl.ixvodex.util.swing.SwingTestUtils.find;
+import static nl.ixvodex.util.swing.SwingTestUtils.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -8,6 +10,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.SpinnerDateModel;
 
@@ -27,17 +30,31 @@ public class DateFieldTest {
 	}
 
 	@Test
-	public void stepsSnapToTheTimeStepAndTypedTextParses() throws Exception {
-		model.setCalendarField(Calendar.MINUTE);
-		field.setTime(date("2024-03-01 10:23").getTime());
-		assertEquals(date("2024-03-01 10:20").getTime(), field.getTime());
-		assertEquals(date("2024-03-01 10:30"), model.getNextValue());
-		assertEquals(date("2024-03-01 10:10"), model.getPreviousValue());
+	public void arrowsStepTheFieldAtTheCaretOnTheTimeStepAndTypedTextParses() throws Exception {
+		onEdt(() -> {
+			field.setTime(date("2024-03-01 10:23").getTime());
+			assertEquals(date("2024-03-01 10:20").getTime(), field.getTime());
+			final JFormattedTextField text = DateField.getTextField(field);
+			final JButton up = find(field, JButton.class, b -> "Spinner.nextButton".equals(b.getName()));
+			final JButton down = find(field, JButton.class, b -> "Spinner.previousButton".equals(b.getName()));
+			// the caret in the minutes
+			text.setCaretPosition(15);
+			up.doClick();
+			assertEquals(date("2024-03-01 10:30").getTime(), field.getTime());
+			down.doClick();
+			down.doClick();
+			down.doClick();
+			assertEquals(date("2024-03-01 10:00").getTime(), field.getTime());
+			// the caret in the hours
+			text.setCaretPosition(12);
+			up.doClick();
+			assertEquals(date("2024-03-01 11:00").getTime(), field.getTime());
 
-		final JFormattedTextField text = DateField.getTextField(field);
-		text.setText("2024-03-01 11:47");
-		text.commitEdit();
-		assertEquals(date("2024-03-01 11:40").getTime(), field.getTime());
+			text.setText("2024-03-01 11:47");
+			text.commitEdit();
+			assertEquals(date("2024-03-01 11:40").getTime(), field.getTime());
+			return null;
+		});
 	}
 
 	@Test
