@@ -643,6 +643,8 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
     if (indexMap == null) return getPrivateValues(cache);
     if (floatValues == null && !instantCompressionEnabled) expand();
     final float[] buffer = get(cache, getSize(indexMap));
+    // The map writes only the destinations it reaches, so the others must start as NaN.
+    Arrays.fill(buffer, 0, getSize(indexMap), Float.NaN);
     try {
       read(buffer, indexMap);
     } catch (IOException e) {
@@ -926,9 +928,9 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
   public void put(float a) {
     acquireSemaphore();
     if (frozen) throw new IllegalStateException("frozen");
-    // Skips re-encoding when the grid is already that constant; a NaN never compares equal, so the
-    // next check covers all-missing data.
-    if (a == minValue && a == maxValue) {
+    // Skips re-encoding when the grid is already that constant without missings; a NaN never
+    // compares equal, so the next check covers all-missing data.
+    if (a == minValue && a == maxValue && missingsStatus == NO_MISSINGS) {
       return;
     }
     if (Float.isNaN(a) && missingsStatus == ONLY_MISSINGS) {
@@ -994,8 +996,8 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
     // 10 plus b = 5 gives 15 with the same codes.
     if (a.mask == this.mask && aIndexMap == null && a.compressedLength != -1 && a.numberType.isInteger() && !Float.isNaN(b)) {
       if (mathFunction.bIsIncrementer() || mathFunction.bIsMultiplier()) {
-        assert !Float.isNaN(minValue);
-        assert !Float.isNaN(maxValue);
+        assert !Float.isNaN(a.minValue);
+        assert !Float.isNaN(a.maxValue);
         float value1 = mathFunction.run(a.minValue, b);
         float value2 = mathFunction.run(a.maxValue, b);
         minValue = Math.min(value1, value2);
@@ -1003,6 +1005,9 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
         valueOffset = mathFunction.run(a.valueOffset, b);
         valueResolution = mathFunction.bIsMultiplier() ? mathFunction.run(a.valueResolution, b) : a.valueResolution;
         numberType = a.numberType;
+        missingValue = a.missingValue;
+        missingsStatus = a.missingsStatus;
+        floatValues = null;
         compressedValues = a.compressedValues;
         compressedLength = a.compressedLength;
         resource = a.resource;
@@ -1028,8 +1033,8 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
     if (frozen) throw new IllegalStateException("frozen");
     if (b.mask == this.mask && bIndexMap == null && b.compressedLength != -1 && b.numberType.isInteger() && !Float.isNaN(a)) {
       if (mathFunction.aIsIncrementer() || mathFunction.aIsMultiplier()) {
-        assert !Float.isNaN(minValue);
-        assert !Float.isNaN(maxValue);
+        assert !Float.isNaN(b.minValue);
+        assert !Float.isNaN(b.maxValue);
         float value1 = mathFunction.run(b.minValue, a);
         float value2 = mathFunction.run(b.maxValue, a);
         minValue = Math.min(value1, value2);
@@ -1037,6 +1042,9 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
         valueOffset = mathFunction.run(a, b.valueOffset);
         valueResolution = mathFunction.bIsMultiplier() ? mathFunction.run(a, b.valueResolution) : b.valueResolution;
         numberType = b.numberType;
+        missingValue = b.missingValue;
+        missingsStatus = b.missingsStatus;
+        floatValues = null;
         compressedValues = b.compressedValues;
         compressedLength = b.compressedLength;
         resource = b.resource;

@@ -39,8 +39,8 @@ public class FloatsTest {
 		assertTrue(compressed.containsNaN());
 		assertFalse(plain.containsNaN());
 
-		final Floats sum = compressed.clone();
-		sum.put(TwoArgFloatMathFunctions.ADD, compressed, null, 2f);
+		final Floats sum = new Floats(4);
+		sum.put(TwoArgFloatMathFunctions.ADD, 2f, compressed, null);
 		assertArrayEquals(new float[]{3, NaN, 5, 6.5f}, values(sum), 0f);
 		final Floats product = new Floats(4);
 		product.put(TwoArgFloatMathFunctions.MULTIPLY, compressed, null, plain, null);
@@ -64,5 +64,21 @@ public class FloatsTest {
 		res.put(TwoArgFloatMathFunctions.ABSOLUTE_DIFFERENCE, a, null, 3f);
 		assertArrayEquals(new float[]{2, 1, 0, 1}, values(res), 0f);
 		assertEquals(0f, res.getMinValue(), 0f);
+	}
+
+	@Test
+	public void putOfAValueFillsTheMissingCellsToo() throws Exception {
+		final Floats floats = new Floats(new float[]{5, NaN, 5}, 1f);
+		floats.put(5f);
+		assertArrayEquals(new float[]{5, 5, 5}, values(floats), 0f);
+		assertFalse(floats.containsNaN());
+	}
+
+	@Test
+	public void cellsAMapDoesNotReachAreMissing() throws Exception {
+		final Floats grid = new Floats(new float[]{7, 8, 9}, 1f);
+		assertArrayEquals(new float[]{9, 8, 7}, values(grid.create(new IndexMap(new int[]{2, 1, 0}))), 0f);
+		// this map reaches destinations 0 and 2 only
+		assertArrayEquals(new float[]{7, NaN, 8}, values(grid.create(new IndexMap(new int[]{0, 1}, new int[]{0, 2}))), 0f);
 	}
 }

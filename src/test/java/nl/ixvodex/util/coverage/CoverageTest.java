@@ -66,4 +66,12 @@ public class CoverageTest {
 		assertArrayEquals(new float[]{1, NaN, 3, 4}, values(new Coverage(grid, new float[]{1, 3, 4}, NaN)), 0f);
 		assertSame(grid, assertThrows(GeometryMismatchException.class, () -> new Coverage(grid, new float[]{1, 3}, NaN)).getGeometry());
 	}
+
+	@Test
+	public void createOnACompressedGridGivesTheFunctionCellByCell() throws Exception {
+		final Geometry grid = RegularGridGeometry.create(RD, RD.createXYZ(5, 5, 0), 10, 10, 2, 4);
+		final Coverage a = new Coverage(grid, new float[]{3, NaN, -1.5f, 6, 1.5f, NaN, 11.5f, 4}, 0.5f);
+		assertArrayEquals(new float[]{3, NaN, -1.5f, 6, 1.5f, NaN, 11.5f, 4}, values(a), 0f);
+		assertArrayEquals(new float[]{4.5f, NaN, 0, 7.5f, 3, NaN, 13, 5.5f}, values(a.create(TwoArgFloatMathFunctions.ADD, a, 1.5f)), 0f);
+	}
 }
