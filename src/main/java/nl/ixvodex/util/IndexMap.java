@@ -820,7 +820,7 @@ public final class IndexMap implements MemorySizeProvider {
         final int minSrcIndex = IntArrayUtils.min(srcIndices);
         final int maxSrcIndex = IntArrayUtils.max(srcIndices);
         final int[] uniqueSrcIndices = getUniqueAscendingIndices(srcIndices, minSrcIndex, maxSrcIndex, false);
-        final int[] uniqueDstIndices = getUniqueAscendingIndices(dstIndices, minDstIndex, maxDstIndex, false);
+        final int[] uniqueDstIndices = getUniqueAscendingIndices(dstIndices, minDstIndex, maxDstIndex, backupEntryIndices != null);
         final double[] totalDstWeights = getTotalDstWeights(weights, dstIndices, minDstIndex, maxDstIndex, backupEntryIndices != null);
 
         return new IndexMap(
@@ -1244,8 +1244,8 @@ public final class IndexMap implements MemorySizeProvider {
         int totalSumIndex = actualDstIndex - minDstIndex;
         final boolean srcNaN = Float.isNaN(srcValue);
         // Tried before the skip-NaN check so that a backup replaces a NaN whether or not skip-NaN
-        // is on.
-        if (srcNaN && backupEntryTriggeredBuffer != null) {
+        // is on. Backups do not apply to min/max, which keeps no weight corrections.
+        if (srcNaN && backupEntryTriggeredBuffer != null && !copyMax && !copyMin) {
             boolean successful = triggerBackupEntry(entryIndex, backupEntryTriggeredBuffer);
             if (successful) {
                 // A NaN backup passes its claim further down the chain; the primary's weight was
@@ -2132,6 +2132,8 @@ public final class IndexMap implements MemorySizeProvider {
                     srcIndices[res] = -lastSrcIndex;
                     dstIndices[res] = -lastDstIndex;
                 }
+                if (weights != null)
+                    weights[res] = lastWeight;
                 res++;
                 startSrcIndex = -1;
             }
@@ -2163,6 +2165,8 @@ public final class IndexMap implements MemorySizeProvider {
                 srcIndices[res] = -lastSrcIndex;
                 dstIndices[res] = -lastDstIndex;
             }
+            if (weights != null)
+                weights[res] = lastWeight;
             res++;
         }
 
@@ -2282,14 +2286,28 @@ public final class IndexMap implements MemorySizeProvider {
 
         final int[] srcIndices = expand(this.srcIndices, false);
         final int[] dstIndicesWithBackupFlag = expand(this.dstIndicesWithBackupFlag, backupEntryIndices != null);
+        // This map's own unmappable destinations are added as entries with source -1.
+        final int[] unmappableDstIndices = getUncompressed().unmappableDstIndices;
+        final int size = srcIndices.length + unmappableDstIndices.length;
 
         final int[] remapSrcIndices = expand(remap.srcIndices, false);
         final int[] remapDstIndices = expand(remap.dstIndicesWithBackupFlag, remap.backupEntryIndices != null);
 
-        int[] newSrcIndices = new int[srcIndices.length];
+        // The constructor compacts and flags its arrays in place, so it gets new ones, without the
+        // backup flags.
+        int[] newSrcIndices = new int[size];
+        int[] newDstIndices = new int[size];
+        int[] newBackupEntryIndices = backupEntryIndices == null ? null : Arrays.copyOf(backupEntryIndices, size);
         for (int i = 0, index = -1; i < srcIndices.length; i++) {
             index = IntArrayUtils.binarySearch(remapSrcIndices, 0, remapSrcIndices.length, srcIndices[i], index);
             newSrcIndices[i] = index < 0 ? -1 : remapDstIndices[index];
+            newDstIndices[i] = dstIndicesWithBackupFlag[i] & 0x7FFFFFFF;
+        }
+        for (int i = srcIndices.length; i < size; i++) {
+            newSrcIndices[i] = -1;
+            newDstIndices[i] = unmappableDstIndices[i - srcIndices.length];
+            if (newBackupEntryIndices != null)
+                newBackupEntryIndices[i] = -1;
         }
 
         if (cache == null) {
@@ -2297,7 +2315,7 @@ public final class IndexMap implements MemorySizeProvider {
             remapCache = cache;
         }
 
-        IndexMap res = new IndexMap(newSrcIndices, dstIndicesWithBackupFlag, expandWeights(), backupEntryIndices, normalized, skipNaN, copyMin, copyMax);
+        IndexMap res = new IndexMap(newSrcIndices, newDstIndices, weights == null ? null : Arrays.copyOf(expandWeights(), size), newBackupEntryIndices, normalized, skipNaN, copyMin, copyMax);
 
         return cache.cache(remap, res, res.getMemorySize());
     }
