@@ -330,16 +330,6 @@ public final class ByteArrayUtils {
 		if (indices.length == 0)
 			return array;
 
-		// Reached when at least as many indices as elements are given; only the first index is
-		// checked here, so the result is either empty or the unchanged input without looking at
-		// the rest.
-		if (array.length - indices.length < 1) {
-			if (indices[0] == 0)
-				return EMPTY_ARRAY;
-
-			return array;
-		}
-
 		// A fresh int array starts at 0, so every slot not set to -1 is kept.
 		final int[] markedIndices = new int[array.length];
 		final int numRemove = createMarkedIndices(indices, array.length, markedIndices);

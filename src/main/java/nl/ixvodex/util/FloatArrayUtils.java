@@ -516,7 +516,6 @@ public final class FloatArrayUtils {
 
         if (array.length == 0) return EMPTY_ARRAY;
         if (indices.length == 0) return array;
-        if (array.length - indices.length < 1) return indices[0] == 0 ? EMPTY_ARRAY : array;
 
         // Elements to drop are marked -1; indices outside the array are ignored. Unmarked elements
         // keep their relative order.

@@ -262,7 +262,7 @@ public final class IntArrayUtils {
 
     public static boolean isAscending(final int[] array, final int start, final int length) {
         checkArg("array", array, start, length);
-        if (array.length <= 1)
+        if (length <= 1)
             return true;
         int lastValue = array[start];
         for (int i = start + 1, n = start + length; i < n; i++) {
@@ -280,7 +280,7 @@ public final class IntArrayUtils {
 
     public static boolean isAscendingIgnoreSign(final int[] array, final int start, final int length) {
         checkArg("array", array, start, length);
-        if (array.length <= 1)
+        if (length <= 1)
             return true;
         int lastValue = Math.abs(array[start]);
         for (int i = start + 1, n = start + length; i < n; i++) {
@@ -633,8 +633,10 @@ public final class IntArrayUtils {
             if (incJ)
                 b = j < m ? sortedB[j++] : Integer.MAX_VALUE;
         }
-        // The last pending pair adds one more slot only when it holds two different real values.
-        if (a != b && a != Integer.MAX_VALUE && b != Integer.MAX_VALUE)
+        // The last pending pair adds one more slot only when it holds two different real values. A
+        // head is real while it holds its input's last value; an exhausted head's Integer.MAX_VALUE
+        // equals that value only when the other head is Integer.MAX_VALUE too.
+        if (a != b && a == sortedA[aPos + aLength - 1] && b == sortedB[bPos + bLength - 1])
             res++;
 
         return res;

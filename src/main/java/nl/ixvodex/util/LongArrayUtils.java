@@ -199,6 +199,8 @@ public final class LongArrayUtils {
         int low = pos;
         int high = pos + length - 1;
 
+        // An empty range has no ends to check; its insertion point is pos.
+        if (length == 0) return -(low + 1);
         // Both ends are checked first, so keys outside the range return at once. -(high + 2)
         // encodes the insertion point high + 1, which is pos + length.
         long lowVal = sortedArray[low];
@@ -771,8 +773,10 @@ public final class LongArrayUtils {
     public static int countUniqueValues(long[] sortedA, int aPos, int aLength, long[] sortedB, int bPos, int bLength) {
         // Starts at 1 for the pair of heads that is pending at the end, and counts one per loop
         // step as in merge. Line 723 adds the second pending head when it differs from the first
-        // and neither head is the exhausted marker. For A={1,3}, B={2,3} there are two steps,
-        // giving 3, and no extra because a == b.
+        // and both heads are real: a head is real while it holds its input's last value, and the
+        // exhausted marker Long.MAX_VALUE equals that value only when the other head is
+        // Long.MAX_VALUE too. For A={1,3}, B={2,3} there are two steps, giving 3, and no extra
+        // because a == b.
         int res = 1;
         long a = sortedA[aPos];
         long b = sortedB[bPos];
@@ -782,7 +786,7 @@ public final class LongArrayUtils {
             if (incI) a = i < n ? sortedA[i++] : Long.MAX_VALUE;
             if (incJ) b = j < m ? sortedB[j++] : Long.MAX_VALUE;
         }
-        if (a != b && a != Long.MAX_VALUE && b != Long.MAX_VALUE) res++;
+        if (a != b && a == sortedA[aPos + aLength - 1] && b == sortedB[bPos + bLength - 1]) res++;
         assert res >= aLength;
         assert res >= bLength;
         return res;

@@ -1,5 +1,6 @@
 package nl.ixvodex.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -37,5 +38,12 @@ public class FloatArrayUtilsTest {
 		assertEquals(2, segments.length());
 		assertEquals(3, segments.next());
 		assertEquals(-1, segments.next());
+	}
+
+	@Test
+	public void removeDropsEveryIndexInTheArray() {
+		assertArrayEquals(new float[0], FloatArrayUtils.remove(new float[]{1, 2}, new int[]{1, 0}), 0f);
+		// an index past the end is ignored
+		assertArrayEquals(new float[]{1}, FloatArrayUtils.remove(new float[]{1, 2, 3}, new int[]{1, 2, 5}), 0f);
 	}
 }

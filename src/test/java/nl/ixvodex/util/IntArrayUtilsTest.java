@@ -2,6 +2,7 @@ package nl.ixvodex.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -51,5 +52,18 @@ public class IntArrayUtilsTest {
 		assertArrayEquals(new short[]{1, 32767}, ShortArrayUtils.merge(new short[]{32767}, new short[]{1}));
 		assertArrayEquals(new short[]{1, 2, 32767}, ShortArrayUtils.merge(new short[]{1, 32767}, new short[]{2}));
 		assertEquals(32767, ShortArrayUtils.min(new short[]{32767, -9}, (short) -9));
+	}
+
+	@Test
+	public void largestValuesRemovalsAndEmptyRanges() {
+		assertArrayEquals(new int[]{1, Integer.MAX_VALUE}, IntArrayUtils.merge(new int[]{Integer.MAX_VALUE}, new int[]{1}));
+		assertArrayEquals(new long[]{1, 2, Long.MAX_VALUE}, LongArrayUtils.merge(new long[]{1, Long.MAX_VALUE}, new long[]{2}));
+		assertArrayEquals(new byte[0], ByteArrayUtils.remove(new byte[]{1, 2}, new int[]{1, 0}));
+		// an index past the end is ignored
+		assertArrayEquals(new byte[]{1}, ByteArrayUtils.remove(new byte[]{1, 2, 3}, new int[]{1, 2, 5}));
+		// empty ranges at the end of the array
+		assertTrue(IntArrayUtils.isAscending(new int[]{1, 2}, 2, 0));
+		assertTrue(IntArrayUtils.isAscendingIgnoreSign(new int[]{1, -2}, 2, 0));
+		assertEquals(-1, LongArrayUtils.binarySearch(new long[]{5}, 0, 0, 5));
 	}
 }
