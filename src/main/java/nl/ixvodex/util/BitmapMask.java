@@ -70,9 +70,9 @@ public class BitmapMask {
         x -= originX;
         y -= originY;
         if (x > width) return false;
-        if (x + width < 0) return false;
+        if (x + this.width < 0) return false;
         if (y > height) return false;
-        if (y + height < 0) return false;
+        if (y + this.height < 0) return false;
 
         final int maskWidth = this.width;
         final byte[] compressedMask = this.compressedMask;
