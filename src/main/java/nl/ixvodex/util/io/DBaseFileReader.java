@@ -27,6 +27,7 @@ import nl.ixvodex.util.NumberType;
 import nl.ixvodex.util.ObjectArrayUtils;
 import nl.ixvodex.util.SafeGZipInputStream;
 import nl.ixvodex.util.TextUtils;
+import nl.ixvodex.util.TimeZoneUtils;
 
 import org.apache.log4j.Logger;
 
@@ -579,17 +580,17 @@ public final class DBaseFileReader implements Closeable {
             // The second little-endian int holds milliseconds within the day.
             int time = BinaryUtils.getIntLE(rowBuffer, column.getPos() + 4);
             long millis = day + time;
-            // The zone offset at that instant is added to the computed time.
-            return millis + timeZone.getOffset(millis);
+            // The writer subtracts the zone's raw offset, never a daylight saving shift, so only
+            // that is added back.
+            return millis + timeZone.getRawOffset();
         }
         if (column.getIntType() != null) {
             final int intValue = BinaryUtils.getInt(rowBuffer, column.getPos(), column.getIntType(), ByteOrder.LITTLE_ENDIAN);
             if (intValue == column.getIntType().getDefaultMissingValue())
                 return defaultValue;
-            // Binary dates hold whole days since 1970-01-01, e.g. 1 gives 86400000 before the zone
-            // offset.
-            final long millis = intValue * 86400000L;
-            return millis + timeZone.getOffset(millis);
+            // Binary dates hold whole days since 1970-01-01 of the date in this reader's time zone;
+            // the date's midnight in that zone is returned, as for text dates.
+            return TimeZoneUtils.convertLocalWallTimeToGmtTime(intValue * 86400000L, timeZone);
         }
         final int pos = column.getPos();
         final int length = column.getLength();

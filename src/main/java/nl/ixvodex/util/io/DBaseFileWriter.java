@@ -782,7 +782,8 @@ public final class DBaseFileWriter implements Closeable {
 		} else if (column.getIntType() != null) {
 			final int days;
 			if (time == missingValue) days = (int) column.getIntType().getDefaultMissingValue();
-			else days = (int) ((time - timeZone.getRawOffset()) / DAY_MILLIS);
+			// the day number is the date in the writer's time zone, as the yyyyMMdd text holds it
+			else days = (int) Math.floorDiv(time + timeZone.getOffset(time), DAY_MILLIS);
 			putInt(rowBuffer, column.getPos(), column.getIntType(), LITTLE_ENDIAN, days);
 		} else {
 			// Uncompressed dates are yyyyMMdd text in the writer's time zone. A missing date

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import nl.ixvodex.util.TimeZoneUtils;
 
@@ -23,14 +25,22 @@ public class DBaseFileWriterTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private DBaseFileWriter writer(final String name, final int rows) throws Exception {
-		final DBaseFileWriter res = new DBaseFileWriter(new File(folder.getRoot(), name), StandardCharsets.ISO_8859_1, TimeZoneUtils.GMT);
+		return writer(name, rows, TimeZoneUtils.GMT);
+	}
+
+	private DBaseFileWriter writer(final String name, final int rows, final TimeZone timeZone) throws Exception {
+		final DBaseFileWriter res = new DBaseFileWriter(new File(folder.getRoot(), name), StandardCharsets.ISO_8859_1, timeZone);
 		res.setVersion(DBaseVersion.VII);
 		res.setRows(rows);
 		return res;
 	}
 
 	private DBaseFileReader reader(final String name) throws Exception {
-		return new DBaseFileReader(new File(folder.getRoot(), name), StandardCharsets.ISO_8859_1, TimeZoneUtils.GMT);
+		return reader(name, TimeZoneUtils.GMT);
+	}
+
+	private DBaseFileReader reader(final String name, final TimeZone timeZone) throws Exception {
+		return new DBaseFileReader(new File(folder.getRoot(), name), StandardCharsets.ISO_8859_1, timeZone);
 	}
 
 	@Test
@@ -81,6 +91,43 @@ public class DBaseFileWriterTest {
 				assertEquals(-1, r.getTimeStamp(r.getColumn("DAY"), -1));
 				assertEquals(-1, r.getTimeStamp(r.getColumn("TIME"), -1));
 				assertFalse(r.next());
+			}
+		}
+	}
+
+	@Test
+	public void datesAndTimeStampsInATimeZoneReadBackEqual() throws Exception {
+		final String[] days = {"20240713", "20240113", "19560424"}; // summer, winter, before 1970
+		for (final String id : new String[]{"GMT+1", "Europe/Amsterdam", "America/New_York", "Asia/Tokyo"}) {
+			final TimeZone zone = TimeZone.getTimeZone(id);
+			final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm");
+			format.setTimeZone(zone);
+			final long[] midnights = new long[days.length];
+			final long[] times = new long[days.length];
+			for (int i = 0; i < days.length; i++) {
+				midnights[i] = format.parse(days[i] + " 00:00").getTime();
+				times[i] = format.parse(days[i] + " 12:30").getTime();
+			}
+			for (final String name : new String[]{"z.dbf", "z.dbz"}) {
+				try (DBaseFileWriter w = writer(name, days.length, zone)) {
+					final DBaseColumn date = w.addDateColumn("DAY");
+					final DBaseColumn stamp = w.addTimeStampColumn("TIME");
+					w.writeHeader();
+					for (int i = 0; i < days.length; i++) {
+						w.setTimeStamp(date, midnights[i], Long.MIN_VALUE);
+						w.setTimeStamp(stamp, times[i], Long.MIN_VALUE);
+						w.writeRow();
+					}
+					w.writeEndOfFileMark();
+				}
+				try (DBaseFileReader r = reader(name, zone)) {
+					for (int i = 0; i < days.length; i++) {
+						assertTrue(r.next());
+						assertEquals(id + " " + name, days[i], r.getString(r.getColumn("DAY")));
+						assertEquals(id + " " + name, midnights[i], r.getTimeStamp(r.getColumn("DAY"), -1));
+						assertEquals(id + " " + name, times[i], r.getTimeStamp(r.getColumn("TIME"), -1));
+					}
+				}
 			}
 		}
 	}
