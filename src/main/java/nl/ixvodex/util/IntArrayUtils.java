@@ -96,6 +96,9 @@ public final class IntArrayUtils {
      * insert at index 2.
      */
     public static int binarySearch(final int[] sortedArray, final int pos, final int length, final int key, final int hint) {
+        // An empty range has no element to try the hint on.
+        if (length == 0)
+            return binarySearch(sortedArray, pos, length, key);
         int hintIndex = hint;
         if (hintIndex < 0) {
             hintIndex = -(hintIndex + 1); //Convert inverted insertion pointer to normal notation
@@ -174,6 +177,9 @@ public final class IntArrayUtils {
      * magnitude.
      */
     public static int binarySearchIgnoreSign(final int[] sortedArray, final int pos, final int length, final int key, final int hint) {
+        // An empty range has no element to try the hint on.
+        if (length == 0)
+            return binarySearchIgnoreSign(sortedArray, pos, length, key);
         int hintIndex = hint;
         if (hintIndex < 0) {
             hintIndex = -(hintIndex + 1); //Convert inverted insertion pointer to normal notation
@@ -298,7 +304,7 @@ public final class IntArrayUtils {
 
     public static boolean isSorted(final int[] array, final int start, final int length) {
         checkArg("array", array, start, length);
-        if (array.length <= 1)
+        if (length <= 1)
             return true;
         int lastValue = array[start];
         for (int i = start + 1, n = start + length; i < n; i++) {

@@ -146,7 +146,9 @@ public final class LongArrayUtils {
     public static int binarySearch(long[] sortedArray, int pos, int length, long key, int hint) {
         // The hint may be a previous negative result in the -(insertion point) - 1 form, which is
         // converted back to the insertion point. It is then clamped into [pos, pos + length - 1],
-        // so any earlier return value for the same range is accepted.
+        // so any earlier return value for the same range is accepted. An empty range has no
+        // element to try the hint on.
+        if (length == 0) return binarySearch(sortedArray, pos, length, key);
         if (hint < 0) hint = -(hint + 1);
         final int n = pos + length;
         if (hint < pos) hint = pos;

@@ -65,5 +65,10 @@ public class IntArrayUtilsTest {
 		assertTrue(IntArrayUtils.isAscending(new int[]{1, 2}, 2, 0));
 		assertTrue(IntArrayUtils.isAscendingIgnoreSign(new int[]{1, -2}, 2, 0));
 		assertEquals(-1, LongArrayUtils.binarySearch(new long[]{5}, 0, 0, 5));
+		assertTrue(IntArrayUtils.isSorted(new int[]{1, 2}, 2, 0));
+		// the hint overloads give the insertion point of an empty range too
+		assertEquals(-1, IntArrayUtils.binarySearch(new int[0], 0, 0, 5, 0));
+		assertEquals(-2, IntArrayUtils.binarySearchIgnoreSign(new int[]{1, 2, 3}, 1, 0, 0, 0));
+		assertEquals(-2, LongArrayUtils.binarySearch(new long[]{1, 2, 3}, 1, 0, 0, 0));
 	}
 }
