@@ -773,9 +773,11 @@ public final class IndexMap implements MemorySizeProvider {
         for (int i = 0, j = 0, k = 0; i < indexMaps.length; i++) {
 
             IndexMap indexMap = indexMaps[i].getUncompressed();
-            if (indexMap.maxDstIndex > maxDstIndex)
+            // an empty map has no destination bounds: its -1 is left out, unless all maps are empty
+            final boolean hasBounds = size == 0 || indexMap.srcIndices.length != 0;
+            if (hasBounds && indexMap.maxDstIndex > maxDstIndex)
                 maxDstIndex = indexMap.maxDstIndex;
-            if (indexMap.minDstIndex < minDstIndex)
+            if (hasBounds && indexMap.minDstIndex < minDstIndex)
                 minDstIndex = indexMap.minDstIndex;
             if (indexMap.normalized != first.normalized)
                 throw new IllegalArgumentException("indexMap.normalized != first.normalized");

@@ -97,6 +97,14 @@ public class IndexMapTest {
 	}
 
 	@Test
+	public void joinLeavesTheBoundsOfAnEmptyMapOut() {
+		final IndexMap joined = IndexMap.join(new IndexMap[]{new IndexMap(new int[0], new int[0]), new IndexMap(new int[]{0, 1}, new int[]{1, 0})});
+		final float[] res = new float[2];
+		joined.copy(new float[]{5, 6}, res);
+		assertArrayEquals(new float[]{6, 5}, res, 0f);
+	}
+
+	@Test
 	public void minAndMaxLeaveBackupsOut() {
 		// targets at x 1 and 19 take their nearest source, with the next nearest as backup
 		final PointsGeometry sources = new PointsGeometry(RD, new double[]{0, 10, 20}, new double[]{0, 0, 0}, 0);
