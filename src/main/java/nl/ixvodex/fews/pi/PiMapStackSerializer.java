@@ -102,6 +102,9 @@ public class PiMapStackSerializer implements XmlSerializer<TimeSeriesContent>, V
 
 	private void writeGridFiles() throws Exception {
 		String gridName = getGridName();
+		if (gridName == null) {
+			return;
+		}
 
 		TimeSeriesHeader header = content.getTimeSeriesHeader();
 

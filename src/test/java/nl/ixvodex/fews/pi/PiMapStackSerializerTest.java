@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import nl.ixvodex.util.timeseries.TimeSeriesArray;
 import nl.ixvodex.util.timeseries.TimeSeriesArrays;
@@ -33,5 +34,16 @@ public class PiMapStackSerializerTest {
 		assertEquals(false, new File(dir, "L10000.003").exists());
 		// L1 lists its own two times, L2 follows from its time step
 		assertEquals(2, Files.readAllLines(new File(dir, "stack.xml").toPath()).get(0).split("<time ").length - 1);
+	}
+
+	@Test
+	public void seriesWithoutGridNameIsLeftOut() throws Exception {
+		final TimeSeriesArray l1 = series(header("L1", null, 0), 1, 0, 1);
+		final TimeSeriesArray l2 = series(header("L2", null, 0), 2, 0, 1);
+		final PiMapStackSerializer serializer = new PiMapStackSerializer(PiGridFileType.ASCII);
+		serializer.setLocationGridFileNames(Collections.singletonMap("L2", "grid"));
+		final TimeSeriesArrays readBack = writeAndParse(new File(tmp.newFolder(), "stack.xml"), new TimeSeriesArrays(l1, l2), serializer);
+		assertEquals(1, readBack.size());
+		assertGridsEqual(l2, readBack.get(0));
 	}
 }
