@@ -52,6 +52,7 @@ public class PiRatingCurveSerializer implements XmlSerializer<TimeSeriesContent>
         // that zone so the parser reads them back in it.
         dateFormat = FastDateFormat.getInstance("yyyy-MM-dd", content.getDefaultTimeZone(), Locale.US, dateFormat);
         timeFormat = FastDateFormat.getInstance("HH:mm:ss", content.getDefaultTimeZone(), Locale.US, timeFormat);
+        cachedDateStrings = new String[4];
         writer.writeStartDocument();
         writer.writeStartElement("RatingCurves");
         writer.setDefaultNamespace("http://www.ixvodex.nl/fews/PI");
