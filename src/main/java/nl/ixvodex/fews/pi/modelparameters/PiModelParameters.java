@@ -65,6 +65,7 @@ public class PiModelParameters {
 		if (map.containsKey(parameter.getKey())) throw new IllegalStateException("Duplicate model parameter id (param id/group id):" + parameter.getId()
 				+ parameter.getParameterGroup().getId());
 		map.put(parameter.getKey(), parameter);
+		mapIgnoreCase = null;
 		array.add(parameter);
 	}	
 	
