@@ -348,14 +348,13 @@ public final class ByteArrayUtils {
 
 	/**
 	 * Sets res[rowIndex] to -1 for every in-range index and returns how many were marked.
-	 * Out-of-range indices are ignored; a repeated index is counted twice though it marks one
-	 * slot.
+	 * Out-of-range indices are ignored; a repeated index marks one slot and is counted once.
 	 */
 	private static int createMarkedIndices(final int[] rowIndices, final int numRows, final int[] res) {
 		int count = 0;
 
 		for (final int rowIndex : rowIndices) {
-			if (rowIndex >= 0 && rowIndex <= numRows - 1) {
+			if (rowIndex >= 0 && rowIndex <= numRows - 1 && res[rowIndex] != -1) {
 				res[rowIndex] = -1;
 				count++;
 			}

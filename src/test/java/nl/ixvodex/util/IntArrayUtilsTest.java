@@ -61,6 +61,8 @@ public class IntArrayUtilsTest {
 		assertArrayEquals(new byte[0], ByteArrayUtils.remove(new byte[]{1, 2}, new int[]{1, 0}));
 		// an index past the end is ignored
 		assertArrayEquals(new byte[]{1}, ByteArrayUtils.remove(new byte[]{1, 2, 3}, new int[]{1, 2, 5}));
+		// a repeated index removes its element once
+		assertArrayEquals(new byte[]{1, 3}, ByteArrayUtils.remove(new byte[]{1, 2, 3}, new int[]{1, 1}));
 		// empty ranges at the end of the array
 		assertTrue(IntArrayUtils.isAscending(new int[]{1, 2}, 2, 0));
 		assertTrue(IntArrayUtils.isAscendingIgnoreSign(new int[]{1, -2}, 2, 0));
