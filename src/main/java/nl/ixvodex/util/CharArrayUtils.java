@@ -134,9 +134,8 @@ public final class CharArrayUtils {
 
     public static boolean isAscending(char[] array, int start, int length) {
         checkArg("array", array, start, length);
-        // Tests the whole array length, not the given range, so a range of length 0 inside a
-        // longer array still reads array[start].
-        if (array.length <= 1) return true;
+        // Tests the given range length, so a range of length 0 or 1 returns without a read.
+        if (length <= 1) return true;
         char lastValue = array[start];
         for (int i = start + 1, n = start + length; i < n; i++) {
             final char v = array[i];

@@ -66,6 +66,7 @@ public class IntArrayUtilsTest {
 		// empty ranges at the end of the array
 		assertTrue(IntArrayUtils.isAscending(new int[]{1, 2}, 2, 0));
 		assertTrue(IntArrayUtils.isAscendingIgnoreSign(new int[]{1, -2}, 2, 0));
+		assertTrue(CharArrayUtils.isAscending(new char[]{'a', 'b'}, 2, 0));
 		assertEquals(-1, LongArrayUtils.binarySearch(new long[]{5}, 0, 0, 5));
 		assertTrue(IntArrayUtils.isSorted(new int[]{1, 2}, 2, 0));
 		// the hint overloads give the insertion point of an empty range too
