@@ -553,13 +553,13 @@ public final class CompressUtils {
         byte currentByte = src[srcOff + byteIndex];
         byte nextByte = src[srcOff + byteIndex + elementSize];
 
-        int maxCompressedSize = dst.length - 4;
+        int maxCompressedSize = dstOff + dstLen - 4;
 
         // Starts at the third element. nnc is the byte after currentByte and nextByte, which gives
         // the three-byte look-ahead that decides between repeat and literal groups.
         for (int i = srcOff + byteIndex + 2 * elementSize, n = srcOff + srcLen; i < n; i += elementSize) {
 
-            // Once j passes dst.length - 4 the plane is abandoned with -1 and the caller stores
+            // Once j passes dstOff + dstLen - 4 the plane is abandoned with -1 and the caller stores
             // the data raw. One step writes at most two bytes.
             if (j > maxCompressedSize) return -1;
 
@@ -646,7 +646,7 @@ public final class CompressUtils {
         }
 
         // No space in dst
-        if (j + 4 > dst.length) return -1;
+        if (j + 4 > dstOff + dstLen) return -1;
 
         //last two bytes as literal group, then the 0 terminator
         dst[j++] = -2;

@@ -3,6 +3,8 @@ package nl.ixvodex.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class CompressUtilsTest {
@@ -38,5 +40,16 @@ public class CompressUtilsTest {
 			CompressUtils.expand(compressed, 0, end, expanded, 0, expanded.length, new byte[values.length * 4]);
 			assertArrayEquals(values, expanded);
 		}
+	}
+
+	@Test
+	public void bytesThatDoNotCompressStayInsideTheGivenLength() throws Exception {
+		// no two neighbours are equal, so the compressed form is longer than the raw one
+		final byte[] raw = new byte[64];
+		for (int i = 0; i < raw.length; i++) raw[i] = (byte) (i * 37);
+		final int length = CompressUtils.getMaxCompressedSize(raw.length, 1);
+		final byte[] compressed = new byte[length + 16];
+		assertEquals(length, CompressUtils.compress(raw, 0, raw.length, compressed, 0, length, 1));
+		assertArrayEquals(new byte[16], Arrays.copyOfRange(compressed, length, compressed.length));
 	}
 }
