@@ -74,7 +74,7 @@ public class ContentHandlerToXMLStreamWriter implements ContentHandler {
 				if (name.equals("xmlns")) addNamespace("", attributes.getValue(i));
 				else if (name.startsWith("xmlns:")) addNamespace(name.substring("xmlns:".length()), attributes.getValue(i));
 			}
-			writer.writeStartElement(getPrefix(qName), localName == null || localName.isEmpty() ? qName : localName, TextUtils.defaultIfNull(uri, ""));
+			writer.writeStartElement(getPrefix(qName), localName == null || localName.isEmpty() ? qName.substring(qName.indexOf(':') + 1) : localName, TextUtils.defaultIfNull(uri, ""));
 			for (int i = 0; i < pendingNamespaces.size(); i += 2) {
 				final String prefix = pendingNamespaces.get(i);
 				if (prefix.isEmpty()) writer.writeDefaultNamespace(pendingNamespaces.get(i + 1));

@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamWriter;
@@ -20,7 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class XmlUtilsTest {
@@ -105,6 +108,15 @@ public class XmlUtilsTest {
 		writer.close();
 		assertEquals("<?xml version=\"1.0\" ?><t:values xmlns:t=\"urn:t\"><t:value t:unit=\"m\"/>"
 				+ "<t:value t:unit=\"cm\">1.5</t:value><note lang=\"nl\"/></t:values>", out.toString());
+	}
+
+	@Test
+	public void prefixedElementsOfAParserThatIsNotNamespaceAwareAreWrittenOnce() throws Exception {
+		final StringWriter out = new StringWriter();
+		final XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		reader.setContentHandler(XmlUtils.asContentHandler(XMLOutputFactory.newFactory().createXMLStreamWriter(out)));
+		reader.parse(new InputSource(new StringReader("<t:values><t:value unit=\"m\"/></t:values>")));
+		assertEquals("<?xml version=\"1.0\" ?><t:values><t:value unit=\"m\"></t:value></t:values>", out.toString());
 	}
 
 	@Test
