@@ -125,11 +125,11 @@ public final class DoubleRange {
         if (range == null) {
             throw new IllegalArgumentException("range == null");
         }
-        boolean lower = includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue;
+        boolean lower = includeLowerValue || !range.includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue;
         if (!lower) {
             return false;
         }
-        return includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
+        return includeUpperValue || !range.includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
     }
 
     public DoubleRange join(final DoubleRange range) {

@@ -149,15 +149,15 @@ public final class FloatRange
     }
 
     /**
-     * Compares only the bounds, using this range's inclusion flags: [1,5] contains (1,5), but
-     * (1,5) does not contain [1,5], nor even itself.
+     * Compares only the bounds, using both ranges' inclusion flags: [1,5] contains (1,5), and
+     * (1,5) contains itself but not [1,5].
      */
     public boolean contains(FloatRange range)
     {
         if (range == null) throw new IllegalArgumentException("range == null");
-        boolean lower = (includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue);
+        boolean lower = (includeLowerValue || !range.includeLowerValue ? range.lowerValue >= lowerValue : range.lowerValue > lowerValue);
         if (!lower) return false;
-        return includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
+        return includeUpperValue || !range.includeUpperValue ? range.upperValue <= upperValue : range.upperValue < upperValue;
     }
 
     /**
