@@ -534,7 +534,7 @@ public final class FloatArrayUtils {
     private static int createMarkedIndices(int[] rowIndices, int numRows, int[] res) {
         int count = 0;
         for (int rowIndex : rowIndices) {
-            if (rowIndex >= 0 && rowIndex <= numRows - 1) {
+            if (rowIndex >= 0 && rowIndex <= numRows - 1 && res[rowIndex] != -1) {
                 res[rowIndex] = -1;
                 count++;
             }
@@ -566,8 +566,8 @@ public final class FloatArrayUtils {
 
         float x1 = xs[insertionPoint - 1];
         float x2 = xs[insertionPoint];
-        float y1 = ys[insertionPoint - 1];
-        float y2 = ys[insertionPoint];
+        double y1 = ys[insertionPoint - 1];
+        double y2 = ys[insertionPoint];
 
         return (long) (y1 + (x - x1) / (x2 - x1) * (y2 - y1));
     }
