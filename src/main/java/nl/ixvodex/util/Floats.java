@@ -326,9 +326,9 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
     if (resource != null) {
       resourceBytes = resource.getBytes();
       if (resourceBytes == null) {
-        // put also re-encodes, so afterwards compressedValues holds the NaN grid, and it is
-        // written below in place of the resource bytes.
-        put(Float.NaN);
+        // fill always re-encodes, so afterwards the NaN grid is written below in place of the
+        // resource bytes.
+        fill(Float.NaN);
       }
     } else {
       resourceBytes = null;
@@ -609,10 +609,13 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
     }
     final float oldValue = floatValues[cellIndex];
     floatValues[cellIndex] = value;
-    // Overwriting a real value whose replacement falls outside the old bounds (or is NaN) may
-    // change the extremes, so they are recomputed in full; otherwise they only widen, and the
-    // missings status becomes unknown.
-    if (!Float.isNaN(oldValue) && (!(minValue <= value) || !(value <= maxValue))) {
+    resource = null;
+    resourcePos = -1;
+    compressedLength = -1;
+    // Overwriting a real value that held an extreme, or whose replacement falls outside the old
+    // bounds (or is NaN), may change the extremes, so they are recomputed in full; otherwise they
+    // only widen, and the missings status becomes unknown.
+    if (!Float.isNaN(oldValue) && (oldValue == minValue || oldValue == maxValue || !(minValue <= value) || !(value <= maxValue))) {
       calculateMinMaxMissingValues(floatValues);
     } else {
       if (Float.isNaN(maxValue) || value > maxValue) maxValue = value;
@@ -665,7 +668,7 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
       compressedLength = -1;
       floatValues = new float[size]; // do not recycle buffer nor fill it with missings
     }
-    if (floatValues != null) return floatValues;
+    if (floatValues != null && floatValues.length == size) return floatValues;
     final float[] buffer = get(cache);
     assert buffer.length >= size;
     return buffer;
@@ -743,7 +746,7 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
       resourcePos = -1;
       // values is already the live array, and copying it onto itself is pointless.
       if (floatValues == values) return;
-      if (floatValues == null) floatValues = new float[size];
+      if (floatValues == null || floatValues.length != size) floatValues = new float[size];
       FloatArrayUtils.arraycopy(values, 0, floatValues, 0, size);
     }
   }
@@ -820,6 +823,7 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
       return false;
     }
     acquireSemaphore();
+    o.acquireSemaphore();
 
     // Arrays in the same compressed encoding are compared byte by byte, so equal values in
     // different encodings fall to the decoded comparison only when one side holds plain floats.
@@ -1035,12 +1039,12 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
       if (mathFunction.aIsIncrementer() || mathFunction.aIsMultiplier()) {
         assert !Float.isNaN(b.minValue);
         assert !Float.isNaN(b.maxValue);
-        float value1 = mathFunction.run(b.minValue, a);
-        float value2 = mathFunction.run(b.maxValue, a);
+        float value1 = mathFunction.run(a, b.minValue);
+        float value2 = mathFunction.run(a, b.maxValue);
         minValue = Math.min(value1, value2);
         maxValue = Math.max(value1, value2);
         valueOffset = mathFunction.run(a, b.valueOffset);
-        valueResolution = mathFunction.bIsMultiplier() ? mathFunction.run(a, b.valueResolution) : b.valueResolution;
+        valueResolution = mathFunction.aIsMultiplier() ? mathFunction.run(a, b.valueResolution) : b.valueResolution;
         numberType = b.numberType;
         missingValue = b.missingValue;
         missingsStatus = b.missingsStatus;
@@ -1439,13 +1443,14 @@ public final class Floats implements CloneableObject, MemorySizeProvider {
 
   /**
    * Waits once for a pending background compression, then clears the field so later calls skip the
-   * wait; the permit is never returned, so only the first caller to acquire it gets through, and
-   * the field must be cleared for others.
+   * wait; the permit is handed back, so another thread waiting at the same time, for example one
+   * comparing this grid in equals, gets through too.
    */
   private void acquireSemaphore() {
     Semaphore semaphore = this.semaphore;
     if (semaphore == null) return;
     semaphore.acquireUninterruptibly();
+    semaphore.release();
     synchronized (this) {
       this.semaphore = null;
     }

@@ -21,6 +21,29 @@ public class FloatsTest {
 		return res;
 	}
 
+	/**
+	 * Holds a marshalled grid of plain floats, whose header takes 14 bytes; the bytes can be deleted.
+	 */
+	private static final class Resource implements ByteArrayResource {
+		byte[] bytes;
+
+		Resource(final float[] values) throws Exception {
+			final ByteArrayOutputStream out = new ByteArrayOutputStream();
+			new Floats(values, NaN).marshall(new DataOutputStream(out));
+			bytes = out.toByteArray();
+		}
+
+		@Override
+		public byte[] getBytes() {
+			return bytes;
+		}
+
+		@Override
+		public byte[] getBytesNonBlocking() {
+			return bytes;
+		}
+	}
+
 	private static Floats roundTrip(final Floats floats) throws Exception {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		floats.marshall(new DataOutputStream(bytes));
@@ -72,6 +95,32 @@ public class FloatsTest {
 		floats.put(5f);
 		assertArrayEquals(new float[]{5, 5, 5}, values(floats), 0f);
 		assertFalse(floats.containsNaN());
+	}
+
+	@Test
+	public void resourceGridMarshallsItsCurrentValues() throws Exception {
+		final Resource resource = new Resource(new float[]{1, 2, 3});
+		final Floats edited = new Floats(resource, 14, resource.bytes.length - 14, 1, 3, Floats.NO_MISSINGS, NumberType.FLOAT, NaN, NaN, Integer.MIN_VALUE);
+		edited.setInstantCompressionEnabled(false);
+		edited.setValue(0, 2);
+		assertArrayEquals(new float[]{2, 2, 3}, values(roundTrip(edited)), 0f);
+
+		// bytes deleted from the resource are written as missing values
+		final Resource missing = new Resource(new float[]{NaN, NaN});
+		final Floats deleted = new Floats(missing, 14, missing.bytes.length - 14, NaN, NaN, Floats.ONLY_MISSINGS, NumberType.FLOAT, NaN, NaN, Integer.MIN_VALUE);
+		missing.bytes = null;
+		assertArrayEquals(new float[]{NaN, NaN}, values(roundTrip(deleted)), 0f);
+	}
+
+	@Test
+	public void gridWithoutInstantCompressionTakesMoreValues() throws Exception {
+		final Floats floats = new Floats(2);
+		floats.setInstantCompressionEnabled(false);
+		floats.putValues(new float[]{1, 2}, 1, 2, Floats.NO_MISSINGS);
+		floats.putValues(new float[]{1, 2, 3}, 1, 3, Floats.NO_MISSINGS);
+		assertArrayEquals(new float[]{1, 2, 3}, values(floats), 0f);
+		floats.put(OneArgFloatMathFunctions.SQR, new Floats(new float[]{1, 2, 3, 4}, 1f), null);
+		assertArrayEquals(new float[]{1, 4, 9, 16}, values(floats), 0f);
 	}
 
 	@Test
