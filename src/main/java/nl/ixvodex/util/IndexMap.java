@@ -717,7 +717,7 @@ public final class IndexMap implements MemorySizeProvider {
     }
 
     public int getUnmappableDstIndex(final int index) {
-        return unmappableDstIndices[index];
+        return getUncompressed().unmappableDstIndices[index];
     }
 
     public boolean containsOnlyUniqueDstIndices() {
