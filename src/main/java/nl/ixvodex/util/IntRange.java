@@ -495,9 +495,11 @@ public final class IntRange implements Comparable<IntRange>
     public static IntRange[] remove(IntRange[] all, Set<IntRange> remove) {
         // An empty set returns the same array instance, not a copy.
         if (remove.isEmpty()) return all;
-        // Sized on the assumption that every range in remove occurs exactly once in all.
+        // Sized by counting the ranges of all that are kept.
         // Membership is tested by value through equals and hashCode.
-        final IntRange[] res = new IntRange[all.length - remove.size()];
+        int kept = 0;
+        for (IntRange range : all) if (!remove.contains(range)) kept++;
+        final IntRange[] res = new IntRange[kept];
         int j = 0;
         for (int i = 0; i < all.length; i++) {
             IntRange range = all[i];
