@@ -512,6 +512,13 @@ public class IntSet implements CloneableObject, MemorySizeProvider
         return equals((IntSet)obj);
     }
 
+    @Override
+    public int hashCode()
+    {
+        // Follows equals, which compares the block maps.
+        return map.hashCode();
+    }
+
     /**
      * Return true whether the specified instance is equal to this instance
      * @param set the instance to compare with
