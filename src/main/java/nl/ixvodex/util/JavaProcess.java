@@ -107,8 +107,8 @@ public final class JavaProcess extends Process
         catch (final InvocationTargetException e)
         {
             Throwable targetException = e.getTargetException();
-            // An interruption inside main records no exception and leaves exitCode at 1.
-            if (targetException instanceof InterruptedException) exception = null;
+            // An interruption inside main is recorded as the exception and leaves exitCode at 1.
+            if (targetException instanceof InterruptedException) exception = (InterruptedException)targetException;
             else if (targetException instanceof NoClassDefFoundError)
                 exception = new ClassNotFoundException(targetException.getMessage(), targetException);
             else if (targetException instanceof NoSuchMethodError) {
