@@ -76,10 +76,12 @@ public final class LockFile implements Disposable {
                 if (lockFile.exists()) throw new IOException("Can not delete " + lockFile + "\nPlease try to delete this file manually");
                 try {
                     successful = lockFile.createNewFile();
-                    // Another instance created the file between delete and create; the constructor
-                    // returns without starting the refresh thread.
+                    // Another instance created the file between delete and create; the lock is
+                    // reported as in use.
                     if (!successful)
-                        return;
+                        throw new LockException("Lock file is in use " + this.lockFile);
+                } catch (LockException e) {
+                    throw e;
                 } catch (IOException e) {
                     successful = false;
                 }
