@@ -72,7 +72,7 @@ public final class XmlUtils {
     }
 
     public static void skip(String localName, XMLStreamReader reader) throws XMLStreamException {
-        while (!reader.isStartElement() || (TextUtils.equals(reader.getLocalName(), localName))) {
+        while (!reader.isStartElement() || (!TextUtils.equals(reader.getLocalName(), localName))) {
             if (!reader.hasNext()) {
                 break;
             }
