@@ -349,6 +349,7 @@ public class LinesGeometry implements Geometry {
 
     LinesGeometry that = (LinesGeometry) o;
 
+    if (!Arrays.equals(lines, that.lines)) return false;
     if (!Arrays.equals(centroids, that.centroids)) return false;
     return UniqueList.equals(labels, that.labels);
   }
