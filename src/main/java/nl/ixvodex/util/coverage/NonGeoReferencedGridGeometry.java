@@ -50,8 +50,9 @@ public final class NonGeoReferencedGridGeometry implements Geometry {
   public static NonGeoReferencedGridGeometry create(int rows, int cols, String[] labels) {
     NonGeoReferencedGridGeometry res = new NonGeoReferencedGridGeometry(rows, cols, labels);
     WeakReference<NonGeoReferencedGridGeometry> existingInstance = referencedInstances.get(res);
-    if (existingInstance != null && existingInstance.get() != null)
-      return existingInstance.get();
+    NonGeoReferencedGridGeometry existing = existingInstance == null ? null : existingInstance.get();
+    if (existing != null)
+      return existing;
     // An entry whose referent has been collected is overwritten here by the new instance.
     referencedInstances.put(res, new WeakReference<NonGeoReferencedGridGeometry>(res));
     return res;
