@@ -721,7 +721,7 @@ public class QuadrilateralGridGeometry implements Geometry {
         assert closestCell != -1;
         if (borderIndex == -1) return false;
         GeoPoint borderPoint = gridBorder[borderIndex];
-        GeoPoint closestCellCenter = getPoint(closestCell, pointBuffer1);
+        GeoPoint closestCellCenter = getPoint(closestCell);
         return borderPoint.metersTo(geoPoint) < closestCellCenter.metersTo(geoPoint);
     }
 
