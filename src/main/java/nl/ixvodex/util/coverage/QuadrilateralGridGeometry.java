@@ -807,6 +807,7 @@ public class QuadrilateralGridGeometry implements Geometry {
         QuadrilateralGridGeometry that = (QuadrilateralGridGeometry) o;
 
         if (cellCount != that.cellCount) return false;
+        if (!geoDatum.equals(that.geoDatum)) return false;
         if (cols != that.cols) return false;
         if (rows != that.rows) return false;
         if (!Arrays.equals(xs, that.xs)) return false;

@@ -235,9 +235,9 @@ public class RectangularGridGeometry implements Geometry {
 
     @Override
     public GeoPoint getPoint(int index) {
-        // Index 0 always returns firstCellCenter exactly as given to the constructor; only the
-        // other cells are built and cached.
-        if (index == 0) return firstCellCenter;
+        // Without elevations, index 0 returns firstCellCenter exactly as given to the constructor;
+        // all other cells are built and cached.
+        if (index == 0 && cellElevations == null) return firstCellCenter;
         // Cell centers are created lazily and cached per index, so the cache array costs memory
         // only after the first lookup. An index of cellCount or more fails on the array access.
         GeoPoint[] cachedCellCenters = this.cachedCellCenters;
@@ -421,6 +421,9 @@ public class RectangularGridGeometry implements Geometry {
         // the array comparisons.
         if (that.hashCode() != hashCode()) return false;
 
+        if (!geoDatum.equals(that.geoDatum)) return false;
+        if (!Arrays.equals(that.rowHeights, rowHeights)) return false;
+        if (!Arrays.equals(that.columnWidths, columnWidths)) return false;
         if (!Arrays.equals(that.invertedRowTopYs, invertedRowTopYs)) return false;
         if (!Arrays.equals(that.columnLeftXs, columnLeftXs)) return false;
         if (!Arrays.equals(cellElevations, that.cellElevations)) return false;

@@ -1,6 +1,7 @@
 package nl.ixvodex.util.coverage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +70,13 @@ public class RectangularGridGeometryTest {
 		final NonGeoReferencedGridGeometry nonGeoReferenced = NonGeoReferencedGridGeometry.create(2, 3);
 		assertEquals(5, nonGeoReferenced.indexOfColRow(2, 1));
 		assertSame(nonGeoReferenced, roundTrip(nonGeoReferenced));
+	}
+
+	@Test
+	public void cellZeroTakesItsElevationAndEveryRowHeightCountsForEquality() {
+		final RectangularGridGeometry withElevations = new RectangularGridGeometry(RD, RD.createXYZ(5, 90, 0), new double[]{20, 40}, new double[]{10, 30}, new double[]{1, 2, 3, 4}, null, null, null);
+		assertEquals(1, withElevations.getPoint(0).getZ(), 0);
+		assertNotEquals(rectangular(), new RectangularGridGeometry(RD, RD.createXYZ(5, 90, 0), new double[]{20, 50}, new double[]{10, 30}, null, null, null, null));
 	}
 
 	@Test
