@@ -110,6 +110,7 @@ public final class EditableGeoMultiPoint implements GeoMultiPoint {
 				this.heights = heights;
 			}
 			setValues(heights, Double.NaN, Double.NaN, Double.NaN, Double.NaN);
+			constantHeight = Double.NaN;
 			anyHeightMissing = true;
 			anyHeightAvailable = false;
 		}
