@@ -5,8 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
@@ -95,11 +93,11 @@ public final class GeoDatum {
     public static final GeoDatum CH1903 = new GeoDatum("CH1903", Ch1903Point.getFactory(), true, null, null, Integer.MIN_VALUE);
 
     /**
-     * MAP holds the constants and registered metric datums. UTM_MAP is a plain HashMap filled on
+     * MAP holds the constants and registered metric datums. UTM_MAP is a concurrent map filled on
      * demand by getUtm.
      */
     private static final ConcurrentHashMap<String, GeoDatum> MAP = new ConcurrentHashMap<String, GeoDatum>();
-    private static final Map<String, GeoDatum> UTM_MAP = new HashMap<String, GeoDatum>();
+    private static final ConcurrentMap<String, GeoDatum> UTM_MAP = new ConcurrentHashMap<String, GeoDatum>();
     /**
      * The key includes the base datum, rotation point and angle, so reuse depends on their equals
      * and hashCode.
@@ -211,7 +209,9 @@ public final class GeoDatum {
         // The factory is set before the datum is cached or returned.
         res = new GeoDatum(name, null, true, null, null, Integer.MIN_VALUE);
         res.geoPointfactory = UtmPoint.getFactory(res, zone, hemisphereNorth);
-        UTM_MAP.put(name, res);
+        final GeoDatum existing = UTM_MAP.putIfAbsent(name, res);
+        if (existing != null)
+            return existing;
         return res;
     }
 
