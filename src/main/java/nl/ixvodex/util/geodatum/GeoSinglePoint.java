@@ -107,11 +107,11 @@ public final class GeoSinglePoint implements GeoMultiPoint {
     }
 
     /**
-     * Writes NaN whatever z holds, in line with isAnyHeightAvailable and getConstantHeight.
+     * Writes z, which is NaN when no height is held.
      */
     @Override
     public int readHeights(final double[] buffer, final byte[] byteBuffer) {
-        buffer[0] = Double.NaN;
+        buffer[0] = z;
         return 1;
     }
 
@@ -155,7 +155,7 @@ public final class GeoSinglePoint implements GeoMultiPoint {
 
     @Override
     public boolean isAnyHeightAvailable() {
-        return false;
+        return !Double.isNaN(z);
     }
 
     @Override
