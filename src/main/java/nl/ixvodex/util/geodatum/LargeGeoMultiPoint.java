@@ -122,7 +122,7 @@ public final class LargeGeoMultiPoint implements GeoMultiPoint
 
    public LargeGeoMultiPoint(GeoDatum geoDatum, double[] xs, double[] ys, double constantHeight)
    {
-      this(geoDatum, xs, ys, constantHeight, ONE_PART_OFFSETS);
+      this(geoDatum, xs, ys, constantHeight, null);
    }
 
    /**
@@ -500,7 +500,10 @@ public final class LargeGeoMultiPoint implements GeoMultiPoint
 
    public boolean contains(double x, double y)
    {
-      // Points outside the bounding box are rejected before the per-part tests.
+      // Points outside the bounding box are rejected before the per-part tests. A WGS 1984 box
+      // crossing the 180 degree line lies in the 0 to 360 range, so a longitude left of it is
+      // shifted into that range first.
+      if (geoDatum == GeoDatum.WGS_1984 && x < minX) x += 360;
       if (x < minX || x > maxX) return false;
       if (y < minY || y > maxY) return false;
 

@@ -73,4 +73,13 @@ public class LargeGeoMultiPointTest {
 				.convert(GeoDatum.ORDINANCE_SURVEY_GREAT_BRITAIN_1936);
 		assertEquals(2, osgb.size());
 	}
+
+	@Test
+	public void containsANegativeLongitudeInsideABoxAcrossThe180DegreeLine() {
+		// a grid cell from 170 to 190 degrees east
+		final LargeGeoMultiPoint cell = new LargeGeoMultiPoint(GeoDatum.WGS_1984, new double[]{170, 190, 190, 170}, new double[]{0, 0, 10, 10}, Double.NaN);
+		assertTrue(cell.contains(185, 5));
+		assertTrue(cell.contains(-175, 5));
+		assertFalse(cell.contains(-165, 5));
+	}
 }
