@@ -41,7 +41,7 @@ public class GK3Point extends EditableGeoPoint {
         // fa is the longitude offset in radians, scaled by cos(latitude).
         double fa = co * dl / RHO;
         double rm = fa * g1 + fa * fa * fa * g1 * (1 - t * t + g2) / 6 +
-                    fa * fa * fa * fa * fa * g1 * (5 - (18 * t * t * t * t * t) * t) / 120;
+                    fa * fa * fa * fa * fa * g1 * (5 - 18 * t * t + t * t * t * t) / 120;
         //noinspection SuspiciousNameCombination
         y = g + fa * fa * t * g1 / 2 + fa * fa * fa * fa * t * g1 * (5 - t * t + 9 * g2) / 24;
         x = rm + SY * 1e6 + 500e3; //500.000 is added in to prevent negative RW (X) values
@@ -71,7 +71,7 @@ public class GK3Point extends EditableGeoPoint {
                     fa * fa * fa * fa * t * (5 + 3 * t * t + 6 * g2 - 6 * g2 * t * t) / 24;
         double dl = fa -
                     fa * fa * fa * (1 + 2 * t * t + g2) / 6 +
-                    fa * fa * fa * fa * fa * (1 + 28 * t * t + 24 * t * t * t * t) / 120;
+                    fa * fa * fa * fa * fa * (5 + 28 * t * t + 24 * t * t * t * t) / 120;
         double lat = gb * RHO;
         double lon = dl * RHO / co + mKen * 3;
         // Undo the shifts subtracted in calculateXY.

@@ -35,7 +35,7 @@ public class M31Point extends EditableGeoPoint {
         double dl = lon - LON_OFFSET;
         double fa = co * dl / RHO;
         double rm = fa * g1 + fa * fa * fa * g1 * (1 - t * t + g2) / 6
-                + fa * fa * fa * fa * fa * g1 * (5 - 18 * t * t * t * t * t * t) / 120;
+                + fa * fa * fa * fa * fa * g1 * (5 - 18 * t * t + t * t * t * t) / 120;
         // Northing is reduced by Y_OFFSET, and calculateLatLong adds it back before inverting.
         y = g + fa * fa * t * g1 / 2 + fa * fa * fa * fa * t * g1 * (5 - t * t + 9 * g2) / 24 - Y_OFFSET;
         x = rm + X_OFFSET;
@@ -56,7 +56,7 @@ public class M31Point extends EditableGeoPoint {
         double t = Math.sin(bf) / Math.cos(bf);
         double fa = rm / g1;
         double gb = bf - fa * fa * t * (1 + g2) / 2 + fa * fa * fa * fa * t * (5 + 3 * t * t + 6 * g2 - 6 * g2 * t * t) / 24;
-        double dl = fa - fa * fa * fa * (1 + 2 * t * t + g2) / 6 + fa * fa * fa * fa * fa * (1 + 28 * t * t + 24 * t * t * t * t) / 120;
+        double dl = fa - fa * fa * fa * (1 + 2 * t * t + g2) / 6 + fa * fa * fa * fa * fa * (5 + 28 * t * t + 24 * t * t * t * t) / 120;
         double lat = gb * RHO;
         // Dividing by cos of the footpoint latitude turns the arc angle into a longitude
         // difference.
