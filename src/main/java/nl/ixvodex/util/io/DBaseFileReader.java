@@ -193,9 +193,9 @@ public final class DBaseFileReader implements Closeable {
 
     public void skip(int nrOfRows) throws IOException {
         // Throws EOFException before reading anything when the skip would pass the row count.
-        if (currentRow + nrOfRows > rows)
+        if (currentRow + skipped + nrOfRows > rows)
             throw new EOFException("currentRow + nrOfRows > rows");
-        skipped = nrOfRows;
+        skipped += nrOfRows;
         if (noDeletedRows) {
             IOUtils.skipFully(in, nrOfRows * rowBuffer.length);
             return;
