@@ -729,6 +729,8 @@ public final class DBaseFileWriter implements Closeable {
 				Arrays.fill(rowBuffer, column.getPos(), column.getPos() + column.getLength(), (byte) ' ');
 			} else {
 				final String text = Integer.toString(value);
+				if (text.length() > column.getLength())
+					throw new IllegalArgumentException("Max column length " + column.getLength() + " is too small to store " + text);
 				int startPos = column.getPos() + column.getLength() - text.length();
 				text.getBytes(0, text.length(), rowBuffer, startPos);
 				if (column.getPos() != startPos)
