@@ -85,8 +85,8 @@ public final class DBaseUtils {
             throw new IllegalArgumentException("selectedRows != null && !IntArrayUtils.isAscending(selectedRows)");
 
         // Open
-        DBaseFileReader in = new DBaseFileReader(inputStream, virtualInputFileName, IOUtils.ASCII_CHARSET, TimeZoneUtils.GMT);
-        DBaseFileWriter out = new DBaseFileWriter(new UncloseableOutputStream(outputStream), virtualOutputFileName, IOUtils.ASCII_CHARSET, TimeZoneUtils.GMT);
+        DBaseFileReader in = new DBaseFileReader(inputStream, virtualInputFileName, DEFAULT_CHARSET, TimeZoneUtils.GMT);
+        DBaseFileWriter out = new DBaseFileWriter(new UncloseableOutputStream(outputStream), virtualOutputFileName, DEFAULT_CHARSET, TimeZoneUtils.GMT);
         if (selectedRows == null)
             out.setUpdateTime(in.getUpdateTime());
 
@@ -151,7 +151,7 @@ public final class DBaseUtils {
 
     public static DBaseColumn[] createColumns(final InputStream in, final String virtualInputFileName,
                                               final boolean compressed, final int[] selectedRows, final Map<String, String> columnMap) throws IOException {
-        try (DBaseFileReader reader = new DBaseFileReader(in, virtualInputFileName, IOUtils.ASCII_CHARSET, TimeZoneUtils.GMT)) {
+        try (DBaseFileReader reader = new DBaseFileReader(in, virtualInputFileName, DEFAULT_CHARSET, TimeZoneUtils.GMT)) {
             return createColumns(reader, columnMap, selectedRows, compressed);
         }
     }
@@ -471,13 +471,14 @@ public final class DBaseUtils {
             case Types.SMALLINT:
             case Types.TINYINT:
             case Types.BIGINT:
-                final int minInt = in.getMinInt(i);
-                final int maxInt = in.getMaxInt(i);
-                if (minInt == Integer.MIN_VALUE) {
+                final long[] range = getLongRange(in, i);
+                final long minInt = range[0];
+                final long maxInt = range[1];
+                if (minInt == Long.MIN_VALUE) {
                     return new DBaseColumn(null, name, DBaseColumnType.NUMERIC, 0, 1, 0, null, null);
                 }
                 if (!compressed) {
-                    int length = Math.max(Integer.toString(minInt).length(), Integer.toString(maxInt).length());
+                    int length = Math.max(Long.toString(minInt).length(), Long.toString(maxInt).length());
                     return new DBaseColumn(null, name, DBaseColumnType.NUMERIC, 0, length, 0, null, null);
                 }
                 final NumberType numberType = NumberType.getBestSuitableIntType(NumberType.SIGNED_INTEGER_TYPES, minInt, maxInt, false);
@@ -498,6 +499,19 @@ public final class DBaseUtils {
         }
         throw new UnsupportedOperationException("Unsupported column type " + metaData.getColumnTypeName(i) +
                 " (" + metaData.getColumnType(i) + ") for column " + metaData.getColumnName(i) + " in table " + metaData.getTableName(i));
+    }
+
+    private static long[] getLongRange(MemoryResultSet in, int i) throws SQLException {
+        long min = Long.MAX_VALUE;
+        long max = Long.MIN_VALUE;
+        in.beforeFirst();
+        while (in.next()) {
+            final long value = in.getLong(i);
+            if (in.wasNull()) continue;
+            min = Math.min(min, value);
+            max = Math.max(max, value);
+        }
+        return min > max ? new long[]{Long.MIN_VALUE, Long.MIN_VALUE} : new long[]{min, max};
     }
 
     private static String[] trim(String[] uniqueStrings) {
@@ -527,11 +541,11 @@ public final class DBaseUtils {
 
                 case NUMERIC:
                     assert outColumn.getDecimals() == 0;
-                    int intValue = in.getInt(i + 1);
+                    long intValue = in.getLong(i + 1);
                     if (in.wasNull()) {
-                        intValue = Integer.MIN_VALUE;
+                        intValue = Long.MIN_VALUE;
                     }
-                    out.setInteger(outColumn, intValue, Integer.MIN_VALUE);
+                    out.setScaledValue(outColumn, intValue, Long.MIN_VALUE);
                     break;
 
                 case LOGICAL:
@@ -968,7 +982,7 @@ public final class DBaseUtils {
     }
 
     public static void convertDBaseToCsv(InputStream inputStream, String virtualInputFileName, final LineWriter writer) throws IOException {
-        try (final DBaseFileReader reader = new DBaseFileReader(inputStream, virtualInputFileName, IOUtils.ASCII_CHARSET, TimeZoneUtils.GMT)) {
+        try (final DBaseFileReader reader = new DBaseFileReader(inputStream, virtualInputFileName, DEFAULT_CHARSET, TimeZoneUtils.GMT)) {
             final String[] line = new String[reader.getColumns()];
             final DBaseColumn[] columns = new DBaseColumn[reader.getColumns()];
             for (int i = 0; i < line.length; i++) {

@@ -84,6 +84,26 @@ public class DBaseUtilsTest {
 	}
 
 	@Test
+	public void compressKeepsAccentedText() throws Exception {
+		final File dbf = new File(folder.getRoot(), "accents.dbf");
+		try (DBaseFileWriter w = new DBaseFileWriter(dbf, StandardCharsets.ISO_8859_1, TimeZoneUtils.GMT)) {
+			w.setRows(1);
+			final DBaseColumn text = w.addCharacterColumn("NAME", 10);
+			w.writeHeader();
+			w.setString(text, "Rh\u00f4ne");
+			w.writeRow();
+			w.writeEndOfFileMark();
+		}
+		final File dbz = new File(folder.getRoot(), "accents.dbz");
+		DBaseUtils.compress(dbf, dbz);
+		try (DBaseFileReader r = new DBaseFileReader(dbz, StandardCharsets.ISO_8859_1, TimeZoneUtils.GMT)) {
+			assertTrue(r.isCompressed());
+			assertTrue(r.next());
+			assertEquals("Rh\u00f4ne", r.getString(r.getColumn("NAME")));
+		}
+	}
+
+	@Test
 	public void csvToDbfAndDbzAndDbfBackToCsv() throws Exception {
 		final File csv = new File(folder.getRoot(), "in.csv");
 		Files.write(csv.toPath(), Arrays.asList("# gauges", "name;count;level;flow",
