@@ -332,6 +332,7 @@ public final class ThreadUtils {
       // Numbering starts at 1: prefix1, prefix2, and so on.
       Thread res = new Thread(group, r, namePrefix + threadNumber.getAndIncrement());
       res.setPriority(priority);
+      res.setDaemon(true);
       return res;
     };
   }

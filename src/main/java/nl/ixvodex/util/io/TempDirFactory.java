@@ -30,6 +30,7 @@ public final class TempDirFactory
 
 	static
 	{
+		THREAD.setDaemon(true);
 		THREAD.start();
 
 		try
