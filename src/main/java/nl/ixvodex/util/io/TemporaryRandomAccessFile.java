@@ -8,13 +8,14 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import nl.ixvodex.util.FileUtils;
 import nl.ixvodex.util.Filter;
 import nl.ixvodex.util.IOUtils;
 import nl.ixvodex.util.MemorySizeProvider;
 import nl.ixvodex.util.MemorySizeUtils;
-import nl.ixvodex.util.ThreadUtils;
 
 /**
  * Concurrent, random access temporary file that accepts nested files of arbitrary size.
@@ -42,6 +43,10 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
      * Reused copy buffer. Safe to share because both write methods hold the instance lock.
      */
     private final byte[] writeBuffer = new byte[1024];
+    /**
+     * Guards the shared file pointer: every seek with its read or write is done under it.
+     */
+    private final Lock fileLock = new ReentrantLock();
 
     private final String prefix;
 
@@ -54,11 +59,15 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
      *
      * @throws IOException If an I/O error occurs.
      */
-    public void clear() throws IOException {
-        // Throws NullPointerException if nothing was written yet, because the file is created
+    public synchronized void clear() throws IOException {
+        // Nothing to clear if nothing was written yet, because the file is created
         // lazily by the first write.
+        if (randomAccessFile == null)
+            return;
         randomAccessFile.setLength(0L);
-        offsets.clear();
+        synchronized (offsets) {
+            offsets.clear();
+        }
         fileSize = 0L;
     }
 
@@ -86,9 +95,8 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
 
         if (pos == null)
             return null;
-        // NO_LOCK is passed to the stream, so seeks it makes are not coordinated by it. Only
-        // getLength and the header write synchronize on the file object here.
-        return new UnsyncBufferedInputStream(new RandomAccessFileInputStream(randomAccessFile, pos + 8, getLength(pos), ThreadUtils.NO_LOCK));
+        // The stream coordinates its seeks by the file lock, as getLength and the header write do.
+        return new UnsyncBufferedInputStream(new RandomAccessFileInputStream(randomAccessFile, pos + 8, getLength(pos), fileLock));
     }
 
     public synchronized void write(final K key, final byte[] bytes) throws IOException {
@@ -100,13 +108,10 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
      * content bytes, the header is at 100, the content at 108 to 127, and fileSize becomes 128.
      */
     public synchronized void write(final K key, final InputStream inputStream) throws IOException {
-        // reserve key
+        // check key; it is published with its offset only once the entry is complete
         synchronized (offsets) {
-            // The key is published with its offset before any bytes exist. A concurrent read of
-            // this key may see a header that is not written yet.
             if (offsets.containsKey(key))
                 throw new IllegalArgumentException(key + " already exists");
-            offsets.put(key, fileSize);
         }
 
         // create random access file
@@ -119,15 +124,21 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
 
         // Content is written first, after room is left for the header, because its length is only
         // known once the copy ends.
-        final RandomAccessFileOutputStream stream = new RandomAccessFileOutputStream(randomAccessFile, fileSize + 8, ThreadUtils.NO_LOCK);
+        final RandomAccessFileOutputStream stream = new RandomAccessFileOutputStream(randomAccessFile, fileSize + 8, fileLock);
         final long size = IOUtils.copy(inputStream, stream, writeBuffer);
 
-        synchronized (randomAccessFile) {
-            // Seeking and writing on the shared file are grouped under its monitor so getLength
+        fileLock.lock();
+        try {
+            // Seeking and writing on the shared file are grouped under the file lock so getLength
             // cannot move the file pointer between the two calls.
             randomAccessFile.seek(fileSize);
             randomAccessFile.writeLong(size);
+            synchronized (offsets) {
+                offsets.put(key, fileSize);
+            }
             fileSize += 8 + size;
+        } finally {
+            fileLock.unlock();
         }
     }
 
@@ -136,9 +147,12 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
      * with respect to other seekers.
      */
     private long getLength(final long pos) throws IOException {
-        synchronized (randomAccessFile) {
+        fileLock.lock();
+        try {
             randomAccessFile.seek(pos);
             return randomAccessFile.readLong();
+        } finally {
+            fileLock.unlock();
         }
     }
 

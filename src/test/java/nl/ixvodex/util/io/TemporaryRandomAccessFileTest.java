@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -51,6 +53,29 @@ public class TemporaryRandomAccessFileTest {
 			}
 			file.write("b", bytes("theirs"));
 			assertArrayEquals(bytes("mine"), file.readBytes("a"));
+		} finally {
+			file.close();
+		}
+	}
+
+	@Test
+	public void aFailedWriteLeavesNoEntry() throws Exception {
+		final TemporaryRandomAccessFile<String> file = new TemporaryRandomAccessFile<>("blobs");
+		try {
+			file.clear(); // nothing written yet
+			try {
+				file.write("a", new InputStream() {
+					@Override
+					public int read() throws IOException {
+						throw new IOException("broken");
+					}
+				});
+				fail();
+			} catch (final IOException e) {
+				// expected
+			}
+			file.write("b", bytes("theirs"));
+			assertNull(file.read("a"));
 		} finally {
 			file.close();
 		}
