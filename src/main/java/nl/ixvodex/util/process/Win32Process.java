@@ -48,7 +48,7 @@ public class Win32Process extends Process {
     private static final NativeFunction dllGetCurrentProcessId = new NativeFunction("kernel32", "GetCurrentProcessId");
 
 
-    private int handle;
+    private volatile int handle;
 	private int exitValue = 0;
 
 	public Win32Process(final File exe, final String[] args, final String[] envp, final File workDir, final ShowWindow showWindow) throws IOException {
@@ -68,7 +68,7 @@ public class Win32Process extends Process {
 				arg = TextUtils.replaceAll(arg, "@#2#@", "\\\\\\\"");
 				arg = TextUtils.replaceAll(arg, "@#3#@", "\\\\\\\\\\\"");
 
-				if (arg.indexOf(' ') != -1) {
+				if (arg.isEmpty() || arg.indexOf(' ') != -1) {
 					// A trailing backslash is doubled so it cannot escape the closing quote added
 					// below, e.g. "C:\my dir\" becomes "C:\my dir\\" inside the quotes.
 					if (arg.endsWith("\\")) {
@@ -138,13 +138,16 @@ public class Win32Process extends Process {
 		}
 		Integer integerHandle = handle;      // Boxed once so every native call below gets the same argument object
 		// Waits in 1000 ms steps so an interrupt is noticed within about a second. WAIT_FAILED is
-		// also treated as still running, so the loop keeps polling.
+		// also treated as still running while the handle is open, so the loop keeps polling.
 		Integer stepMillis = 1000;
 
 		for (int res; ; ) {
 			res = (int) dllWaitForSingleObject.invokeInt(integerHandle, stepMillis);
 			if (Thread.interrupted()) {
 				throw new InterruptedException();
+			}
+			if (res == WAIT_FAILED && handle == 0) {
+				break;
 			}
 			if (res != WAIT_FAILED && res != WAIT_TIMEOUT) {
 				break;
@@ -201,8 +204,8 @@ public class Win32Process extends Process {
 		if (Thread.interrupted()) {
 			throw new InterruptedException();
 		}
-		if (res == WAIT_FAILED || res == WAIT_TIMEOUT) { // Process still busy
-			return false;
+		if (res == WAIT_FAILED || res == WAIT_TIMEOUT) { // Process still busy, unless destroyed meanwhile
+			return handle == 0;
 		}
 		// Process complete
 		exitValue = exitValue();
@@ -252,9 +255,9 @@ public class Win32Process extends Process {
 		} catch (Exception e) {
 		}
         dllTerminateProcess.invokeInt(handle, PROCESS_TERMINATE);
-		closeHandle();
 		// Exit value 1 is reported after destroy, matching the code passed to TerminateProcess.
 		exitValue = PROCESS_TERMINATE;
+		closeHandle();
 	}
 
 

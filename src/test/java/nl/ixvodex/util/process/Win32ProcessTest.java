@@ -35,10 +35,10 @@ public class Win32ProcessTest {
 	public void startWaitAndTerminateTree() throws Exception {
 		final File dir = folder.newFolder("work dir");
 		// the script, its arguments and the environment must arrive as given
-		final String[] args = {"-c", "printf '[%s]\\n' \"$GREETING\" \"$@\" > args.txt; exit 4", "sh", "a b", "say \"hi\"", "x\\\"y"};
+		final String[] args = {"-c", "printf '[%s]\\n' \"$GREETING\" \"$@\" > args.txt; exit 4", "sh", "a b", "say \"hi\"", "x\\\"y", ""};
 		final Win32Process process = new Win32Process(new File("/bin/sh"), args.clone(), new String[]{"GREETING=hello"}, dir, ShowWindow.HIDE);
 		assertEquals(4, process.waitFor());
-		assertEquals(Arrays.asList("[hello]", "[a b]", "[say \"hi\"]", "[x\\\"y]"), Files.readAllLines(new File(dir, "args.txt").toPath()));
+		assertEquals(Arrays.asList("[hello]", "[a b]", "[say \"hi\"]", "[x\\\"y]", "[]"), Files.readAllLines(new File(dir, "args.txt").toPath()));
 
 		final Set<Long> before = descendants();
 		final Win32Process tree = new Win32Process(new File("/bin/sh"), new String[]{"-c", "sleep 60 & sleep 60; wait"}, null, null, ShowWindow.HIDE);
