@@ -222,7 +222,8 @@ public final class ScalarMap implements CloneableObject {
     }
 
     public long getMarshalledSize(ScalarMap previousValue) {
-        long res = values.getMarshalledSize();
+        // The "S" and "1" UTF headers take 3 bytes each, and the axis count int takes 4.
+        long res = 3 + 3 + values.getMarshalledSize() + 4;
         // Like marshall, axes add nothing when they equal the previous map's.
         if (previousValue != null && Arrays.equals(previousValue.domainAxes, domainAxes))
             return res;
