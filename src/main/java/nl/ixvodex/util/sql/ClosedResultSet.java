@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Stands in for a ResultSet that has already been closed. The object holds no fields, so one
- * shared instance can serve every caller. Every operation except close() throws SQLException with
+ * shared instance can serve every caller. Every operation except close() and isClosed() throws SQLException with
  * the same message, so code that keeps using the set after closing it fails at once instead of
  * reading stale or default values. Because the class implements the full java.sql.ResultSet
  * interface, each abstract method needs an override here; a method added to the interface in a
@@ -96,7 +96,7 @@ public final class ClosedResultSet implements ResultSet {
     }
 
     /**
-     * close() is the only method that completes normally. This keeps a second close harmless, as
+     * close() and isClosed() are the only methods that complete normally. This keeps a second close harmless, as
      * in try-with-resources or cleanup code that closes whatever reference it holds. Throwing here
      * would turn a routine cleanup into an error and could hide the exception that started the
      * cleanup.
@@ -769,13 +769,12 @@ public final class ClosedResultSet implements ResultSet {
     }
 
     /**
-     * This method reports the closed state by throwing, the same way every other query does. Code
-     * that calls isClosed() on this object must be ready for the exception rather than a boolean
-     * result.
+     * This method reports the closed state by returning true, so guard and cleanup code that
+     * checks isClosed() works as it does with any other closed set.
      */
     @Override
     public boolean isClosed() throws SQLException {
-        throw new SQLException("ResultSet is closed");
+        return true;
     }
 
     @Override
