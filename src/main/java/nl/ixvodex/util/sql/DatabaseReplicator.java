@@ -147,7 +147,7 @@ public final class DatabaseReplicator {
                 dstPreparedStatement.setLong(i, srcResultSet.getLong(i));
 
             else if (type == Types.FLOAT)
-                dstPreparedStatement.setFloat(i, srcResultSet.getFloat(i));
+                dstPreparedStatement.setDouble(i, srcResultSet.getDouble(i));
 
             else if (type == Types.DOUBLE)
                 dstPreparedStatement.setDouble(i, srcResultSet.getDouble(i));
