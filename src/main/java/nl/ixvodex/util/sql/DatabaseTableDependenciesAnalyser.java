@@ -249,9 +249,11 @@ public final class DatabaseTableDependenciesAnalyser {
       String[] array = tableGroup.toArray(new String[tableGroup.size()]);
       tablesGroups.add(array);
       boolean swapped = true;
-      // There are at most 5 ordering passes. A longer dependency chain that is still out of order
-      // after these passes reaches the check below and fails as a cycle.
-      for (int l = 0; l < 5 && swapped; l++) {
+      // The ordering passes are bounded by the square of the group size, which lets any acyclic
+      // chain settle. A group that is still out of order after these passes reaches the check
+      // below and fails as a cycle.
+      for (long l = 0, maxPasses = (long) array.length * array.length; l < maxPasses
+          && swapped; l++) {
         swapped = false;
         lastCheckNanoTime = ThreadUtils.checkInterrupted(lastCheckNanoTime);
         for (int i = 0, n = array.length; i < n - 1; i++)
