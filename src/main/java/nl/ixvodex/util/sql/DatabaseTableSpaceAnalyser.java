@@ -241,7 +241,7 @@ public final class DatabaseTableSpaceAnalyser {
                         if (fieldSizes[i] == -1) {
                             // The SUM results arrive in the same order as the -1 entries in
                             // fieldSizes, so j advances only on those columns.
-                            totalColumnSizes[i] = (long) resultSet.getInt(j++);
+                            totalColumnSizes[i] = resultSet.getLong(j++);
                         }
                     }
                 }
@@ -515,7 +515,7 @@ public final class DatabaseTableSpaceAnalyser {
             case 4:      //java.sql.Types.INTEGER
                 return 4;
             case 5:      //java.sql.Types.SMALLINT
-                return -1;
+                return 2;
             case 6:      //java.sql.Types.FLOAT
                 return 4;
             case 7:      //java.sql.Types.REAL
