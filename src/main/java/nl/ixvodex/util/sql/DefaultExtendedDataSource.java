@@ -398,8 +398,9 @@ public class DefaultExtendedDataSource implements ExtendedDataSource {
         if (count <= 0) {
             throw new IllegalArgumentException("count <= 0");
         }
-        if (count > connectionCount) {
-            throw new IllegalArgumentException("count > this.connectionCount");
+        int backgroundConnectionCount = allowEventDispatchThreadConnection ? connectionCount - 1 : connectionCount;
+        if (count > backgroundConnectionCount) {
+            throw new IllegalArgumentException("count > backgroundConnectionCount");
         }
         if (ThreadUtils.isEventDispatchThread()) {
             throw new IllegalThreadStateException("EventQueue.isDispatchThread()");
