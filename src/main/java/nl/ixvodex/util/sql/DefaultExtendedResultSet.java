@@ -218,14 +218,18 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
         wasNullValid = true;
         // With CLOBs stored as BLOBs, the bytes are decoded with the data source charset. The
         // count passed to logBytes is characters returned, not bytes read.
-        if (storeClobsAsBlobs) return new InputStreamReader(nativeResultSet.getBinaryStream(columnIndex), charsetDecoder) {
-            @Override
-            public int read(final char cbuf[], final int offset, final int length) throws IOException {
-                final int res = super.read(cbuf, offset, length);
-                if (res > 0) logBytes(res);
-                return res;
-            }
-        };
+        if (storeClobsAsBlobs) {
+            final InputStream in = nativeResultSet.getBinaryStream(columnIndex);
+            if (in == null) return null;
+            return new InputStreamReader(in, charsetDecoder) {
+                @Override
+                public int read(final char cbuf[], final int offset, final int length) throws IOException {
+                    final int res = super.read(cbuf, offset, length);
+                    if (res > 0) logBytes(res);
+                    return res;
+                }
+            };
+        }
         return nativeResultSet.getCharacterStream(columnIndex);
     }
 
@@ -657,7 +661,7 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
         if (time != Long.MIN_VALUE && !connection.getDataSource().getSupportedTimeStampPeriod().contains(time))
             throw new SQLException(new java.util.Date(time) + " not supported");
         tempTimestamp.setTime(time);
-        updateTimestamp(columnIndex, tempTimestamp);
+        updateTimestamp(columnIndex, (time == Long.MIN_VALUE) ? null : tempTimestamp);
     }
 
     @Override
@@ -724,7 +728,9 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
 
     @Override
 	public void deleteRow() throws SQLException {
+        checkWritable();
         nativeResultSet.deleteRow();
+        connection.afterInsertOrUpdate();
     }
 
     @Override
@@ -823,7 +829,8 @@ public class DefaultExtendedResultSet implements ExtendedResultSet {
     @Override
 	public long getBlobSize(final int columnIndex) throws SQLException {
         // Reads the whole value to measure it, and counts it in the read statistics like getBytes.
-        return getBytes(columnIndex).length;
+        final byte[] bytes = getBytes(columnIndex);
+        return (bytes == null) ? 0 : bytes.length;
     }
 
     @Override

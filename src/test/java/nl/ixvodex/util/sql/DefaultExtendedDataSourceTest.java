@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -135,5 +137,26 @@ public class DefaultExtendedDataSourceTest {
         // closed connection dead
         statement.close();
         assertFalse(NativeConnection.CLOSED.dead);
+    }
+
+    @Test(timeout = 60000)
+    public void deletedRowIsCommitted() throws Exception {
+        try (ExtendedConnection connection = dataSource.getConnection()) {
+            try (ExtendedStatement statement = connection.createStatement()) {
+                statement.executeUpdate("INSERT INTO location (id, name) VALUES (4, 'Nijmegen')");
+            }
+            connection.commit();
+            try (ExtendedPreparedStatement select = connection.prepareStatement("SELECT id FROM location WHERE id = 4",
+                    ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+                 ExtendedResultSet resultSet = select.executeQuery()) {
+                assertTrue(resultSet.next());
+                resultSet.deleteRow();
+            }
+            connection.commit();
+        }
+        try (Connection connection = MariaDbServer.get().connect("pool"); Statement statement = connection.createStatement();
+             ResultSet resultSet = statement.executeQuery("SELECT id FROM location WHERE id = 4")) {
+            assertFalse(resultSet.next());
+        }
     }
 }
