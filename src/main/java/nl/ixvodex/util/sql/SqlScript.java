@@ -164,11 +164,11 @@ public class SqlScript {
                         // The table name is the third token before '(', compared in upper case.
                         // For example, "CREATE TABLE Foo (..." gives FOO. A CREATE TABLE for a
                         // table already known is skipped.
-                        if (skipCreateExistingTables && TextUtils.startsWithIgnoreCase(sql, "CREATE TABLE")) {
+                        if (TextUtils.startsWithIgnoreCase(sql, "CREATE TABLE")) {
                             int endPos = sql.indexOf('(');
-                            strings = TextUtils.split(sql.substring(0, endPos), ' ', '"');
+                            strings = TextUtils.split(endPos < 0 ? sql : sql.substring(0, endPos), ' ', '"');
                             String tableName = strings[2];
-                            if (existingUpperCaseTableNames.contains(tableName.toUpperCase())) // tabel bestaat al
+                            if (skipCreateExistingTables && existingUpperCaseTableNames.contains(tableName.toUpperCase())) // tabel bestaat al
                                 continue;
                             existingUpperCaseTableNames.add(tableName.toUpperCase());
                         } else if (TextUtils.startsWithIgnoreCase(sql, "DROP TABLE")) {
@@ -277,6 +277,9 @@ public class SqlScript {
                             throw new SQLException("nested if not allowed");
                         ifBlock = true;
                         ifConditionTrue = constraintExists(s1, s2, statement);
+                    } else if (directive.equalsIgnoreCase("#else")) {
+                        ifBlock = false;
+                        elseBlock = true;
                     } else if (directive.equalsIgnoreCase("#endIf")) {
                         // Closes the open block. Without one it is an error.
                         if (!ifBlock && !elseBlock)

@@ -62,4 +62,16 @@ public class SqlScriptTest {
             assertEquals(1L, SqlUtils.executeFunction(dataSource, "SELECT COUNT(1) FROM gauge"));
         }
     }
+
+    @Test(timeout = 60000)
+    public void createdTableCountsForElseBranch() throws Exception {
+        final MariaDbServer server = MariaDbServer.get();
+        server.createDatabase("script_else");
+        try (DefaultExtendedDataSource dataSource = server.newDataSource("script_else", 1)) {
+            final String script = String.join("\n", "CREATE TABLE basin (id INT)", "", "#ifTableExists basin",
+                    "INSERT INTO basin VALUES (1)", "#else", "INSERT INTO basin VALUES (2)", "#endIf");
+            new SqlScript(new StringReader(script), "basin.sql").execute(dataSource, "MariaDB", new HashSet<>());
+            assertEquals(1, SqlUtils.executeFunction(dataSource, "SELECT id FROM basin"));
+        }
+    }
 }
