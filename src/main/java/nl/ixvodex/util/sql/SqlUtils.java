@@ -231,6 +231,8 @@ public final class SqlUtils {
             final int startPos = intoPos + "INTO ".length();
             final int posBracketOpen = sql.indexOf('(', startPos);
             if (posBracketOpen == -1) return null;
+            final int valuesPos = TextUtils.indexOfIgnoreCase(sql, " VALUES", startPos);
+            if (valuesPos != -1 && valuesPos < posBracketOpen) return null;
             return sql.substring(startPos, posBracketOpen).trim();
         } else if (TextUtils.startsWithIgnoreCase(sql, "UPDATE ")) {
             final int startPos = "UPDATE ".length();
@@ -450,12 +452,17 @@ public final class SqlUtils {
 
     public static ExtendedConnection getTestedConnection(ExtendedDataSource dataSource) throws SQLException {
         // The connection is only returned once the test query succeeds. On a recoverable failure
-        // the connection just obtained is not closed before the next attempt.
+        // the connection just obtained is closed before the next attempt.
         while (true) {
             try {
                 final ExtendedConnection res = dataSource.getConnection();
-                testConnection(res);
-                return res;
+                try {
+                    testConnection(res);
+                    return res;
+                } catch (SQLException e) {
+                    res.close();
+                    throw e;
+                }
             } catch (SQLRecoverableException e) {
                 if (log.isDebugEnabled()) log.debug("Retry on SQLRecoverableException " + e.getMessage());
             }
