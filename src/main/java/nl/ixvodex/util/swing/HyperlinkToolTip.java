@@ -102,6 +102,7 @@ public class HyperlinkToolTip extends JToolTip implements Disposable {
             hideToolTipSoon();
             return;
         }
+        hideToolTipTimer.stop();
         final String htmlText;
         if (TextUtils.startsWithIgnoreCase(tipText, "<html>"))
             htmlText = tipText;
