@@ -215,7 +215,7 @@ public final class JTreeUtils {
 
     /**
      * Post-order walk: children are updated before their parent. Returns true if any icon went
-     * from null to non-null or changed its height.
+     * from null to non-null or back, or changed its height.
      */
     private static <T> boolean updateIcons(final TreeModel model, final DefaultMutableTreeNode node,
             final AdapterFactory<T, Icon> factory) {
@@ -254,9 +254,9 @@ public final class JTreeUtils {
             IconConsumer consumer = (IconConsumer) userObject;
             consumer.setIcon(icon);
 
-            // Going from no icon to an icon always changes the row layout. A change in size only
-            // also makes the model fire a node-changed event so the row is laid out again.
-            if (oldIcon == null)
+            // Going from no icon to an icon, or back, always changes the row layout. A change in
+            // size only also makes the model fire a node-changed event so the row is laid out again.
+            if (oldIcon == null || icon == null)
                 rowHeightChanged = true;
             else {
                 if (oldIcon.getIconHeight() != icon.getIconHeight()) {
