@@ -348,10 +348,10 @@ public final class TimeSeriesAggregationUtils {
                 // be split evenly; for example 6 over 3 destination steps gives 2 each.
                 for (long time = dstTime; time <= srcTime; time = dstTimeStep.nextTime(time))
                     count++;
-                // When no destination time falls at or before the source time, the whole remaining
-                // series is abandoned, not just this item.
+                // When no destination time falls at or before the source time, only this item is
+                // skipped and the remaining source items are still handled.
                 if (count == 0)
-                    return;
+                    continue;
                 float multiplier = 1f / count;
                 // dstTime is carried over between source items, so each destination time is filled
                 // by exactly one source value, the first whose time is not before it.

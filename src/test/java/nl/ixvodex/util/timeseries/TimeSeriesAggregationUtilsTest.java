@@ -43,6 +43,16 @@ public class TimeSeriesAggregationUtilsTest {
 		assertEquals(24, hourly.size());
 		assertEquals(HOUR, hourly.getTime(0));
 		assertEquals(2f, hourly.getValue(23), 0f);
+
+		// a source time between two hours is skipped, the rest is still spread: 6 over 1:00 and 2:00
+		final TimeSeriesArray irregular = new TimeSeriesArray(TimeSeriesArray.Type.SCALAR, TimeSeriesHeader.NONE);
+		irregular.putOriginal(0, 1f);
+		irregular.putOriginal(HOUR / 2, 5f);
+		irregular.putOriginal(2 * HOUR, 6f);
+		final TimeSeriesArray spread = new TimeSeriesArray(TimeSeriesArray.Type.SCALAR, TimeSeriesHeader.NONE, TimeStepUtils.parseTimeStep("ETS_1"), 0);
+		TimeSeriesAggregationUtils.disaggregateBlock(irregular, spread, true);
+		assertEquals(3, spread.size());
+		assertEquals(3f, spread.getValue(2), 0f);
 	}
 
 	@Test
