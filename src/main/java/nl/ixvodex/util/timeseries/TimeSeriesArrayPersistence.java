@@ -702,8 +702,8 @@ final class TimeSeriesArrayPersistence {
             return;
         }
 
-        int[] incSeconds = new int[size - 1];
-        incSeconds[0] = 0;
+        int[] incSeconds = size > 1 ? new int[size - 1] : null;
+        if (incSeconds != null) incSeconds[0] = 0;
 
         int minDelta = Integer.MAX_VALUE;
         int maxDelta = Integer.MIN_VALUE;
