@@ -286,11 +286,7 @@ public class TimeSeriesResamplingUtils {
         if (containsPreviousTime) {
             return getAccumulatedValueWithPartialEnd(sourceArray, indexOfTime, indexOfPreviousTime, ignoreMissings, destTime);
         }
-        // A -1 from lastIndexBeforeTime is clamped so the begin part reads indices 0 and 1.
-        if (indexOfPreviousTime == -1) {
-            indexOfPreviousTime = 0;
-        }
-
+        // A -1 from lastIndexBeforeTime means the source starts inside the window, so the begin part reads index 0.
         return getAccumulatedValueWithPartialBeginAndEnd(sourceArray, indexOfTime, indexOfPreviousTime, ignoreMissings, destTime, previousTime);
 
     }
@@ -390,7 +386,7 @@ public class TimeSeriesResamplingUtils {
         }
         boolean nonNanFound = !previousValueNan;
 
-        long sourceStepDuration = sourceTimeAfterPrevious - sourceArray.getTime(indexOfPreviousTime );
+        long sourceStepDuration = indexOfPreviousTime == -1 ? sourceArray.getTime(1) - sourceTimeAfterPrevious : sourceTimeAfterPrevious - sourceArray.getTime(indexOfPreviousTime );
         float accumulated = previousValueNan ? 0 : ( beginPartMillis * previousValue) / sourceStepDuration;
         long endPartMillis = destTime - sourceArray.getTime(indexOfTime);
         int size = sourceArray.size();
@@ -448,10 +444,7 @@ public class TimeSeriesResamplingUtils {
         if(containsPreviousTime) {
                 return getMeanValueWithPartialEnd(sourceArray, indexOfTime, indexOfPreviousTime, ignoreMissings, destTime, previousTime);
             }
-        // A -1 from lastIndexBeforeTime is clamped so the begin part reads indices 0 and 1.
-        if (indexOfPreviousTime == -1) {
-                indexOfPreviousTime = 0;
-            }
+        // A -1 from lastIndexBeforeTime means the source starts inside the window, so the begin part reads index 0.
         return getMeanValueWithPartialBeginAndEnd(sourceArray, indexOfTime, indexOfPreviousTime, ignoreMissings, destTime, previousTime);
 
         }

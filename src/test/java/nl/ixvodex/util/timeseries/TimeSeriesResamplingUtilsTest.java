@@ -30,5 +30,8 @@ public class TimeSeriesResamplingUtilsTest {
 		assertEquals(6f, resample(Method.INSTANTANEOUS, 0, 60 * MINUTE, 120 * MINUTE)[0], 0f);
 		// a window ending between source times takes the covering step in part: 10 * 21 + 5 * 7 over 65
 		assertEquals(245f / 65, resample(Method.MEAN, 0, 65 * MINUTE)[0], 1e-5f);
+		// a window starting before the source takes the first step in part: 0 / 2 + 1 + 2 + 3 / 2
+		assertEquals(4.5f, resample(Method.SUM, -5 * MINUTE, 25 * MINUTE)[0], 1e-5f);
+		assertEquals(1.5f, resample(Method.MEAN, -5 * MINUTE, 25 * MINUTE)[0], 1e-5f);
 	}
 }
