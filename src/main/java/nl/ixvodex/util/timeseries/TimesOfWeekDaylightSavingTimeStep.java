@@ -289,7 +289,7 @@ public class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
     /**
      * A miss starts at the entry just before the insertion point, because that entry's second
      * instant on a daylight saving fall-back day can still lie after time. Before index 0 it wraps
-     * to the last entry of the previous week by stepping back one day.
+     * to the last entry of the previous week by stepping back 7 days.
      */
     private static long nextTime(final Calendar calendar, final int[] timesOfWeek, final long time, final int binarySearch) {
         int index = binarySearch;
@@ -297,7 +297,7 @@ public class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
             index = -(index + 1);
             if (--index == -1) {
                 index = timesOfWeek.length - 1;
-                calendar.add(Calendar.DAY_OF_WEEK, -1);
+                calendar.add(Calendar.DATE, -7);
             }
         }
         while (true) {

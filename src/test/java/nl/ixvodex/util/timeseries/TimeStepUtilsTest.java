@@ -76,6 +76,8 @@ public class TimeStepUtilsTest {
 		final TimeStep dtow = TimeStepUtils.parseTimeStep("DTOW_12_84TZ_Europe/Amsterdam");
 		assertEquals(amsterdam(2024, 5, 12, 12), dtow.previousTime(amsterdam(2024, 5, 13, 10)));
 		assertEquals(amsterdam(2024, 5, 15, 12), dtow.nextTime(amsterdam(2024, 5, 13, 10)));
+		// before the first entry of the week on a Monday: Monday 12:00 follows, not Wednesday
+		assertEquals(amsterdam(2024, 5, 13, 12), TimeStepUtils.parseTimeStep("DTOW_36_84TZ_Europe/Amsterdam").nextTime(amsterdam(2024, 5, 13, 10)));
 
 		final TimeStep irregular = TimeStepUtils.parseTimeStep("NETS");
 		assertSame(IrregularTimeStep.INSTANCE, irregular);
