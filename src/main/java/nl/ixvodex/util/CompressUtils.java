@@ -555,7 +555,7 @@ public final class CompressUtils {
 
         int maxCompressedSize = dstOff + dstLen - 4;
 
-        // Starts at the third element. nnc is the byte after currentByte and nextByte, which gives
+        // Starts at the third element. nextNextByte, the byte after currentByte and nextByte, gives
         // the three-byte look-ahead that decides between repeat and literal groups.
         for (int i = srcOff + byteIndex + 2 * elementSize, n = srcOff + srcLen; i < n; i += elementSize) {
 
@@ -563,7 +563,7 @@ public final class CompressUtils {
             // the data raw. One step writes at most two bytes.
             if (j > maxCompressedSize) return -1;
 
-            byte nnc = src[i];
+            byte nextNextByte = src[i];
 
             // A repeat group stays open while the current byte equals the next one. Stopping at
             // 126 lets the fall-through below add the current byte and close the group at 127, the
@@ -571,7 +571,7 @@ public final class CompressUtils {
             if (counter > 0 && counter < 126 && currentByte == nextByte) {
                 counter++;    //counter < 126
                 currentByte = nextByte;
-                nextByte = nnc;
+                nextByte = nextNextByte;
                 continue;
             }
 
@@ -581,12 +581,12 @@ public final class CompressUtils {
                 counter--;
                 dst[j++] = currentByte;
                 currentByte = nextByte;
-                nextByte = nnc;
+                nextByte = nextNextByte;
                 continue;
             }
 
             //counter < 1, three same bytes start a repeat group
-            if (counter <= 0 && currentByte == nextByte && currentByte == nnc) {
+            if (counter <= 0 && currentByte == nextByte && currentByte == nextNextByte) {
 
                 //write to j if needed
                 if (counter < 0) {
@@ -599,7 +599,7 @@ public final class CompressUtils {
                 counter = 1;
                 dst[j++] = currentByte;
                 currentByte = nextByte;
-                nextByte = nnc;
+                nextByte = nextNextByte;
                 continue;
             }
 
@@ -609,7 +609,7 @@ public final class CompressUtils {
                 counter = -1;
                 dst[j++] = currentByte;
                 currentByte = nextByte;
-                nextByte = nnc;
+                nextByte = nextNextByte;
                 continue;
             }
 
@@ -637,7 +637,7 @@ public final class CompressUtils {
             }
 
             currentByte = nextByte;
-            nextByte = nnc;
+            nextByte = nextNextByte;
         }
 
         //write pending counter

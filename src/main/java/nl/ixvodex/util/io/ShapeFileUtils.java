@@ -249,12 +249,11 @@ public static void writeShapeFile( final File file, final ShapeFileType shapeFil
 	{
 		throw new IOException( "Can not delete " + dbfFile );
 	}
-	// Despite its name, this variable holds the shx index file; the writer gets true for writing
-	// an index.
-	File shpFile = FileUtils.getFileWithOtherExtension( file, "shx" );
-	if( shpFile.exists() && !shpFile.delete() )
+	// The shx index file; its writer gets true for writing an index.
+	File shxFile = FileUtils.getFileWithOtherExtension( file, "shx" );
+	if( shxFile.exists() && !shxFile.delete() )
 	{
-		throw new IOException( "Can not delete " + shpFile );
+		throw new IOException( "Can not delete " + shxFile );
 	}
 
 	// Get shapes
@@ -266,7 +265,7 @@ public static void writeShapeFile( final File file, final ShapeFileType shapeFil
 		shpWriter.write( wantedShapes );
 	}
 	// Write shx file
-	try( ShapeFileWriter shxWriter = new ShapeFileWriter( shpFile, shapeFileType, true, false, ByteArrayUtils.EMPTY_ARRAY ))
+	try( ShapeFileWriter shxWriter = new ShapeFileWriter( shxFile, shapeFileType, true, false, ByteArrayUtils.EMPTY_ARRAY ))
 	{
 		shxWriter.write( wantedShapes );
 	}

@@ -726,9 +726,9 @@ public class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
         if (timesOfWeek.length == 1)
             return 604800000L;
 
-        int lastDayTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
+        int lastWeekTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
         int previousTime = timesOfWeek[0];
-        int res = previousTime - lastDayTime;
+        int res = previousTime - lastWeekTime;
         for (int i = 1; i < timesOfWeek.length; i++) {
             final int time = timesOfWeek[i];
             final int step = time - previousTime;
@@ -743,9 +743,9 @@ public class TimesOfWeekDaylightSavingTimeStep implements TimeStep {
         if (timesOfWeek.length == 1)
             return 604800000L;
 
-        int lastDayTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
+        int lastWeekTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
         int previousTime = timesOfWeek[0];
-        int res = previousTime - lastDayTime;
+        int res = previousTime - lastWeekTime;
         for (int i = 1; i < timesOfWeek.length; i++) {
             final int time = timesOfWeek[i];
             final int step = time - previousTime;

@@ -312,11 +312,11 @@ public class TimesOfWeekTimeStep implements TimeStep {
 
             if (pureWeek == startPureWeek) return index - startIndex;
 
-            // wholeDays counts the whole weeks strictly between the two weeks. The result adds the
+            // wholeWeeks counts the whole weeks strictly between the two weeks. The result adds the
             // entries left in the start week plus index in the end week. With entries {Mon, Wed,
             // Fri} and start Wed (index 1), Mon of the next week gives 0*3 + 3 - 1 + 0 = 2.
-            int wholeDays = (int) ((pureWeek - startPureWeek) / 604800000L) - 1;
-            return wholeDays * timesOfWeek.length + timesOfWeek.length - startIndex + index;
+            int wholeWeeks = (int) ((pureWeek - startPureWeek) / 604800000L) - 1;
+            return wholeWeeks * timesOfWeek.length + timesOfWeek.length - startIndex + index;
         }
     }
 
@@ -546,9 +546,9 @@ public class TimesOfWeekTimeStep implements TimeStep {
         // Wrap gap is first + week - last. With {Mon 0:00, Fri 0:00} it is 86400000 - (432000000 -
         // 604800000) = 259200000 (3 days), against 4 days between Mon and Fri. A single entry
         // repeats once per week. Week millis fit an int.
-        final int lastDayTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
+        final int lastWeekTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
         int previousTime = timesOfWeek[0];
-        int res = previousTime - lastDayTime;
+        int res = previousTime - lastWeekTime;
         for (int i = 1; i < timesOfWeek.length; i++) {
             final int time = timesOfWeek[i];
             final int step = time - previousTime;
@@ -560,9 +560,9 @@ public class TimesOfWeekTimeStep implements TimeStep {
 
     private static long detectMaxStepMillis(int[] timesOfWeek) {
         if (timesOfWeek.length == 1) return 604800000L;
-        int lastDayTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
+        int lastWeekTime = timesOfWeek[timesOfWeek.length - 1] - 604800000;
         int previousTime = timesOfWeek[0];
-        int res = previousTime - lastDayTime;
+        int res = previousTime - lastWeekTime;
         for (int i = 1; i < timesOfWeek.length; i++) {
             final int time = timesOfWeek[i];
             final int step = time - previousTime;
