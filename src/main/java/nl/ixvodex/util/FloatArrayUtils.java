@@ -613,7 +613,7 @@ public final class FloatArrayUtils {
 
         // With x between x1 and x2 the fraction (x - x1) / (x2 - x1) lies in (0, 1), e.g. x 3
         // between 2 and 6 gives 0.25 of the way from y1 to y2.
-        return (float) (y1 + (x - x1) / (x2 - x1) * (y2 - y1));
+        return y1 + (x - x1) / (x2 - x1) * (y2 - y1);
     }
 
     /**
@@ -775,10 +775,10 @@ public final class FloatArrayUtils {
         if (array1 == null && array2 == null) return null;
 
         if (array1 == null)
-            return (float[]) array2.clone();
+            return array2.clone();
 
         if (array2 == null)
-            return (float[]) array1.clone();
+            return array1.clone();
 
         float[] res = new float[array1.length + array2.length];
 

@@ -22,7 +22,7 @@ public enum GridCornerType
      */
     static
     {
-        final GridCornerType[] constants = ((Class<GridCornerType>)GridCornerType.class).getEnumConstants();
+        final GridCornerType[] constants = GridCornerType.class.getEnumConstants();
         MAP = new HashMap<String, GridCornerType>(constants.length);
         for (GridCornerType constant : constants) MAP.put(constant.id, constant);
     }

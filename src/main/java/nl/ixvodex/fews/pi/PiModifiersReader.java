@@ -131,7 +131,7 @@ public class PiModifiersReader {
         // A modifier whose choice matches none of the branches stays null and is dropped here, as
         // is one whose process method returned null, so the result can be shorter than the
         // modifier count in the file.
-        return (PiModifier[]) ObjectArrayUtils.removeNull(piModifiers);
+        return ObjectArrayUtils.removeNull(piModifiers);
     }
 
     /**

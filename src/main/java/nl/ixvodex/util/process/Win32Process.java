@@ -142,7 +142,7 @@ public class Win32Process extends Process {
 		Integer stepMillis = 1000;
 
 		for (int res; ; ) {
-			res = (int) dllWaitForSingleObject.invokeInt(integerHandle, stepMillis);
+			res = dllWaitForSingleObject.invokeInt(integerHandle, stepMillis);
 			if (Thread.interrupted()) {
 				throw new InterruptedException();
 			}
@@ -179,7 +179,7 @@ public class Win32Process extends Process {
 		}
 		Thread thread = Thread.currentThread();
 		for (long i = 0; i < stepCount; ++i) {
-			int res = (int) dllWaitForSingleObject.invokeInt(integerHandle, stepInteger);
+			int res = dllWaitForSingleObject.invokeInt(integerHandle, stepInteger);
 			if (thread.isInterrupted()) {
 				throw new InterruptedException();
 			}
@@ -200,7 +200,7 @@ public class Win32Process extends Process {
 		if (remainder == 0) {
 			return !isAlive();
 		}
-		int res = (int) dllWaitForSingleObject.invokeInt(integerHandle, remainder);
+		int res = dllWaitForSingleObject.invokeInt(integerHandle, remainder);
 		if (Thread.interrupted()) {
 			throw new InterruptedException();
 		}
@@ -276,7 +276,7 @@ public class Win32Process extends Process {
 	}
 
 	private static void collectParentProcessMapAndRunningProcessMap(final Map<Integer, Integer> parentProcessMap, final Map<Integer, String> runningProcessMap) throws IllegalAccessException {
-		int snapshotHandle = (int) dllCreateToolhelp32Snapshot.invokeInt(TH32CS_SNAPPROCESS, 0); // pid of 0 -> current process
+		int snapshotHandle = dllCreateToolhelp32Snapshot.invokeInt(TH32CS_SNAPPROCESS, 0); // pid of 0 -> current process
 		if (snapshotHandle == INVALID_HANDLE_VALUE) {
 			throw new IllegalAccessException("Failed to make a process snaphot");
 		}
@@ -370,7 +370,7 @@ public class Win32Process extends Process {
 
 	private static void terminateChildProcessTree(final int handle) throws IllegalAccessException {
 		// PROCESS_QUERY_INFORMATION.
-		int processId = (int) dllGetProcessId.invokeInt(handle);
+		int processId = dllGetProcessId.invokeInt(handle);
 		terminateChildProcessTreePid(processId);
 	}
 
@@ -378,7 +378,7 @@ public class Win32Process extends Process {
 	 * Terminates every descendant of this JVM process.
 	 */
 	public static void terminateJreChildProcessTree() throws IllegalAccessException {
-		int jreProcessId = (int) dllGetCurrentProcessId.invokeInt();
+		int jreProcessId = dllGetCurrentProcessId.invokeInt();
 		terminateChildProcessTreePid(jreProcessId);
 	}
 
@@ -405,7 +405,7 @@ public class Win32Process extends Process {
 				log.warn("Unexpected process snapshot. Child process id equals parentProcessId");
 				continue;
 			}
-            int processHandle = (int) dllOpenProcess.invokeInt(PROCESS_TERMINATE, 0, processId);
+            int processHandle = dllOpenProcess.invokeInt(PROCESS_TERMINATE, 0, processId);
 			try {
 				// A child that cannot be opened aborts the loop with an exception, so any
 				// remaining children are left running.
@@ -435,7 +435,7 @@ public class Win32Process extends Process {
 	}
 
 	private static long getProcessStartTime(int parentProcessId, String path) throws IllegalAccessException {
-        int processHandle = (int) dllOpenProcess.invokeInt(PROCESS_QUERY_INFORMATION, 0, parentProcessId);
+        int processHandle = dllOpenProcess.invokeInt(PROCESS_QUERY_INFORMATION, 0, parentProcessId);
 		if (processHandle == 0) {
 			return Long.MIN_VALUE;
 		}

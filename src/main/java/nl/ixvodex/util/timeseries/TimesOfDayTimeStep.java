@@ -128,9 +128,9 @@ public class TimesOfDayTimeStep implements TimeStep {
 	 */
 	private static void formatTime(final int timeOfDay, final StringBuilder res) {
 		final int hours = timeOfDay / 3_600_000;
-		final int minutes = (int)((timeOfDay % 3_600_000) / 60_000);
-		final int seconds = (int)((timeOfDay % 60_000) / 1_000);
-		final int millis = (int)(timeOfDay % 1_000);
+		final int minutes = (timeOfDay % 3_600_000) / 60_000;
+		final int seconds = (timeOfDay % 60_000) / 1_000;
+		final int millis = timeOfDay % 1_000;
 		res.append(hours);
 		if (minutes == 0 && seconds == 0 && millis == 0) {
 			return;
@@ -358,9 +358,7 @@ public class TimesOfDayTimeStep implements TimeStep {
 		// the times left in the start day after startIndex and the index on the end day. With 3
 		// times, start at index 2 on day 0 and end at index 1 on day 2: 1 * 3 + (3 - 2) + 1 = 5.
 		final int wholeDays = ((int)((pureDay - startPureDay) / 86_400_000)) - 1;
-		final int res = wholeDays * (timesOfDay.length) + timesOfDay.length - startIndex + index;
-
-		return res;
+		return wholeDays * (timesOfDay.length) + timesOfDay.length - startIndex + index;
 	}
 
 	@Override
@@ -605,7 +603,7 @@ public class TimesOfDayTimeStep implements TimeStep {
 			final int hours = (int)(timeOfDay / 3_600_000L);
 			final int minutes = (int)((timeOfDay % 3_600_000L) / 60_000L);
 			final int seconds = (int)((timeOfDay % 60_000L) / 1_000);
-			final int millis = (int)(timeOfDay % 1_000);
+			final int millis = timeOfDay % 1_000;
 			sb.append(hours);
 			sb.append(':');
 			if (minutes < 10) {
