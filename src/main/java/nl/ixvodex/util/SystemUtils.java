@@ -153,9 +153,9 @@ public final class SystemUtils {
         } else if (!IS_64_BIT && IS_MS_WINDOWS) {
             try {
                 if (apiGetUserNameEx == null) apiGetUserNameEx = new NativeFunction("secur32", "GetUserNameExA");
-                byte[] buffer = new byte[256];
+                byte[] buffer = new byte[MAX_LEN + 1];
                 // The length of 255 leaves one byte of the 256-byte buffer for the terminator.
-                int[] length = new int[]{255};
+                int[] length = new int[]{MAX_LEN};
                 int err = apiGetUserNameEx.invokeInt(3/*NameDisplay*/, buffer, length);
                 // GetUserNameExA returns 0 on failure.
                 if (err == 0) {

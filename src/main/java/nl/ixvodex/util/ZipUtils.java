@@ -199,7 +199,7 @@ public final class ZipUtils {
     }
 
     public static File[] unzipFiles(final ZipInputStream zipInputStream, final File outputDir, final boolean setWritableForAllUsers) throws IOException {
-        final byte[] buffer = new byte[8192];
+        final byte[] buffer = new byte[BUFFER_SIZE];
         List<File> res = new ArrayList<File>();
         for (ZipEntry entry; (entry = zipInputStream.getNextEntry()) != null; ) {
             final String entryName = entry.getName(), fileName;

@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.EventListener;
 import java.util.List;
 import java.util.Locale;
@@ -306,15 +307,14 @@ public final class SwingUtils {
 		try {
 			final Field calendarField = DateFormat.Field.class.getDeclaredField("calendarField");
 			calendarField.setAccessible(true);
-			// 11 is Calendar.HOUR_OF_DAY. Setting the flag maps that calendar field to
-			// HOUR_OF_DAY1 (pattern letter 'k', hours 1-24) instead of HOUR_OF_DAY0 ('H', hours
-			// 0-23).
-			calendarField.setInt(DateFormat.Field.HOUR_OF_DAY0, spinnerDatePatternContainsK ? -1 : 11);
-			calendarField.setInt(DateFormat.Field.HOUR_OF_DAY1, spinnerDatePatternContainsK ? 11 : -1);
+			// Setting the flag maps the calendar field HOUR_OF_DAY to HOUR_OF_DAY1 (pattern letter
+			// 'k', hours 1-24) instead of HOUR_OF_DAY0 ('H', hours 0-23).
+			calendarField.setInt(DateFormat.Field.HOUR_OF_DAY0, spinnerDatePatternContainsK ? -1 : Calendar.HOUR_OF_DAY);
+			calendarField.setInt(DateFormat.Field.HOUR_OF_DAY1, spinnerDatePatternContainsK ? Calendar.HOUR_OF_DAY : -1);
 			final Field calendarToFieldMappingField = DateFormat.Field.class.getDeclaredField("calendarToFieldMapping");
 			calendarToFieldMappingField.setAccessible(true);
 			final DateFormat.Field[] calendarToFieldMapping = (DateFormat.Field[])calendarToFieldMappingField.get(null);
-			calendarToFieldMapping[11] = spinnerDatePatternContainsK ? DateFormat.Field.HOUR_OF_DAY1 : DateFormat.Field.HOUR_OF_DAY0;
+			calendarToFieldMapping[Calendar.HOUR_OF_DAY] = spinnerDatePatternContainsK ? DateFormat.Field.HOUR_OF_DAY1 : DateFormat.Field.HOUR_OF_DAY0;
 		}
 		catch (NoSuchFieldException e) {
 			// Reflection failures only trip assertions. Without -ea they pass silently.
