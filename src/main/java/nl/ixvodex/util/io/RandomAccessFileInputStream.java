@@ -57,8 +57,6 @@ public class RandomAccessFileInputStream extends InputStream {
 	@Override
 	public long skip(final long n) throws IOException {
 		final long res = Math.min(n, available);
-		// Skipping at the end of the window returns 0, as InputStream.skip normally does.
-		if (res == 0) return 0;
 		available -= res;
 		pos += res;
 		return res;
