@@ -211,7 +211,7 @@ public final class DatabaseReplicator {
     }
 
     private static void copyResultSetOneByOne(ResultSet srcResultSet, ExtendedConnection dstConnection,
-                                              String insertSql, ColumnInfo columnInfo, CopyStatistics statistics) {
+                                              String insertSql, ColumnInfo columnInfo, CopyStatistics statistics) throws SQLException {
         final String[] columnNames = columnInfo.getColumnNames();
         final int[] columnTypes = columnInfo.getColumnTypes();
         final int columnCount = columnTypes.length;
@@ -249,6 +249,8 @@ public final class DatabaseReplicator {
 
         } catch (SQLException e) {
             log.error("Problem during copying data from table " + statistics.tableName + ", " + e.getMessage(), e);
+            // The rows after this one are not copied, so the caller must see it, and may retry
+            throw e;
         }
     }
 

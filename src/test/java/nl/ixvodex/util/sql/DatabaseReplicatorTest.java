@@ -1,10 +1,12 @@
 package nl.ixvodex.util.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +36,24 @@ public class DatabaseReplicatorTest {
         }
         assertEquals(rows("replica_src"), rows("replica_dst"));
         assertEquals(4, rows("replica_dst").size());
+    }
+
+    @Test(timeout = 60000)
+    public void aValueThatCannotBeConvertedFailsTheCopy() throws Exception {
+        final MariaDbServer server = MariaDbServer.get();
+        server.createDatabase("convert_src", "CREATE TABLE gauge (id INT PRIMARY KEY, name VARCHAR(20))");
+        server.createDatabase("convert_dst", "CREATE TABLE gauge (id INT PRIMARY KEY, name INT)");
+        try (Connection connection = server.connect("convert_src"); Statement statement = connection.createStatement()) {
+            statement.execute("INSERT INTO gauge VALUES (1, '12'), (2, 'Lobith'), (3, '14')");
+            connection.commit();
+        }
+        try (DefaultExtendedDataSource src = server.newDataSource("convert_src", 2);
+             DefaultExtendedDataSource dst = server.newDataSource("convert_dst", 2)) {
+            DatabaseReplicator.replicate(src, dst);
+            fail();
+        } catch (final SQLException e) {
+            // expected: the slow copy stops at 'Lobith' and must not report success
+        }
     }
 
     private static List<String> rows(final String database) throws Exception {
