@@ -76,13 +76,9 @@ public class AsynchronousInputStream extends InputStreamWrapper {
             if (eofReached) {
                 return 0;
             }
-            final int res = super.available();
-            // A zero from the wrapped stream is taken as end of stream and stops further
-            // read-ahead.
-            if (res == 0) {
-                eofReached = true;
-            }
-            return res;
+            // A zero from the wrapped stream only means nothing can be read without blocking now;
+            // the end of the stream is found by read.
+            return super.available();
         }
     }
 

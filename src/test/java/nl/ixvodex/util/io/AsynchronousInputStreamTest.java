@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.io.RandomAccessFile;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.GZIPInputStream;
@@ -40,6 +42,14 @@ public class AsynchronousInputStreamTest {
 					new UnsyncBufferedInputStream(new RandomAccessFileInputStream(file, 10, length, lock))))) {
 				assertArrayEquals(data, IOUtils.readBytes(in));
 			}
+		}
+		// a pipe with nothing written yet has 0 bytes available, which is not its end
+		final PipedOutputStream pipe = new PipedOutputStream();
+		try (InputStream in = new AsynchronousInputStream(new PipedInputStream(pipe))) {
+			assertEquals(0, in.available());
+			pipe.write(data, 0, 1000);
+			pipe.close();
+			assertEquals(1000, IOUtils.readBytes(in).length);
 		}
 		final ByteArrayOutputStream stored = new ByteArrayOutputStream();
 		try (OutputStream out = new ExtendedGZIPOutputStream(stored, 512, 0)) {
