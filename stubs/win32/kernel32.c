@@ -3,8 +3,8 @@
  * It holds only the functions the project calls through NativeFunction and does their work
  * with Linux means: processes are started with posix_spawn, handles are small numbers into
  * a table here, process facts come from /proc. Sizes follow the 32-bit Windows the Java side
- * assumes: handles, DWORDs and the one pointer returned (GetCommandLineA) are 32-bit ints,
- * and PROCESSENTRY32/PROCESS_INFORMATION/FILETIME have their 32-bit layouts.
+ * assumes: handles and DWORDs are 32-bit ints, and PROCESSENTRY32/PROCESS_INFORMATION/FILETIME
+ * have their 32-bit layouts. The one pointer returned (GetCommandLineA) is as wide as the JVM's.
  * Build: gcc -shared -fPIC -o libkernel32.so kernel32.c
  */
 #define _GNU_SOURCE
@@ -15,11 +15,9 @@
 #include <pthread.h>
 #include <signal.h>
 #include <spawn.h>
-#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include <sys/mman.h>
 #include <sys/wait.h>
 #include <time.h>
 #include <unistd.h>
@@ -416,7 +414,7 @@ int Process32Next(const int hSnapshot, unsigned *lppe) {
  * This process's command line, its arguments joined by spaces, those with a space or tab in quotes.
  * The text is kept below 2 GiB so that its address fits the 32-bit int the callers take.
  */
-int GetCommandLineA(void) {
+char *GetCommandLineA(void) {
 	static char *commandLine = NULL;
 	pthread_mutex_lock(&lock);
 	if (commandLine == NULL) {
@@ -427,13 +425,7 @@ int GetCommandLineA(void) {
 			n = fread(args, 1, sizeof(args) - 1, file);
 			fclose(file);
 		}
-		const size_t size = 3 * n + 1;
-		for (uintptr_t hint = 0x10000000; hint < 0x80000000 && commandLine == NULL; hint += 0x1000000) {
-			void *p = mmap((void *) hint, size, PROT_READ | PROT_WRITE, MAP_PRIVATE | MAP_ANONYMOUS | MAP_FIXED_NOREPLACE, -1, 0);
-			if (p == MAP_FAILED) continue;
-			if ((uintptr_t) p < 0x80000000) commandLine = p;
-			else munmap(p, size);
-		}
+		commandLine = malloc(3 * n + 1);
 		if (commandLine != NULL) {
 			char *out = commandLine;
 			for (size_t start = 0; start < n; start += strlen(args + start) + 1) {
@@ -449,7 +441,7 @@ int GetCommandLineA(void) {
 		}
 	}
 	pthread_mutex_unlock(&lock);
-	return (int) (intptr_t) commandLine;
+	return commandLine;
 }
 
 /* A NULL value removes the variable. */

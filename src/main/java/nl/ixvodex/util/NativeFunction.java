@@ -28,6 +28,17 @@ public final class NativeFunction {
 	}
 
 	public int invokeInt(final Object... args) {
+		return (Integer) invoke(Integer.class, args);
+	}
+
+	/**
+	 * Calls a function that returns a pointer, which is 64 bits wide on a 64-bit JVM.
+	 */
+	public long invokePointer(final Object... args) {
+		return Pointer.nativeValue((Pointer) invoke(Pointer.class, args));
+	}
+
+	private Object invoke(final Class<?> returnType, final Object... args) {
 		Function nativeFunction = this.nativeFunction;
 		if (nativeFunction == null) {
 			// A stdcall name is decorated only on 32-bit Windows: _name@16 is plain name elsewhere
@@ -41,7 +52,7 @@ public final class NativeFunction {
 			// One byte more than the capacity, so a text that fills it is still terminated
 			nativeArgs[i] = new byte[((StringBuffer) args[i]).capacity() + 1];
 		}
-		final int res = nativeFunction.invokeInt(nativeArgs);
+		final Object res = nativeFunction.invoke(returnType, nativeArgs);
 		for (int i = 0; i < args.length; i++) {
 			if (!(args[i] instanceof StringBuffer)) continue;
 			final StringBuffer buffer = (StringBuffer) args[i];
@@ -52,9 +63,9 @@ public final class NativeFunction {
 	}
 
 	/**
-	 * The NUL-terminated ANSI text at a native address, which is a 32-bit unsigned value.
+	 * The NUL-terminated ANSI text at a native address.
 	 */
-	public static String getStringAt(final int address) {
-		return new Pointer(address & 0xFFFFFFFFL).getString(0);
+	public static String getStringAt(final long address) {
+		return new Pointer(address).getString(0);
 	}
 }

@@ -583,7 +583,7 @@ public final class SystemUtils {
     public static String getCommandLine() {
         // Reads the process command line through the Windows API
         final NativeFunction getCommandLine = new NativeFunction("kernel32", "GetCommandLineA");
-        final int pointer = getCommandLine.invokeInt();
+        final long pointer = getCommandLine.invokePointer();
         return NativeFunction.getStringAt(pointer);
     }
 }
