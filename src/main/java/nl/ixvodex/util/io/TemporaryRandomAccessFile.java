@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -245,10 +246,11 @@ public final class TemporaryRandomAccessFile<K> implements MemorySizeProvider, I
     }
 
     /**
-     * Iterates the live key set without the offsets lock, so concurrent writes or removes can
-     * break iteration.
+     * Iterates a copy of the keys, so writes and removes during the iteration do not break it.
      */
     public Iterator<K> iterator() {
-        return offsets.keySet().iterator();
+        synchronized (offsets) {
+            return new ArrayList<K>(offsets.keySet()).iterator();
+        }
     }
 }

@@ -35,6 +35,11 @@ public class TemporaryRandomAccessFileTest {
 			assertFalse(file.contains("a"));
 			assertEquals(1, file.remove(key -> key.equals("c")));
 			assertEquals("b", file.iterator().next());
+			// entries may be written while the keys are iterated
+			file.write("d", bytes("d"));
+			for (final String key : file)
+				file.write(key + "2", bytes("copy"));
+			assertTrue(file.contains("b2") && file.contains("d2"));
 		} finally {
 			file.close();
 		}
