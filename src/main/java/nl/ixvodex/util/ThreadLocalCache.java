@@ -46,10 +46,11 @@ public final class ThreadLocalCache<T> {
         Box box = threadLocal.get();
         if (box == null) {
             box = new Box();
-            synchronized (boxes) {
-                boxes.put(Thread.currentThread(), box);
-            }
             threadLocal.set(box);
+        }
+        // Put back on every set, because clearAll empties the registry but not the thread local
+        synchronized (boxes) {
+            boxes.put(Thread.currentThread(), box);
         }
         box.memorySize = memorySize;
         final SoftReference reference = box.reference;

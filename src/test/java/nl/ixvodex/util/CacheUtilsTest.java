@@ -32,6 +32,12 @@ public class CacheUtilsTest {
 		assertNull(local.get());
 		assertEquals(0, cache.getMemorySize());
 		assertTrue(CacheUtils.getMemoryUsage() <= before - 4016 - 96);
+		// a value set again after clearing is counted and cleared too
+		final long cleared = CacheUtils.getMemoryUsage();
+		local.set(buffer, 96);
+		assertEquals(cleared + 96, CacheUtils.getMemoryUsage());
+		CacheUtils.clearAll();
+		assertNull(local.get());
 
 		// a disposed cache no longer counts in the totals
 		cache.cache("b", value, 4016);
