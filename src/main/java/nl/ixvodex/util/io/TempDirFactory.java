@@ -26,7 +26,7 @@ public final class TempDirFactory
 	private static final ThreadLocal<File> RECYCLABLE_TEMP_DIR_PER_THREAD = new ThreadLocal<File>();
 	private static File rootTempDir;
 	private static volatile boolean shutdown = false;
-	private static final Thread THREAD = new Thread(TempDirFactory::runnable, "_pending delete temp dirs");
+	private static volatile Thread THREAD = new Thread(TempDirFactory::runnable, "_pending delete temp dirs");
 
 	static
 	{
@@ -90,7 +90,12 @@ public final class TempDirFactory
 
 	public static void start()
 	{
-		if (!THREAD.isAlive()) THREAD.start();
+		if (THREAD.isAlive()) return;
+		// A thread that ended at shutdown cannot be started again, so a new one takes its place
+		shutdown = false;
+		THREAD = new Thread(TempDirFactory::runnable, THREAD.getName());
+		THREAD.setDaemon(true);
+		THREAD.start();
 	}
 
 	public static File getRootTempDir()

@@ -45,6 +45,13 @@ public class TempDirFactoryTest {
 			TempDirFactory.emptyRecycleBin();
 			waitUntilGone(second);
 			waitUntilGone(first);
+
+			// deletion in the background resumes after a shutdown
+			TempDirFactory.shutdown();
+			TempDirFactory.start();
+			final File third = TempDirFactory.createTempDir("run", ".dir");
+			TempDirFactory.deleteTempDirInBackground(third);
+			waitUntilGone(third);
 		} finally {
 			TempDirFactory.setRootTempDir(oldRoot);
 		}
