@@ -544,15 +544,13 @@ public class JToolBarPlus extends JToolBar
                 {
                 // If we can identify button, select button if it is a toggle button.
                 final AbstractButton button = get( actionListener );
-                // The toggle state is flipped before the enabled and visible checks, so a disabled
-                // or hidden toggle button still changes selection on the key stroke even though
-                // its listener is not called.
-                if ( button != null && button instanceof JToggleButton )
-                    button.setSelected( !button.isSelected() );
+                // A disabled or hidden button keeps its selection, as its listener is not called.
                 if (button != null && !button.isEnabled())
                     return;
                 if (button != null && !button.isVisible())
                     return;
+                if ( button != null && button instanceof JToggleButton )
+                    button.setSelected( !button.isSelected() );
                 actionListener.actionPerformed(e);
                 }
             };

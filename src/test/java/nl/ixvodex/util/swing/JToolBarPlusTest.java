@@ -101,6 +101,10 @@ public class JToolBarPlusTest {
 			assertFalse(toggle.isSelected() || check.isSelected());
 			bar.selectButtons(names);
 			assertTrue(toggle.isSelected() && check.isSelected());
+			// the key stroke of a disabled toggle button changes nothing
+			toggle.setEnabled(false);
+			press(plain, ctrl, KeyEvent.VK_T);
+			assertTrue(toggle.isSelected());
 			return null;
 		});
 	}
