@@ -150,6 +150,9 @@ public final class DoubleRange {
 
         final DoubleRange lowerRange = hasLowerValue(range) ? this : range;
         final DoubleRange upperRange = hasUpperValue(range) ? this : range;
+        if (lowerRange.lowerValue > upperRange.upperValue) {
+            return EMPTY;
+        }
         return new DoubleRange(lowerRange.lowerValue, upperRange.upperValue,
                                lowerRange.includeLowerValue, upperRange.includeUpperValue);
     }

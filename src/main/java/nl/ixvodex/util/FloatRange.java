@@ -173,14 +173,15 @@ public final class FloatRange
     }
 
     /**
-     * Overlap of both, taking each end that lies further in. Ranges that do not overlap make the
-     * constructor throw, e.g. [1,2] and [3,4] give lower 3 and upper 2.
+     * Overlap of both, taking each end that lies further in. Ranges that do not overlap, e.g. [1,2]
+     * and [3,4], give EMPTY.
      */
     public FloatRange getCommon(FloatRange range)
     {
         if (range == null) throw new IllegalArgumentException("range == null");
         FloatRange lowerRange = this.hasLowerValue(range) ? this : range;
         FloatRange upperRange = this.hasUpperValue(range) ? this : range;
+        if (lowerRange.lowerValue > upperRange.upperValue) return EMPTY;
         return new FloatRange(lowerRange.lowerValue, upperRange.upperValue, lowerRange.includeLowerValue, upperRange.includeUpperValue);
     }
 
