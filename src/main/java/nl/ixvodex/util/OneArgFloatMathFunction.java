@@ -6,5 +6,5 @@ package nl.ixvodex.util;
 public interface OneArgFloatMathFunction
 {
 	/** Applies the math function to inLength values of in1 starting at in1Pos and stores the result in out starting at outPos */
-	void run(float[] in1, int in1Pos, int inLength, float[] out, int outPos, int outLength);
+	void run(float[] out, int outPos, int outLength, float[] in1, int in1Pos, int inLength);
 }
