@@ -412,7 +412,6 @@ int Process32Next(const int hSnapshot, unsigned *lppe) {
 
 /*
  * This process's command line, its arguments joined by spaces, those with a space or tab in quotes.
- * The text is kept below 2 GiB so that its address fits the 32-bit int the callers take.
  */
 char *GetCommandLineA(void) {
 	static char *commandLine = NULL;
